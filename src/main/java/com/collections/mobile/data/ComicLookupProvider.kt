@@ -1,0 +1,6 @@
+package com.collections.mobile.data
+
+enum class ComicLookupProvider {
+    GCD,
+    LASTDODO;
+}

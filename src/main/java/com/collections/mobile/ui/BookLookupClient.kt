@@ -1,0 +1,9 @@
+package com.collections.mobile.ui
+
+import com.collections.mobile.data.SettingsStore
+
+/**
+ * Each call of the returned function reads the current stored language.
+ */
+internal fun bookLookupClientFor(settingsStore: SettingsStore): () -> String =
+    settingsStore::loadBookLanguage

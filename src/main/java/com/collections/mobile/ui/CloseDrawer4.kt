@@ -1,0 +1,12 @@
+package com.collections.mobile.ui
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * Must run inside a coroutine because DrawerState.close suspends during the animation.
+ */
+private suspend fun closeDrawer4(
+    drawerState: DrawerState
+) {
+    drawerState.close()
+}

@@ -1,0 +1,12 @@
+package com.collections.mobile.ui
+
+import androidx.compose.material3.DrawerState
+
+/**
+ * The caller resumes only once the drawer close animation has completed.
+ */
+private suspend fun closeDrawer5(
+    drawerState: DrawerState
+) {
+    drawerState.close()
+}

@@ -1,0 +1,86 @@
+package com.collections.mobile.ui
+
+import com.collections.mobile.data.CollectionDetails
+import com.collections.mobile.data.CollectionItemSummary
+import com.collections.mobile.data.CollectionSummary
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
+
+// Shows cached data first, then refreshes from the server unless local storage is in use.
+internal suspend fun CollectionViewModel.loadItemDetails(
+    collection: CollectionSummary,
+    activeCollectionDetails: CollectionDetails?,
+    item: CollectionItemSummary,
+) {
+    val isSeries = isSeriesCollectionType(collection.type)
+    val cached = withContext(Dispatchers.IO) {
+        loadCachedItem(collection, item, isSeries)
+    }
+    val cachedItem = cached?.first
+    // Details passed in by the caller take priority over the cached copy.
+    val initialCollectionDetails = activeCollectionDetails ?: cached?.second
+    val cachedEpisodes = cached?.third
+    // Cached data is applied only if this item and collection are still selected, so a slow read
+    // cannot overwrite a newer selection.
+    if (cachedItem != null && initialCollectionDetails != null && requestedItem?.id == item.id && _uiState.value.selectedCollection?.id == collection.id) {
+        _uiState.update {
+            it.copy(
+                selected = cachedItem,
+                activeCollectionDetails = initialCollectionDetails,
+                selectedEpisodes = cachedEpisodes ?: emptyList(),
+                isCachedData = !isSeries || cachedEpisodes != null,
+                isNetworkRefreshing = false,
+                errorMessage = null,
+            )
+        }
+    }
+
+    // Local storage has no server to refresh from, so the cached read is final; an error is shown
+    // only when nothing could be displayed.
+    if (apiClient.usesLocalStorage) {
+        if (cachedItem == null || initialCollectionDetails == null) {
+            showError(IllegalStateException("The item could not be read from local storage."))
+        }
+        return
+    }
+
+    runCatching {
+        withContext(Dispatchers.IO) {
+            loadItemFromServer(this@loadItemDetails, collection, item, isSeries)
+        }
+    }.onSuccess { (remoteItem, remoteCollection, remoteEpisodes) ->
+        if (requestedItem?.id == item.id && _uiState.value.selectedCollection?.id == collection.id) {
+            // Server collection details replace the caller's copy only while connected, or when
+            // the caller supplied none.
+            val freshCollection = if (apiClient.isConnected() || activeCollectionDetails == null) remoteCollection else activeCollectionDetails
+            _uiState.update {
+                val freshItem = remoteItem
+                it.copy(
+                    selected = freshItem,
+                    activeCollectionDetails = freshCollection,
+                    selectedEpisodes = remoteEpisodes,
+                    isNetworkRefreshing = false,
+                    isCachedData = true,
+                    connectionStatus = currentConnectionStatus(),
+                    errorMessage = null,
+                )
+            }
+        }
+    }.onFailure { error ->
+        if (requestedItem?.id == item.id && _uiState.value.selectedCollection?.id == collection.id) {
+            // With cached content already on screen, a failed refresh only clears the refreshing
+            // flag and updates the connection status instead of replacing the view with an error.
+            if (cachedItem != null && initialCollectionDetails != null) {
+                _uiState.update {
+                    it.copy(
+                        isNetworkRefreshing = false,
+                        connectionStatus = currentConnectionStatus(),
+                    )
+                }
+            } else {
+                showError(error)
+            }
+        }
+    }
+}

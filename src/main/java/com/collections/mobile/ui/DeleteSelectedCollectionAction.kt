@@ -1,0 +1,7 @@
+package com.collections.mobile.ui
+
+/**
+ * A bound reference, so calling it deletes on this view model.
+ */
+internal val CollectionViewModel.deleteSelectedCollectionAction: () -> Unit
+    get() = this::deleteSelectedCollection

@@ -1,0 +1,15 @@
+package com.collections.mobile.ui
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class DeleteSelectedItem(viewModel: Any) :
+    FunctionReferenceImpl(0, viewModel, CollectionViewModel::class.java, "deleteSelectedItem", "deleteSelectedItem()V", 0),
+    Function0<Unit> {
+    /**
+     * The call carries no item argument, only the bound receiver.
+     */
+    override fun invoke() {
+        (receiver as CollectionViewModel).deleteSelectedItem()
+    }
+}

@@ -1,0 +1,12 @@
+package com.collections.mobile.ui
+
+/**
+ * Disconnects on every call; this class asks for no confirmation of its own.
+ */
+private class DisconnectGcdAccountAction(
+    private val viewModel: CollectionViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.disconnectGcdAccount()
+    }
+}

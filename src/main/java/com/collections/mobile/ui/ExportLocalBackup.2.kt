@@ -1,0 +1,24 @@
+package com.collections.mobile.ui
+
+import android.net.Uri
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Takes the same Uri type as ImportLocalBackup but targets exportLocalBackup, so the two cannot be
+ * swapped.
+ */
+internal class ExportLocalBackup(viewModel: Any) :
+    FunctionReferenceImpl(
+        1,
+        viewModel,
+        CollectionViewModel::class.java,
+        "exportLocalBackup",
+        "exportLocalBackup(Landroid/net/Uri;)V",
+        0,
+    ),
+    Function1<Uri, Unit> {
+    override fun invoke(p1: Uri) {
+        (receiver as CollectionViewModel).exportLocalBackup(p1)
+    }
+}

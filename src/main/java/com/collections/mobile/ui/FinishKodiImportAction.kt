@@ -1,0 +1,12 @@
+package com.collections.mobile.ui
+
+/**
+ * Takes no arguments; it only holds the view model and forwards each call.
+ */
+private class FinishKodiImportAction(
+    private val viewModel: CollectionViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.finishKodiImport()
+    }
+}

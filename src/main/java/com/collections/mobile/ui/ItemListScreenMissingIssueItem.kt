@@ -1,0 +1,25 @@
+package com.collections.mobile.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Row content for one missing issue, looked up by index in items.
+ */
+private class ItemListScreenMissingIssueItem(
+    private val items: List<MissingComicIssueListItem>,
+    private val viewModel: CollectionViewModel,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val item = items[i]
+        // Keyed on viewModel and item, so the callback stays stable across recompositions and
+        // changes when the item does.
+        val handleAddIssue = remember(viewModel, item) { { viewModel.addPlaceholderOwned(item) } }
+        MissingComicIssueRow(
+            item = item,
+            onAddIssue = handleAddIssue,
+        )
+    }
+}

@@ -1,0 +1,52 @@
+package com.collections.mobile.ui
+
+import com.collections.mobile.data.KodiControlClient
+import com.collections.mobile.data.KodiRemotePlayer
+import com.collections.mobile.data.SeriesEpisode
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
+
+internal suspend fun playEpisodeOnKodi(
+    model: CollectionViewModel,
+    episode: SeriesEpisode,
+    player: KodiRemotePlayer
+) {
+    // Clears any earlier message first, so a stale result never shows while this send is in
+    // flight.
+    model._uiState.update {
+        it.copy(
+            isSendingToKodi = true,
+            sendingKodiConsumableId = episode.id,
+            remotePlaybackMessage = null,
+            remotePlaybackSuccess = false
+        )
+    }
+    // Any exception from the client becomes a failure message rather than propagating to the
+    // caller.
+    runCatching {
+        withContext(Dispatchers.IO) {
+            KodiControlClient(player).playFile(episode.location)
+        }
+    }.onSuccess {
+        // Both outcomes keep sendingKodiConsumableId set to this episode after the busy flag
+        // drops.
+        model._uiState.update {
+            it.copy(
+                isSendingToKodi = false,
+                sendingKodiConsumableId = episode.id,
+                remotePlaybackMessage = "Playback started on ${player.name}.",
+                remotePlaybackSuccess = true
+            )
+        }
+    }.onFailure { error ->
+        model._uiState.update {
+            it.copy(
+                isSendingToKodi = false,
+                sendingKodiConsumableId = episode.id,
+                remotePlaybackMessage = error.message ?: "Kodi could not play this episode.",
+                remotePlaybackSuccess = false
+            )
+        }
+    }
+}

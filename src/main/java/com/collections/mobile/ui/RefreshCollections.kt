@@ -1,0 +1,7 @@
+package com.collections.mobile.ui
+
+private fun refreshCollections(
+    viewModel: CollectionViewModel
+) {
+    viewModel.refreshCollections()
+}

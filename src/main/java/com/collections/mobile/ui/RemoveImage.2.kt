@@ -1,0 +1,15 @@
+package com.collections.mobile.ui
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class RemoveImage(viewModel: Any) :
+    FunctionReferenceImpl(0, viewModel, CollectionViewModel::class.java, "removeImage", "removeImage()V", 0),
+    Function0<Unit> {
+    /**
+     * The receiver is bound at construction, so invoke takes no arguments.
+     */
+    override fun invoke() {
+        (receiver as CollectionViewModel).removeImage()
+    }
+}

@@ -1,0 +1,14 @@
+package com.collections.mobile.ui
+
+import com.collections.mobile.data.AppearanceSettings
+
+/**
+ * Same forwarding pattern; any rule on these settings lives in the view model.
+ */
+private class SaveAppearanceAction(
+    private val viewModel: CollectionViewModel
+) : (AppearanceSettings) -> Unit {
+    override fun invoke(settings: AppearanceSettings) {
+        viewModel.saveAppearance(settings)
+    }
+}

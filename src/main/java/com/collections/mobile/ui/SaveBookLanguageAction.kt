@@ -1,0 +1,12 @@
+package com.collections.mobile.ui
+
+/**
+ * The language string is forwarded exactly as given, with no checks made here.
+ */
+private class SaveBookLanguageAction(
+    private val viewModel: CollectionViewModel
+) : (String) -> Unit {
+    override fun invoke(language: String) {
+        viewModel.saveBookLanguage(language)
+    }
+}

@@ -1,0 +1,14 @@
+package com.collections.mobile.ui
+
+import com.collections.mobile.data.ComicLookupProvider
+
+/**
+ * The chosen provider value is forwarded directly, without any mapping here.
+ */
+private class SaveComicLookupProviderAction(
+    private val viewModel: CollectionViewModel
+) : (ComicLookupProvider) -> Unit {
+    override fun invoke(provider: ComicLookupProvider) {
+        viewModel.saveComicLookupProvider(provider)
+    }
+}

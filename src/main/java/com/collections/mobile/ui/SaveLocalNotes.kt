@@ -1,0 +1,8 @@
+package com.collections.mobile.ui
+
+/**
+ * Persists only the notes part of state; other state fields are not saved here.
+ */
+private suspend fun CollectionViewModel.saveLocalNotes(state: CollectionUiState) {
+    localNotesStore.save(state.localNotes)
+}

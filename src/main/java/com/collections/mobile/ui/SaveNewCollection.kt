@@ -1,0 +1,20 @@
+package com.collections.mobile.ui
+
+import com.collections.mobile.data.CollectionDetails
+import com.collections.mobile.data.CollectionFieldDefinition
+import com.collections.mobile.data.NewCollectionDefinition
+
+/**
+ * Arguments go to NewCollectionDefinition by position, so name, type, fields order matters.
+ */
+private suspend fun CollectionViewModel.saveNewCollection(
+    name: String,
+    type: String,
+    fields: List<CollectionFieldDefinition>
+): CollectionDetails = apiClient.createCollection(
+    NewCollectionDefinition(
+        name,
+        type,
+        fields
+    )
+)

@@ -1,0 +1,10 @@
+package com.collections.mobile.ui
+
+/**
+ * Returns the view model's String result unchanged to whoever invokes this.
+ */
+private class SaveSettingsAction(
+    private val viewModel: CollectionViewModel
+) : (String, String) -> String {
+    override fun invoke(username: String, password: String): String = viewModel.saveSettings(username, password)
+}

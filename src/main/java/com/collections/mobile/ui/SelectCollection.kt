@@ -1,0 +1,13 @@
+package com.collections.mobile.ui
+
+import com.collections.mobile.data.CollectionSummary
+
+/**
+ * The whole CollectionSummary is forwarded rather than just an identifier.
+ */
+private fun selectCollection(
+    viewModel: CollectionViewModel,
+    collection: CollectionSummary
+) {
+    viewModel.selectCollection(collection)
+}

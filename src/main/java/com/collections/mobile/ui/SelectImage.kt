@@ -1,0 +1,11 @@
+package com.collections.mobile.ui
+
+import android.net.Uri
+import com.collections.mobile.data.ImageProcessor
+import com.collections.mobile.data.PreparedImage
+
+/**
+ * Uses the application context, so no activity is held; a null result must be handled.
+ */
+private suspend fun CollectionViewModel.selectImage(uri: Uri): PreparedImage? =
+    ImageProcessor.prepare(getApplication(), uri)

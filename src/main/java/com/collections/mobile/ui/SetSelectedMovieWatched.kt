@@ -1,0 +1,17 @@
+package com.collections.mobile.ui
+
+import com.collections.mobile.data.CollectionItemDetails
+import com.collections.mobile.data.CollectionSummary
+
+/**
+ * Flags the whole item by id; the returned details reflect apiClient's result.
+ */
+private suspend fun CollectionViewModel.setSelectedMovieWatched(
+    collection: CollectionSummary,
+    item: CollectionItemDetails,
+    isWatched: Boolean
+): CollectionItemDetails = apiClient.setItemWatched(
+    collection.id,
+    item.id,
+    isWatched
+)

@@ -1,0 +1,11 @@
+package com.collections.mobile.ui
+
+private class SettingsScreenItemContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * A null content type from the mapper is returned unchanged.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.collections.mobile.ui
+
+private class SettingsScreenItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * The index must fall within items; an out-of-range lookup throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

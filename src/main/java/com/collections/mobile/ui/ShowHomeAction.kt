@@ -1,0 +1,6 @@
+package com.collections.mobile.ui
+
+/**
+ * Bound reference to this viewModel; the returned lambda keeps that instance reachable.
+ */
+private fun showHomeAction(viewModel: CollectionViewModel): () -> Unit = viewModel::showHome

@@ -1,0 +1,7 @@
+package com.collections.mobile.ui
+
+/**
+ * Bound reference to this viewModel; the returned lambda keeps that instance reachable.
+ */
+private fun showLibrarySelectionAction(viewModel: CollectionViewModel): () -> Unit =
+    viewModel::showLibrarySelection

@@ -1,0 +1,5 @@
+package com.collections.mobile.ui
+
+private fun showSettings(viewModel: CollectionViewModel) {
+    viewModel.showSettings()
+}

@@ -1,0 +1,7 @@
+package com.collections.mobile.ui
+
+private fun startAddItem(
+    viewModel: CollectionViewModel
+) {
+    viewModel.startAddItem()
+}

@@ -1,0 +1,15 @@
+package com.collections.mobile.ui
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 matches Function0 and the descriptor's empty parameter list.
+ */
+internal class StartEdit(viewModel: Any) :
+    FunctionReferenceImpl(0, viewModel, CollectionViewModel::class.java, "startEdit", "startEdit()V", 0),
+    Function0<Unit> {
+    override fun invoke() {
+        (receiver as CollectionViewModel).startEdit()
+    }
+}

@@ -1,0 +1,7 @@
+package com.collections.mobile.ui
+
+private fun startScanItem(
+    viewModel: CollectionViewModel
+) {
+    viewModel.startScanItem()
+}

@@ -1,0 +1,78 @@
+package com.collections.mobile.ui
+
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+private class ToggleMissingComicIssues(
+    private val current: CollectionUiState,
+    private val viewModel: CollectionViewModel,
+    private val library: String,
+    private val inventories: List<ComicInventorySeries>,
+    private val refresh: Boolean,
+) {
+    suspend fun execute() {
+        // Without a GCD connection the result is capped at 8 rows; a connected source leaves it
+        // effectively unbounded.
+        val rowLimit = if (current.gcdSettings.isConnected) Int.MAX_VALUE else 8
+        // These holders let the row builder report counts back out through the lock and the IO
+        // context.
+        val rangeFallbacks = Ref.IntRef()
+        val refreshFailures = Ref.IntRef()
+        val rowsLimited = Ref.BooleanRef()
+        val omittedRows = Ref.IntRef()
+        try {
+            // Holding comicBoughtMutex keeps other holders of that lock from running while the
+            // rows are built.
+            val values = viewModel.comicBoughtMutex.withLock {
+                withContext(Dispatchers.IO) {
+                    toggleMissingComicIssuesRows(
+                        inventories = inventories,
+                        viewModel = viewModel,
+                        library = library,
+                        refresh = refresh,
+                        rangeFallbacks = rangeFallbacks,
+                        refreshFailures = refreshFailures,
+                        rowsLimited = rowsLimited,
+                        omittedRows = omittedRows,
+                        rowLimit = rowLimit,
+                    )
+                }
+            }
+            // The library may have changed while the rows were being computed.
+            if (viewModel.currentComicLibraryKey() != library) return
+            // Notes are joined with spaces; when none apply, the info becomes null rather than an
+            // empty string.
+            val messages = buildList {
+                if (refreshFailures.element > 0) add(
+                    "${refreshFailures.element} series could not be refreshed; their saved last issue is still used.",
+                )
+                if (rangeFallbacks.element > 0) add(
+                    "${rangeFallbacks.element} series use the highest owned issue because a published range was unavailable.",
+                )
+                if (values.isEmpty()) add("No missing numeric issues were found in the current selection.")
+            }.joinToString(" ").takeIf(String::isNotBlank)
+            viewModel._uiState.update {
+                it.copy(
+                    showMissingIssues = true,
+                    isMissingIssuesLoading = false,
+                    missingIssueRows = values,
+                    missingIssueInfo = messages,
+                )
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            // On failure only the loading flag and error change; existing rows stay as they were.
+            viewModel._uiState.update {
+                it.copy(
+                    isMissingIssuesLoading = false,
+                    missingIssuesError = error.message ?: "The saved comic issue information could not be read.",
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.collections.mobile.ui
+
+import androidx.compose.runtime.Composable
+
+import com.collections.mobile.data.CollectionStatistics
+
+@Composable
+private fun ToolsStatisticsItem(statistics: CollectionStatistics) {
+    // Hands statistics straight to the card and adds no layout.
+    CollectionStatisticsCard(statistics = statistics)
+}

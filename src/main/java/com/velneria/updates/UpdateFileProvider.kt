@@ -1,0 +1,5 @@
+package com.velneria.updates
+
+import androidx.core.content.FileProvider
+
+class UpdateFileProvider : FileProvider()
