@@ -5,7 +5,7 @@ import androidx.compose.material3.DrawerState
 /**
  * Returns only after the drawer has finished animating closed.
  */
-private suspend fun closeDrawer3(
+internal suspend fun closeDrawer3(
     drawerState: DrawerState
 ) {
     drawerState.close()

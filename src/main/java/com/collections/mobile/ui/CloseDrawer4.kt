@@ -5,7 +5,7 @@ import androidx.compose.material3.DrawerState
 /**
  * Must run inside a coroutine because DrawerState.close suspends during the animation.
  */
-private suspend fun closeDrawer4(
+internal suspend fun closeDrawer4(
     drawerState: DrawerState
 ) {
     drawerState.close()

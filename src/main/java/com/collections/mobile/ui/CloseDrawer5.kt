@@ -5,7 +5,7 @@ import androidx.compose.material3.DrawerState
 /**
  * The caller resumes only once the drawer close animation has completed.
  */
-private suspend fun closeDrawer5(
+internal suspend fun closeDrawer5(
     drawerState: DrawerState
 ) {
     drawerState.close()

@@ -5,7 +5,7 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer is fully open, so call it from a coroutine scope.
  */
-private suspend fun openDrawer(
+internal suspend fun openDrawer(
     drawerState: DrawerState
 ) {
     drawerState.open()

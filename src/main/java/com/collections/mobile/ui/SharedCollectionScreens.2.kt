@@ -395,7 +395,7 @@ fun ReceivedCollectionScreen(state: CollectionUiState, padding: PaddingValues, v
         items(items, key = { it.id }) { item ->
             val details = comicDetailsByItemId[item.id]
             Row(
-                Modifier.fillMaxWidth(),
+                Modifier.fillMaxWidth().clickable(enabled = details != null) { details?.let(viewModel::openReceivedItem) },
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
