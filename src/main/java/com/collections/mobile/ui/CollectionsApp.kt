@@ -111,6 +111,12 @@ fun CollectionsApp(model: CollectionViewModel) {
                     onDone = model::navigateBack,
                     onRetry = model::openMyNotes,
                 )
+                AppScreen.HOME -> HomeScreen(state, padding, model)
+                AppScreen.ONBOARDING -> NewCollectionScreen(state, padding, model, onboarding = true)
+                AppScreen.ADD_COLLECTION -> NewCollectionScreen(state, padding, model, onboarding = false)
+                AppScreen.ITEMS -> ItemsScreen(state, padding, model)
+                AppScreen.DETAILS -> DetailsScreen(state, padding, model)
+                AppScreen.EPISODES -> EpisodesScreen(state, padding, model)
                 else -> Unit
             }
         }

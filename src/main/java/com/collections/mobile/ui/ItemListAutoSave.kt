@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 /**
  * Cancellation during the delay drops this save.
  */
-private suspend fun itemListAutoSave(
+internal suspend fun itemListAutoSave(
     state: CollectionListViewState,
     listState: LazyListState,
     canRemember: State<Boolean>,

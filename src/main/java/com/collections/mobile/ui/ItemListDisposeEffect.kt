@@ -10,7 +10,7 @@ import com.collections.mobile.data.CollectionListViewStore
 /**
  * Saves a view rebuilt from the current state holders when the effect leaves composition.
  */
-private class ItemListDisposeEffect(
+internal class ItemListDisposeEffect(
     private val listState: LazyListState,
     private val viewStore: CollectionListViewStore,
     private val viewKey: String,

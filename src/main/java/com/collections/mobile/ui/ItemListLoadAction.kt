@@ -6,7 +6,7 @@ import com.collections.mobile.data.CollectionListViewStore
 /**
  * Loads the saved view for viewKey on the caller's dispatcher.
  */
-private suspend fun itemListLoad(
+internal suspend fun itemListLoad(
     viewStore: CollectionListViewStore,
     viewKey: String
 ): CollectionListViewState = viewStore.load(viewKey)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.collections.mobile.data.CollectionItemSummary
 import com.collections.mobile.data.CollectionListViewMode
 
-private class ItemListScreenCollectionItem(
+internal class ItemListScreenCollectionItem(
     private val items: List<CollectionItemSummary>,
     private val state: CollectionUiState,
     private val onItemClick: (Any, Any) -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Row content for one missing issue, looked up by index in items.
  */
-private class ItemListScreenMissingIssueItem(
+internal class ItemListScreenMissingIssueItem(
     private val items: List<MissingComicIssueListItem>,
     private val viewModel: CollectionViewModel,
 ) {
@@ -20,6 +20,7 @@ private class ItemListScreenMissingIssueItem(
         MissingComicIssueRow(
             item = item,
             onAddIssue = handleAddIssue,
+            onToggleBought = remember(viewModel, item) { ToggleComicIssueBoughtAction(viewModel, item) },
         )
     }
 }

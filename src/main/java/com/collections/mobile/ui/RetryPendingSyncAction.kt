@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * No-argument wrapper so retrying pending sync can serve as a click handler.
  */
-private class RetryPendingSyncAction(
+internal class RetryPendingSyncAction(
     private val viewModel: CollectionViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.collections.mobile.data.CollectionSummary
 /**
  * The whole CollectionSummary is forwarded rather than just an identifier.
  */
-private fun selectCollection(
+internal fun selectCollection(
     viewModel: CollectionViewModel,
     collection: CollectionSummary
 ) {

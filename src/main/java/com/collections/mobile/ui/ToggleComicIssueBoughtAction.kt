@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * Binds one issue so the toggle fits a no-argument click handler.
  */
-private class ToggleComicIssueBoughtAction(
+internal class ToggleComicIssueBoughtAction(
     private val viewModel: CollectionViewModel,
     private val issue: MissingComicIssueListItem
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.collections.mobile.data.CollectionItemSummary
 /**
  * Binds one item so the toggle fits a no-argument click handler.
  */
-private class ToggleFavoriteAction(
+internal class ToggleFavoriteAction(
     private val viewModel: CollectionViewModel,
     private val item: CollectionItemSummary
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 
-private fun zoomableCoverGestures(
+internal fun zoomableCoverGestures(
     scale: MutableState<Float>,
     offset: MutableState<Offset>
 ): PointerInputEventHandler = PointerInputEventHandler {
