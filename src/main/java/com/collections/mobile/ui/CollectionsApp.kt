@@ -111,6 +111,12 @@ fun CollectionsApp(model: CollectionViewModel) {
                     onDone = model::navigateBack,
                     onRetry = model::openMyNotes,
                 )
+                AppScreen.TOOLS -> ToolsScreen(state, padding, model)
+                AppScreen.SETTINGS -> SettingsScreen(state, padding, model)
+                AppScreen.GCD_SETTINGS -> GcdSettingsScreen(state, padding, model)
+                AppScreen.COLLECTION_SERVICE_SETTINGS -> CollectionServiceSettingsScreen(state, padding, model)
+                AppScreen.KODI_SETTINGS -> KodiSettingsScreen(state, padding, model)
+                AppScreen.KODI_IMPORT_PROGRESS -> KodiImportProgressScreen(state, padding, model)
                 else -> Unit
             }
         }

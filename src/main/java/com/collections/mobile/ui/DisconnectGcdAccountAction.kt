@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * Disconnects on every call; this class asks for no confirmation of its own.
  */
-private class DisconnectGcdAccountAction(
+internal class DisconnectGcdAccountAction(
     private val viewModel: CollectionViewModel
 ) : () -> Unit {
     override fun invoke() {

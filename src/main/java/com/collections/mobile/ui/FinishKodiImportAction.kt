@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * Takes no arguments; it only holds the view model and forwards each call.
  */
-private class FinishKodiImportAction(
+internal class FinishKodiImportAction(
     private val viewModel: CollectionViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.collections.mobile.data.AppearanceSettings
 /**
  * Same forwarding pattern; any rule on these settings lives in the view model.
  */
-private class SaveAppearanceAction(
+internal class SaveAppearanceAction(
     private val viewModel: CollectionViewModel
 ) : (AppearanceSettings) -> Unit {
     override fun invoke(settings: AppearanceSettings) {

@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * The language string is forwarded exactly as given, with no checks made here.
  */
-private class SaveBookLanguageAction(
+internal class SaveBookLanguageAction(
     private val viewModel: CollectionViewModel
 ) : (String) -> Unit {
     override fun invoke(language: String) {

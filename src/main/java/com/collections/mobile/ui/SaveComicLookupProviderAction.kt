@@ -5,7 +5,7 @@ import com.collections.mobile.data.ComicLookupProvider
 /**
  * The chosen provider value is forwarded directly, without any mapping here.
  */
-private class SaveComicLookupProviderAction(
+internal class SaveComicLookupProviderAction(
     private val viewModel: CollectionViewModel
 ) : (ComicLookupProvider) -> Unit {
     override fun invoke(provider: ComicLookupProvider) {

@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * The session string is forwarded verbatim and is not stored by this class.
  */
-private class SaveGcdSessionAction(
+internal class SaveGcdSessionAction(
     private val viewModel: CollectionViewModel
 ) : (String) -> Unit {
     override fun invoke(session: String) {

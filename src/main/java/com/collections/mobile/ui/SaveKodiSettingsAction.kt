@@ -7,7 +7,7 @@ import com.collections.mobile.data.KodiRemotePlayer
  * Settings and player list, even an empty list, pass through unchanged; the String result returns
  * as is.
  */
-private class SaveKodiSettingsAction(
+internal class SaveKodiSettingsAction(
     private val viewModel: CollectionViewModel
 ) : (KodiDatabaseSettings, List<KodiRemotePlayer>) -> String {
     override fun invoke(settings: KodiDatabaseSettings, players: List<KodiRemotePlayer>): String =

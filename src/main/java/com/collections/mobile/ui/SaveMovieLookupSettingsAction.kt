@@ -5,7 +5,7 @@ import com.collections.mobile.data.MovieLookupSettings
 /**
  * Passes the settings object straight through; no copy or validation happens in this class.
  */
-private class SaveMovieLookupSettingsAction(
+internal class SaveMovieLookupSettingsAction(
     private val viewModel: CollectionViewModel
 ) : (MovieLookupSettings) -> Unit {
     override fun invoke(settings: MovieLookupSettings) {

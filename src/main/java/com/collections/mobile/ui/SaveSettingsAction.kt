@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * Returns the view model's String result unchanged to whoever invokes this.
  */
-private class SaveSettingsAction(
+internal class SaveSettingsAction(
     private val viewModel: CollectionViewModel
 ) : (String, String) -> String {
     override fun invoke(username: String, password: String): String = viewModel.saveSettings(username, password)

@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * The name passes through untouched, so empty or blank strings are not filtered here.
  */
-private class SaveSharingProfileNameAction(
+internal class SaveSharingProfileNameAction(
     private val viewModel: CollectionViewModel
 ) : (String) -> Unit {
     override fun invoke(name: String) {

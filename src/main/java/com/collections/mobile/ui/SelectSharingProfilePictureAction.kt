@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * The Uri is handed over as received, with no scheme or permission check here.
  */
-private class SelectSharingProfilePictureAction(
+internal class SelectSharingProfilePictureAction(
     private val viewModel: CollectionViewModel
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {

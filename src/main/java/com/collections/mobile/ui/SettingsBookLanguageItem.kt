@@ -21,7 +21,7 @@ import com.collections.mobile.data.BookLookupLanguage
 import com.collections.mobile.ui.theme.collectionInk
 
 @Composable
-private fun SettingsBookLanguageItem(
+internal fun SettingsBookLanguageItem(
     language: BookLookupLanguage,
     selectedBookLanguage: BookLookupLanguage,
     onBookLanguageChanged: (BookLookupLanguage) -> Unit,

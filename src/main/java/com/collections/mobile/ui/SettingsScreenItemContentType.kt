@@ -1,6 +1,6 @@
 package com.collections.mobile.ui
 
-private class SettingsScreenItemContentType(
+internal class SettingsScreenItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.collections.mobile.ui
 
-private class SettingsScreenItemKey(
+internal class SettingsScreenItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

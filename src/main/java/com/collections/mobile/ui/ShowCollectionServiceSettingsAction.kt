@@ -4,7 +4,7 @@ package com.collections.mobile.ui
  * Function object that forwards to the view model. Being private, it is visible only within this
  * file.
  */
-private class ShowCollectionServiceSettingsAction(
+internal class ShowCollectionServiceSettingsAction(
     private val viewModel: CollectionViewModel
 ) : () -> Unit {
     override fun invoke() {

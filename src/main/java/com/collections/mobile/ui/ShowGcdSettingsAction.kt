@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * Holds only the view model reference and keeps no state of its own between calls.
  */
-private class ShowGcdSettingsAction(
+internal class ShowGcdSettingsAction(
     private val viewModel: CollectionViewModel
 ) : () -> Unit {
     override fun invoke() {

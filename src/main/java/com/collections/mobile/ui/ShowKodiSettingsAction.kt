@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * Implements () -> Unit, so it can be passed wherever a no-argument lambda is expected.
  */
-private class ShowKodiSettingsAction(
+internal class ShowKodiSettingsAction(
     private val viewModel: CollectionViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.collections.mobile.ui
 /**
  * Calls the same view model method as ShowKodiSettingsAction, so both behave identically.
  */
-private class ShowKodiSettingsAltAction(
+internal class ShowKodiSettingsAltAction(
     private val viewModel: CollectionViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.collections.mobile.ui
 
-private class ToolsScreenItemContentType(
+internal class ToolsScreenItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.collections.mobile.ui
 
-private object ToolsScreenNullKey : (Any?) -> Any? {
+internal object ToolsScreenNullKey : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null, even for null items.
      */

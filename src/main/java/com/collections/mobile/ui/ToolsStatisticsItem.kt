@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.collections.mobile.data.CollectionStatistics
 
 @Composable
-private fun ToolsStatisticsItem(statistics: CollectionStatistics) {
+internal fun ToolsStatisticsItem(statistics: CollectionStatistics) {
     // Hands statistics straight to the card and adds no layout.
     CollectionStatisticsCard(statistics = statistics)
 }
