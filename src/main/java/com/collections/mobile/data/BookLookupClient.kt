@@ -327,7 +327,7 @@ class BookLookupClient(
                     book.optString("taal").displayLanguage(),
                     selected.language,
                 ),
-                coverUrl = book.boekenBaseCoverUrl(isbn13, selected.coverUrl),
+                imageUrl = book.boekenBaseCoverUrl(isbn13, selected.coverUrl),
             )
         }
 
@@ -349,7 +349,7 @@ class BookLookupClient(
             isbn = selected.isbn,
             pages = selected.pages,
             language = selected.language,
-            coverUrl = if (coverId > 0) "https://covers.openlibrary.org/b/id/$coverId-L.jpg?default=false" else "",
+            imageUrl = if (coverId > 0) "https://covers.openlibrary.org/b/id/$coverId-L.jpg?default=false" else "",
         )
     }
 

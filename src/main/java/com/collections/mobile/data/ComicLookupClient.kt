@@ -34,7 +34,7 @@ class ComicLookupClient(
                         val item = data.optJSONObject(index) ?: continue
                         val seriesName = item.optString("series_name")
                         val descriptor = item.optString("descriptor")
-                        val number = Regex("")
+                        val number = Regex("""^(?:.*#)?\s*(\d[\w.]*)""")
                             .find(descriptor)
                             ?.groupValues?.getOrNull(1)
                             .orEmpty()
@@ -43,7 +43,7 @@ class ComicLookupClient(
                                 apiUrl = item.optString("api_url"),
                                 seriesTitle = primarySeriesTitle(seriesName),
                                 issueNumber = number,
-                                title = descriptor,
+                                descriptor = descriptor,
                                 publicationDate = item.optString("publication_date"),
                                 year = readYear(item.optString("publication_date")),
                             )
@@ -59,7 +59,7 @@ class ComicLookupClient(
             .take(24)
             .map { result ->
                 result.copy(
-                    coverUrl = runCatching {
+                    imageUrl = runCatching {
                         normalizeImageUrl(readJson(result.apiUrl).optString("cover"))
                     }.getOrDefault(""),
                 )
@@ -79,7 +79,7 @@ class ComicLookupClient(
         val keyDate = payload.optString("key_date")
         val seriesMetadata = runCatching { resolveSeriesMetadata(payload.optString("series")) }.getOrDefault(SeriesMetadata())
         return ComicMetadata(
-            series = primarySeriesTitle(payload.optString("series_name").ifBlank { selected.seriesTitle }),
+            seriesTitle = primarySeriesTitle(payload.optString("series_name").ifBlank { selected.seriesTitle }),
             issueNumber = payload.optString("number").ifBlank { selected.issueNumber },
             publisher = payload.optString("indicia_publisher").takeUnless { it.equals("null", ignoreCase = true) }
                 .orEmpty()
@@ -87,22 +87,22 @@ class ComicLookupClient(
             writer = joinCredits(sequentialStories.map { it.optString("script") }),
             artist = joinCredits(sequentialStories.flatMap { listOf(it.optString("pencils"), it.optString("inks")) }),
             publicationDate = launchDate.ifBlank { keyDate },
-            price = lowestAmount(payload.optString("price")),
+            value = lowestAmount(payload.optString("price")),
             year = readYear(keyDate).takeIf { it > 0 }
                 ?: readYear(launchDate).takeIf { it > 0 }
                 ?: selected.year.takeIf { it > 0 }
                 ?: 0,
-            synopsis = sequentialStories
+            description = sequentialStories
                 .map { it.optString("synopsis") }
                 .firstOrNull { it.isNotBlank() }
                 .orEmpty(),
             dimensions = seriesMetadata.dimensions,
             genre = joinCredits(sequentialStories.map { it.optString("genre") }),
             language = seriesMetadata.language,
-            pageCount = jsonText(payload, "page_count"),
-            coverUrl = normalizeImageUrl(payload.optString("cover")),
-            imageUrl = payload.optString(""),
-            pageId = Regex("""/issue/(\d+)/?""").find(selected.apiUrl)?.groupValues?.getOrNull(1).orEmpty(),
+            pages = jsonText(payload, "page_count"),
+            isbn = jsonText(payload, "isbn"),
+            imageUrl = normalizeImageUrl(payload.optString("cover")),
+            gcdIssueId = Regex("""/issue/(\d+)/?""").find(selected.apiUrl)?.groupValues?.getOrNull(1).orEmpty(),
         )
     }
 
@@ -137,7 +137,7 @@ class ComicLookupClient(
             .filterNot { it in ownedNumbers }
             .map { number -> MissingComicIssueReference(number = number, year = yearsByIssue[number]) }
         return ComicMissingIssueResult(
-            latestPublishedIssue = latestPublishedIssue,
+            highestPublishedIssue = latestPublishedIssue,
             issues = missingIssues,
         )
     }
@@ -184,7 +184,7 @@ class ComicLookupClient(
         issueYear: Int?,
         knownGcdIssueId: String,
     ): String {
-        Regex("").find(knownGcdIssueId)?.value?.let { issueId ->
+        Regex("""\d+""").find(knownGcdIssueId)?.value?.let { issueId ->
             readJson("https://www.comics.org/api/issue/$issueId/")
                 .optString("series")
                 .takeIf { it.isNotBlank() }
@@ -202,7 +202,7 @@ class ComicLookupClient(
                     for (index in 0 until data.length()) {
                         val item = data.optJSONObject(index) ?: continue
                         val descriptor = item.optString("descriptor")
-                        val foundIssue = Regex("").find(descriptor)?.groupValues?.getOrNull(1).orEmpty()
+                        val foundIssue = Regex("""^(?:.*#)?\s*(\d[\w.]*)""").find(descriptor)?.groupValues?.getOrNull(1).orEmpty()
                         val seriesUrl = item.optString("series")
                         if (seriesUrl.isNotBlank() && normalizeIssue(foundIssue) == requestedIssue) {
                             matches += SeriesIssueCandidate(
@@ -230,7 +230,7 @@ class ComicLookupClient(
     }
 
     private fun loadPublishedIssues(seriesUrl: String): List<PublishedComicIssue> {
-        var next = "${seriesUrl.trimEnd(*charArrayOf())}/overview/"
+        var next = "${seriesUrl.trimEnd('/')}/overview/"
         val overviewIssues = try {
             val discovered = mutableListOf<PublishedComicIssue>()
             repeat(20) {
@@ -241,7 +241,7 @@ class ComicLookupClient(
                     val item = data.optJSONObject(index) ?: continue
                     val number = strictPositiveIssue(
                         item.optString("number").ifBlank {
-                            Regex("")
+                            Regex("""^(?:.*#)?\s*(\d[\w.]*)""")
                                 .find(item.optString("descriptor"))
                                 ?.groupValues?.getOrNull(1)
                                 .orEmpty()
@@ -353,7 +353,7 @@ class ComicLookupClient(
         val requested = normalizeSeries(requestedName)
         val catalogTitle = stripSeriesSuffix(catalogName)
         val candidates = mutableListOf(catalogTitle.substringBefore('['))
-        Regex("").findAll(catalogTitle).forEach { candidates += it.groupValues[1] }
+        Regex("""\[([^\]]*)]""").findAll(catalogTitle).forEach { candidates += it.groupValues[1] }
         return candidates.any { normalizeSeries(it) == requested }
     }
 
@@ -361,9 +361,9 @@ class ComicLookupClient(
         val results = mutableListOf<String>()
         val seed = when {
             title.contains("spectaculaire", ignoreCase = true) ->
-                title.replace(Regex("", RegexOption.IGNORE_CASE), "Spider-Man")
+                title.replace(Regex("""spider[\s-]*man""", RegexOption.IGNORE_CASE), "Spider-Man")
             title.contains("spektakulaire", ignoreCase = true) ->
-                title.replace(Regex("", RegexOption.IGNORE_CASE), "Spiderman")
+                title.replace(Regex("""spider[\s-]*man""", RegexOption.IGNORE_CASE), "Spiderman")
             else -> title
         }
         fun add(value: String) {
@@ -374,8 +374,8 @@ class ComicLookupClient(
         add(title)
         repeat(2) {
             results.toList().forEach { current ->
-                add(current.replace(Regex("", RegexOption.IGNORE_CASE), "Spider-Man"))
-                add(current.replace(Regex("", RegexOption.IGNORE_CASE), "Spiderman"))
+                add(current.replace(Regex("""spider[\s-]*man""", RegexOption.IGNORE_CASE), "Spider-Man"))
+                add(current.replace(Regex("""spider[\s-]*man""", RegexOption.IGNORE_CASE), "Spiderman"))
                 add(current.replace(Regex("""spektakulaire""", RegexOption.IGNORE_CASE), "spectaculaire"))
                 add(current.replace(Regex("""spectaculaire""", RegexOption.IGNORE_CASE), "spektakulaire"))
             }
@@ -405,9 +405,9 @@ class ComicLookupClient(
 
     private fun lowestAmount(vararg values: String): String =
         values.asSequence()
-            .map { Regex("").replace(it, "\$1") }
+            .map { Regex("""\[([^\]]*)]""").replace(it, "\$1") }
             .flatMap { text ->
-                Regex("", RegexOption.IGNORE_CASE)
+                Regex("""(\d+(?:[.,]\d+)?)\s*[a-z]{3}\b""", RegexOption.IGNORE_CASE)
                     .findAll(text)
             }
             .mapNotNull { match ->
@@ -424,10 +424,10 @@ class ComicLookupClient(
         value.trim().toIntOrNull().takeIf { it in 1..10_000 }
 
     private fun readYear(value: String): Int =
-        Regex("").find(value)?.value?.toIntOrNull() ?: 0
+        Regex("""\b\d{4}\b""").find(value)?.value?.toIntOrNull() ?: 0
 
     private fun joinCredits(values: List<String>): String =
-        values.flatMap { it.split(*charArrayOf()) }
+        values.flatMap { it.split(';') }
             .map { it.replace(Regex("""\s*\([^)]*(?:credited|signed)[^)]*\)""", RegexOption.IGNORE_CASE), "").trim() }
             .filter { it.isNotBlank() && it != "?" && !it.equals("None", ignoreCase = true) }
             .distinctBy { it.lowercase() }

@@ -5,5 +5,5 @@ data class GcdSettings(
     val provider: ComicLookupProvider = ComicLookupProvider.GCD,
 ) {
     val isConnected: Boolean
-        get() = sessionCookie.split(*charArrayOf()).any { it.trim().startsWith("sessionid=") }
+        get() = sessionCookie.split(';').any { it.trim().startsWith("sessionid=") }
 }
