@@ -43,7 +43,7 @@ class ImdbLookupClient(
                     id = id,
                     title = title,
                     year = item.optInt("y"),
-                    type = kind,
+                    mediaType = kind,
                     stars = item.optString("s"),
                     imageUrl = poster
                 )
@@ -129,13 +129,13 @@ class ImdbLookupClient(
             title = title,
             year = year,
             description = description,
-            genres = genres.distinctBy { it.lowercase() }.joinToString(" / "),
-            cast = cast.distinctBy { it.lowercase() }.joinToString(", "),
-            directors = directors.distinctBy { it.lowercase() }.joinToString(", "),
-            runtime = runtime,
+            genre = genres.distinctBy { it.lowercase() }.joinToString(" / "),
+            actors = cast.distinctBy { it.lowercase() }.joinToString(", "),
+            creator = directors.distinctBy { it.lowercase() }.joinToString(", "),
+            runtimeMinutes = runtime,
             rating = rating,
-            seasonCount = seasonCount,
-            episodeCount = episodeCount,
+            seasons = seasonCount,
+            totalEpisodes = episodeCount,
             network = network,
             imageUrl = imageUrl
         )

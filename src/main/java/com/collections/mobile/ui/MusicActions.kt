@@ -58,7 +58,7 @@ private fun spotifyTargetValue(map: Map<String, String>, vararg names: String): 
 private fun spotifyTargetTerm(value: String): String =
     value.replace('"', ' ').replace(Regex("\\s+"), " ").trim()
 
-fun spotifyTarget(
+internal fun spotifyTarget(
     title: String,
     creator: String,
     values: Map<String, String>,
