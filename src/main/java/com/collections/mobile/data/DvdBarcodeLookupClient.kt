@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun isMovieCollection(type: String): Boolean =
-    type.equals("Movies", ignoreCase = true) || type.equals("", ignoreCase = true)
+    type.equals("Movies", ignoreCase = true) || type.equals("DVD", ignoreCase = true)
 
 fun normalizeDvdBarcode(value: String): String? {
     val barcode = value.trim()
@@ -24,17 +24,18 @@ fun normalizeDvdBarcode(value: String): String? {
 fun cleanDvdMovieTitle(value: String): String {
     val formatWords =
         "^(?:DVD\\b|Blu[- ]?ray\\b|Region\\b|NTSC\\b|PAL\\b|Widescreen\\b|Full\\s?screen\\b|(?:Special|Collector'?s?|Limited|Deluxe)\\s+Edition\\b|\\d+\\s+Discs?\\b|(?:Used|New|Sealed|Import|US Import|4K|UHD|(?:18|19|20|21)\\d{2})$)"
-    val suffixMarker = Regex("")
+    // A bracketed part such as "(Widescreen Edition)" or "[Blu-ray]"; group 1 is its text.
+    val suffixMarker = Regex("\\s*[(\\[]([^()\\[\\]]*)[)\\]]")
     val prefixMarker = Regex(
-        "",
+        "^\\s*(?:DVD|Blu[- ]?ray|4K(?:\\s+UHD)?|UHD)\\s*[-–:|]+\\s*",
         RegexOption.IGNORE_CASE,
     )
     val decorated = value
-        .replace("", "&")
+        .replace("&amp;", "&")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
         .replace("&apos;", "'")
-        .replace("", " ")
+        .replace("&nbsp;", " ")
     return decorated
         .replace(suffixMarker) { match ->
             if (Regex(formatWords, RegexOption.IGNORE_CASE).containsMatchIn(match.groupValues[1].trim())) {
@@ -45,9 +46,16 @@ fun cleanDvdMovieTitle(value: String): String {
         }
         .replace(prefixMarker, "")
         .replace(Regex(",\\s*(?:Very\\s+good|Good|Used|New|Like\\s+new)\\s+DVD\\b.*$", RegexOption.IGNORE_CASE), "")
-        .replace(Regex("", RegexOption.IGNORE_CASE), "")
-        .replace(Regex(""), " ")
-        .trim(*charArrayOf())
+        .replace(
+            Regex(
+                "(?:\\s*[-–:|,/]?\\s*\\b(?:DVD|Blu[- ]?ray|Region\\s*\\d*|(?-i:NTSC|PAL)|Widescreen|Full\\s?screen|" +
+                    "(?:Special|Collector'?s?|Limited|Deluxe)\\s+Edition|\\d+[- ]Discs?(?:\\s+Set)?|4K|UHD)\\b)+\\s*$",
+                RegexOption.IGNORE_CASE,
+            ),
+            "",
+        )
+        .replace(Regex("\\s+"), " ")
+        .trim(' ', '-', '–', '—', ':', ',', ';', '/', '|')
 }
 
 fun parseDvdBarcodeTitles(root: JSONObject): List<String> {
@@ -56,7 +64,7 @@ fun parseDvdBarcodeTitles(root: JSONObject): List<String> {
     for (index in 0 until items.length()) {
         val item = items.optJSONObject(index) ?: continue
         val category = item.optString("category")
-        if (category.isNotBlank() && !Regex("", RegexOption.IGNORE_CASE).containsMatchIn(category)) continue
+        if (category.isNotBlank() && !Regex("DVD|Blu[- ]?ray|Movie|Film|Video(?!\\s*Games?)|\\bTV\\b|Television", RegexOption.IGNORE_CASE).containsMatchIn(category)) continue
         titles += item.optString("title")
         val offers = item.optJSONArray("offers")
         if (offers != null) {
