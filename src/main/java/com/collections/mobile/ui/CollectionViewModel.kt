@@ -151,17 +151,18 @@ private val Int.sign: Int
     }
 
 class CollectionViewModel(application: Application) : AndroidViewModel(application) {
-    private val localNotesStore = LocalNotesStore(application.filesDir)
+    internal val localNotesStore = LocalNotesStore(application.filesDir)
     private var notesReturnScreen = AppScreen.HOME
     private val settingsStore = SettingsStore(application)
-    private val sharingProfileStore = SharingProfileStore(File(application.filesDir, "sharing-profile.json"))
-    private val receivedCollectionStore = ReceivedCollectionStore(File(application.filesDir, "received-collections"))
+    internal val sharingProfileStore = SharingProfileStore(File(application.filesDir, "sharing-profile.json"))
+    internal val receivedCollectionStore = ReceivedCollectionStore(File(application.filesDir, "received-collections"))
     private var utilityReturnScreen = AppScreen.LIBRARY_SELECTION
     private val collectionCache = CollectionCache(application)
-    private val localCollectionStore = LocalCollectionStore(application)
+    internal val localCollectionStore = LocalCollectionStore(application)
     private val offlineItems = OfflineItemStore(File(application.filesDir, "pending-remote-items"))
     private var storageMode = StorageMode.LOCAL
-    private var apiClient = createDataClient(settingsStore.load())
+    internal var apiClient = createDataClient(settingsStore.load())
+        private set
     private val imdbLookupClient = ImdbLookupClient()
     private val movieLookupClient = MovieLookupClient { settingsStore.loadMovieLookupSettings() }
     /**
@@ -174,11 +175,11 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
     )
     private val musicAlbumLookupClient = MusicAlbumLookupClient()
     private val bookLookupClient = BookLookupClient({ settingsStore.loadBookLanguage() })
-    private val comicLookupClient = ComicLookupClient(
-        settingsProvider = { settingsStore.loadGcdSettings() }
+    internal val comicLookupClient = ComicLookupClient(
+        credentialsProvider = { settingsStore.loadGcdSettings() }
     )
-    private val comicIssueMemory = ComicIssueMemoryStore(File(application.filesDir, "comic-issue-memory"))
-    private val comicBoughtMutex = Mutex()
+    internal val comicIssueMemory = ComicIssueMemoryStore(File(application.filesDir, "comic-issue-memory"))
+    internal val comicBoughtMutex = Mutex()
     private var sharePreparationJob: Job? = null
     private var receivedRequestJob: Job? = null
     private var cacheSyncJob: Job? = null
@@ -190,21 +191,21 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
     private var discardingEditorChanges = false
     private var pendingSyncJob: Job? = null
     private var nearbyTransferController: NearbyCollectionTransfer? = null
-    private var requestedItem: CollectionItemSummary? = null
+    internal var requestedItem: CollectionItemSummary? = null
 
     /**
      * Volatile so a change made on one thread is seen by reads on another.
      */
     @Volatile
-    private var appActive = false
+    internal var appActive = false
     private var detailNavigationItems: List<CollectionItemSummary> = emptyList()
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         CollectionUiState(
-            serverSettings = settingsStore.load(),
+            settings = settingsStore.load(),
             storageMode = storageMode,
             kodiSettings = settingsStore.loadKodiSettings(),
             gcdSettings = settingsStore.loadGcdSettings(),
-            bookLanguage = settingsStore.loadBookLanguage(),
+            bookLanguageCode = settingsStore.loadBookLanguage(),
             movieLookupSettings = settingsStore.loadMovieLookupSettings(),
             appearance = settingsStore.loadAppearance()
         )
@@ -214,15 +215,15 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
     init {
         viewModelScope.launch {
             try {
-                val profile = withContext(Dispatchers.IO) { sharingProfileStore.load() }
-                _uiState.update { it.copy(sharingProfile = profile, isSharingProfileLoading = false) }
+                val profile = withContext(Dispatchers.IO) { loadSharingProfile() }
+                _uiState.update { it.copy(sharingProfile = profile, profileBusy = false) }
             } catch (error: Exception) {
                 // The loading flag is cleared on failure too, so the UI does not wait on the
                 // profile forever.
                 _uiState.update {
                     it.copy(
-                        isSharingProfileLoading = false,
-                        sharingProfileError = "Your sharing profile could not be loaded. ${error.message.orEmpty()}"
+                        profileBusy = false,
+                        profileError = "Your sharing profile could not be loaded. ${error.message.orEmpty()}"
                     )
                 }
             }
@@ -253,10 +254,11 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         }
         viewModelScope.launch {
             try {
-                val notes = withContext(Dispatchers.IO) { localNotesStore.loadText() }
+                val notes = withContext(Dispatchers.IO) { loadMyNotes() }
                 _uiState.update {
                     it.copy(
-                        notesText = notes,
+                        localNotes = 
+notes,
                         localNotesReady = true,
                         isNotesLoading = false
                     )
@@ -266,7 +268,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 // is not reported as a load failure.
                 throw error
             } catch (error: Exception) {
-                // On failure notesText is left as it was and localNotesReady stays false, so edits
+                // On failure localNotes is left as it was and localNotesReady stays false, so edits
                 // remain blocked until a later load succeeds.
                 _uiState.update {
                     it.copy(
@@ -282,7 +284,8 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update {
             // Edits made before the notes are ready or during a save are dropped rather than
             // queued.
-            if (it.localNotesReady && !it.isNotesSaving) it.copy(notesText = text) else it
+            if (it.localNotesReady && !it.isNotesSaving) it.copy(localNotes = 
+text) else it
         }
     }
 
@@ -309,7 +312,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 withContext(Dispatchers.IO) {
                     // Writes the state captured before launch; edits made while saving are not
                     // included.
-                    rewriteLocalNotesToStorage(currentState)
+                    saveLocalNotes(currentState)
                 }
                 _uiState.update {
                     it.copy(
@@ -370,7 +373,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update {
             it.copy(
                 itemDraftDirty = false,
-                showUnsavedChangesDialog = false,
+                showDiscardChangesConfirmation = false,
                 isImageProcessing = false,
                 removeExistingImage = false,
                 preparedImage = null,
@@ -403,7 +406,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
             _uiState.update { state ->
                 state.copy(
                     screen = AppScreen.LIBRARY_SELECTION,
-                    isMissingComicIssuesLoading = false,
+                    isLoadingMissingComicIssues = false,
                     isImageProcessing = false,
                     isEditing = false,
                     removeExistingImage = false,
@@ -419,8 +422,8 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update { state ->
             state.copy(
                 screen = AppScreen.OTHER_COLLECTIONS,
-                selectedReceivedCollection = null,
-                receivedCollectionsError = null,
+                receivedContents = null,
+                receivedError = null,
             )
         }
         refreshReceivedCollections()
@@ -431,8 +434,8 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         receivedRequestJob?.cancel()
         _uiState.update { state ->
             state.copy(
-                isReceivedLoading = true,
-                receivedCollectionsError = null,
+                receivedLoading = true,
+                receivedError = null,
             )
         }
         receivedRequestJob = viewModelScope.launch {
@@ -443,7 +446,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 _uiState.update { state ->
                     state.copy(
                         receivedCollections = collections,
-                        isReceivedLoading = false,
+                        receivedLoading = false,
                     )
                 }
             } catch (error: CancellationException) {
@@ -451,8 +454,8 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
             } catch (error: Exception) {
                 _uiState.update { state ->
                     state.copy(
-                        isReceivedLoading = false,
-                        receivedCollectionsError = error.message ?: "Received collections could not be loaded.",
+                        receivedLoading = false,
+                        receivedError = error.message ?: "Received collections could not be loaded.",
                     )
                 }
             }
@@ -562,9 +565,6 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         requestJob = viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    pendingNotification = null,
-                    specifications = emptyList(),
-                    specificationsExpanded = false,
                     isLoading = true,
                     connectionStatus = ServiceConnectionStatus.CONNECTING,
                     error = null,
@@ -579,9 +579,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                     it.copy(
                         collections = allCollections.sortedForCollectionMenu(),
                         selectedCollection = selectedCollection,
-                        database = null,
                         items = emptyList(),
-                        filteredItems = emptyList(),
                         screen = when {
                             selectedCollection != null -> AppScreen.ITEMS
                             // Onboarding is shown only when the empty list came from a connected
@@ -593,9 +591,9 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                         isLoading = selectedCollection != null,
                         connectionStatus = currentConnectionStatus(),
                         showingMissingComicIssues = false,
-                        missingComicIssuesLoading = false,
+                        isLoadingMissingComicIssues = false,
                         missingComicIssues = emptyList(),
-                        missingComicIssuesLabel = null,
+                        missingComicIssueNotice = null,
                         error = null,
                     )
                 }
@@ -635,24 +633,17 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         missingComicIssuesJob?.cancel()
         _uiState.update {
             it.copy(
-                collectionMenuExpanded = false,
                 isLoading = true,
                 screen = AppScreen.ITEMS,
                 selectedCollection = collection,
                 items = emptyList(),
-                filteredItems = emptyList(),
-                specifications = emptyList(),
-                specificationsExpanded = false,
-                pendingNotification = null,
-                database = null,
-                detail = null,
-                isDetailLoading = false,
-                isEditingDetail = false,
-                shareRequest = null,
+                selectedItem = null,
+                isEditing = false,
+                visibleShareSelection = null,
                 showingMissingComicIssues = false,
                 missingComicIssues = emptyList(),
-                missingComicIssuesLabel = null,
-                missingComicIssuesLoading = false,
+                missingComicIssueNotice = null,
+                isLoadingMissingComicIssues = false,
                 error = null,
             )
         }
@@ -685,7 +676,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         detailNavigationItems = visibleItems
         _uiState.update { state ->
             state.copy(
-                shareRequest = state.selectedCollection?.let { collection ->
+                visibleShareSelection = state.selectedCollection?.let { collection ->
                     CollectionShareRequest(
                         collection.id,
                         visibleItems.map { it.id }.toSet(),
@@ -732,9 +723,9 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
             _uiState.update {
                 it.copy(
                     showingMissingComicIssues = true,
-                    missingComicIssuesLoading = false,
+                    isLoadingMissingComicIssues = false,
                     missingComicIssues = emptyList(),
-                    missingComicIssuesLabel = "No numeric comic issues are present in the current selection.",
+                    missingComicIssueNotice = "No numeric comic issues are present in the current selection.",
                 )
             }
             return
@@ -744,10 +735,9 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update {
             it.copy(
                 showingMissingComicIssues = true,
-                missingComicIssuesLoading = true,
+                isLoadingMissingComicIssues = true,
                 missingComicIssues = emptyList(),
-                missingComicIssuesLabel = "Preparing missing issues…",
-                missingComicIssuesError = null,
+                missingComicIssueNotice = "Preparing missing issues…",
             )
         }
         // currentState is the snapshot taken before the loading flags were set above, so the
@@ -821,10 +811,10 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         missingComicIssuesJob?.cancel()
         _uiState.update {
             it.copy(
-                comicIssuesError = null,
-                isMissingComicIssuesLoading = false,
+                missingComicIssueNotice = null,
+                isLoadingMissingComicIssues = false,
                 missingComicIssues = emptyList(),
-                showMissingComicIssuesModal = false,
+                showingMissingComicIssues = false,
             )
         }
     }
@@ -866,15 +856,9 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
             current.copy(
                 error = null,
                 selectedItem = if (keepCurrentItemWhileLoading) current.selectedItem else null,
-                itemImages = emptyList(),
-                isImageViewerOpen = false,
-                detailNextItem = null,
-                detailPreviousItem = null,
-                isItemLoading = true,
-                isEditingItem = false,
-                isDeleteItemConfirmationVisible = false,
-                isSavingItem = false,
-                itemEditError = null,
+                isLoading = true,
+                isEditing = false,
+                isSaving = false,
                 screen = AppScreen.DETAILS,
             )
         }
@@ -896,7 +880,6 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
             it.copy(
                 screen = AppScreen.EPISODES,
                 isLoading = !it.episodesLoaded,
-                itemEditorDraftStatusMessage = null
             )
         }
         requestJob = viewModelScope.launch {
@@ -912,7 +895,6 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                         episodes = cached,
                         episodesLoaded = true,
                         isLoading = false,
-                        itemEditorDraftStatusMessage = null
                     )
                 }
             }
@@ -929,7 +911,6 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                             episodesLoaded = true,
                             isLoading = false,
                             connectionStatus = currentConnectionStatus(),
-                            itemEditorDraftStatusMessage = null
                         )
                     }
                 }
@@ -952,11 +933,8 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         if (_uiState.value.selectedItem == null || _uiState.value.collectionDetails == null) return
         _uiState.update {
             it.copy(
-                isItemEditorLoading = false,
                 isEditing = true,
                 isSaving = false,
-                itemEditorDraft = null,
-                itemEditorDraftStatusMessage = null
             )
         }
     }
@@ -968,10 +946,6 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
             it.copy(
                 isEditing = false,
                 isSaving = false,
-                isPosterUploading = false,
-                isUploadingImage = false,
-                itemEditorDraft = null,
-                itemEditorDraftStatusMessage = null
             )
         }
     }
@@ -1005,16 +979,10 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         requestJob?.cancel()
         _uiState.update {
             it.copy(
-                isItemEditorLoading = false,
                 screen = AppScreen.ADD_ITEM,
-                itemDraft = null,
-                pendingImageUri = null,
                 isLoading = true,
                 isEditing = false,
                 isSaving = false,
-                isPosterUploading = false,
-                itemEditorDraft = null,
-                itemEditorDraftStatusMessage = null,
                 scanImmediately = scanImmediately
             )
         }
@@ -1042,13 +1010,9 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
             }
             it.copy(
                 screen = targetScreen,
-                itemDraft = null,
-                pendingImageUri = null,
                 episodes = emptyList(),
                 episodesLoaded = false,
                 isLoading = false,
-                isPosterUploading = false,
-                itemEditorDraftStatusMessage = null
             )
         }
     }
@@ -1102,12 +1066,12 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                         selectedCollection = createdSummary,
                         collectionDetails = collection,
                         items = emptyList(),
-                        categories = collection.categories,
+                        selectedCollectionCategories = collection.categories,
                         selectedItem = null,
-                        appScreen = AppScreen.ITEMS,
+                        screen = AppScreen.ITEMS,
                         isSaving = false,
                         connectionStatus = currentConnectionStatus(),
-                        errorMessage = null
+                        error = null
                     )
                 }
             }.onFailure(::showError)
@@ -1132,7 +1096,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         requestJob?.cancel()
         _uiState.update {
             it.copy(
-                errorMessage = null,
+                error = null,
                 isSaving = true
             )
         }
@@ -1146,14 +1110,12 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                     it.copy(
                         selectedCollection = null,
                         collectionDetails = null,
-                        categories = emptyList(),
+                        selectedCollectionCategories = emptyList(),
                         items = emptyList(),
                         selectedItem = null,
-                        syncIssues = emptyList(),
-                        isDeleting = false,
-                        appScreen = AppScreen.ITEMS,
+                        screen = AppScreen.ITEMS,
                         isSaving = false,
-                        errorMessage = null
+                        error = null
                     )
                 }
                 // The list is reloaded after the selection is cleared, so nothing still points at
@@ -1181,7 +1143,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         requestJob?.cancel()
         _uiState.update {
             it.copy(
-                errorMessage = null,
+                error = null,
                 isSaving = true
             )
         }
@@ -1216,11 +1178,9 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                         ),
                         selectedItem = null,
                         items = nextItems,
-                        syncIssues = emptyList(),
-                        isDeleting = false,
-                        appScreen = AppScreen.ITEMS,
+                        screen = AppScreen.ITEMS,
                         isSaving = false,
-                        errorMessage = null
+                        error = null
                     )
                 }
             }.onFailure(::showError)
@@ -1242,17 +1202,17 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                     // Only a local pick clears imageRemoved; a remote pick leaves that flag as it
                     // was.
                     it.copy(
-                        isBusy = false,
-                        imageRemoved = false,
-                        selectedImage = prepared
+                        isImageProcessing = false,
+                        removeExistingImage = false,
+                        preparedImage = prepared
                     )
                 }
             }.onFailure { error ->
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
-                        selectedImage = null,
-                        errorMessage = error.message ?: "The selected image could not be prepared."
+                        isImageProcessing = false,
+                        preparedImage = null,
+                        error = error.message ?: "The selected image could not be prepared."
                     )
                 }
             }
@@ -1302,15 +1262,15 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
             }.onSuccess { prepared ->
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
-                        selectedImage = prepared
+                        isImageProcessing = false,
+                        preparedImage = prepared
                     )
                 }
             }.onFailure { error ->
                 _uiState.update {
                     it.copy(
-                        isBusy = false,
-                        errorMessage = error.message ?: "Cover artwork could not be downloaded."
+                        isImageProcessing = false,
+                        error = error.message ?: "Cover artwork could not be downloaded."
                     )
                 }
             }
@@ -1427,9 +1387,9 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         imageJob?.cancel()
         _uiState.update { state ->
             state.copy(
-                isPreparingImage = false,
+                isImageProcessing = false,
                 // An item being edited that already has an image is marked for image removal.
-                removeCurrentImage = state.isEditing && state.selectedItem?.imageUrl != null,
+                removeExistingImage = state.isEditing && state.selectedItem?.imageUrl != null,
                 preparedImage = null,
             )
         }
@@ -1461,9 +1421,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                     targetCollection.copy(itemCount = newItems.size)
                 _uiState.update { state ->
                     state.copy(
-                        loading = false,
-                        isSigningIn = false,
-                        isSignedIn = true,
+                        isLoading = false,
                         isSaving = false,
                         isEditing = false,
                         screen = AppScreen.ITEMS,
@@ -1474,10 +1432,10 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                         },
                         selectedCollection = updatedCollection,
                         items = newItems,
-                        selectedItemId = savedItem.id,
+                        newItemToShowId = savedItem.id,
                         selectedItem = null,
                         preparedImage = null,
-                        serviceConnectionStatus = currentConnectionStatus(),
+                        connectionStatus = currentConnectionStatus(),
                     )
                 }
                 startPendingSync()
@@ -1503,7 +1461,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update {
             it.copy(
                 isSaving = true,
-                errorMessage = null,
+                error = null,
             )
         }
         requestJob = viewModelScope.launch {
@@ -1523,9 +1481,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 _uiState.update { state ->
                     state.copy(
                         isLoading = false,
-                        isRefreshing = false,
                         isSaving = false,
-                        updateCompleted = true,
                         selectedItem = null,
                         screen = AppScreen.ITEMS,
                         isEditing = false,
@@ -1533,7 +1489,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                         removeExistingImage = false,
                         items = state.items.map { if (it.id == updatedItem.id) updatedSummary else it },
                         connectionStatus = currentConnectionStatus(),
-                        errorMessage = null,
+                        error = null,
                     )
                 }
             }.onFailure { error ->
@@ -1592,7 +1548,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                             // Refresh the open detail view only when it shows the toggled item.
                             if (it.id == updatedItem.id) updatedItem else it
                         },
-                        errorMessage = null,
+                        error = null,
                     )
                 }
             }.onFailure { error ->
@@ -1648,7 +1604,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                             if (summary.id == item.id) summary.copy(isWatched = updated.isWatched) else summary
                         },
                         selectedItem = updated,
-                        errorMessage = null,
+                        error = null,
                     )
                 }
             }.onFailure { error ->
@@ -1696,7 +1652,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                         episodes = current.episodes.map { entry ->
                             if (entry.id == updated.id) updated else entry
                         },
-                        errorMessage = null,
+                        error = null,
                     )
                 }
             }.onFailure { error ->
@@ -1721,12 +1677,8 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update {
             it.copy(
                 isLoading = false,
-                errorMessage = null,
-                isBrowseMenuOpen = false,
-                isCreateCollectionDialogOpen = false,
-                activeItemList = null,
+                error = null,
                 selectedItem = null,
-                itemError = null,
                 screen = AppScreen.SETTINGS,
             )
         }
@@ -1771,7 +1723,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update {
             it.copy(
                 profileBusy = true,
-                profileErrorMessage = null,
+                profileError = null,
             )
         }
 
@@ -1791,7 +1743,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 _uiState.update {
                     it.copy(
                         profileBusy = false,
-                        profileErrorMessage = "Your profile could not be saved. ${error.message.orEmpty()}",
+                        profileError = "Your profile could not be saved. ${error.message.orEmpty()}",
                     )
                 }
             }
@@ -1810,16 +1762,10 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         // Leaving the current screen clears its transient selection and dialog state.
         _uiState.update {
             it.copy(
-                selectedCollectionId = null,
-                selectedImageId = null,
                 screen = AppScreen.TOOLS,
-                selectionMode = false,
-                showCreateCollectionDialog = false,
-                showDeleteConfirmation = false,
-                pendingDeletion = null,
-                shareRequest = null,
+                visibleShareSelection = null,
                 statisticsLoading = true,
-                statisticsErrorMessage = null,
+                error = null,
                 statistics = null,
             )
         }
@@ -1834,10 +1780,10 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 val statistics = loaded.getOrNull()
                 _uiState.update { current ->
                         current.copy(
-                            serviceConnectionStatus = currentConnectionStatus(),
+                            connectionStatus = currentConnectionStatus(),
                             statisticsLoading = false,
                             statistics = statistics,
-                            statisticsErrorMessage = null,
+                            error = null,
                         )
                     }
                 }
@@ -1848,9 +1794,9 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                     // The fixed text is used only when the error carries no message.
                     _uiState.update { current ->
                         current.copy(
-                            serviceConnectionStatus = currentConnectionStatus(),
+                            connectionStatus = currentConnectionStatus(),
                             statisticsLoading = false,
-                            statisticsErrorMessage = error.message ?: "Statistics could not be loaded.",
+                            error = error.message ?: "Statistics could not be loaded.",
                         )
                     }
                 }
@@ -2050,7 +1996,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
             _uiState.update {
                 it.copy(
                     backupProgress = BackupProgress(0, "Creating backup…", isRunning = true),
-                    backupError = null
+                    error = null
                 )
             }
             runCatching {
@@ -2073,7 +2019,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 _uiState.update {
                     it.copy(
                         backupProgress = BackupProgress(0, "Backup failed.", isRunning = false),
-                        backupError = error.message ?: "The database backup could not be created."
+                        error = error.message ?: "The database backup could not be created."
                     )
                 }
             }
@@ -2127,8 +2073,6 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                             selectedCollection = null,
                             selectedItem = null,
                             items = emptyList(),
-                            filteredItems = emptyList(),
-                            itemDetails = null,
                             episodes = emptyList(),
                             isEditing = false,
                             error = null
@@ -2217,7 +2161,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         settingsStore.saveBookLanguage(code)
         _uiState.update {
             it.copy(
-                bookLanguage = settingsStore.loadBookLanguage(),
+                bookLanguageCode = settingsStore.loadBookLanguage(),
                 error = null
             )
         }
@@ -2249,21 +2193,12 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 selectedCollection = null,
                 selectedItem = null,
                 items = emptyList(),
-                filteredItems = emptyList(),
-                itemDetails = null,
                 episodes = emptyList(),
                 isEditing = false,
                 screen = AppScreen.HOME,
                 isLoading = false,
-                isLoadingDetails = false,
-                isLoadingEpisodes = false,
-                isLoadingImage = false,
-                isSearching = false,
-                currentImage = null,
-                isLookupRunning = false,
-                isLookupDialogOpen = false,
-                lookupResults = emptyList(),
-                lookupQuery = null,
+                isImageProcessing = false,
+                preparedImage = null,
                 error = null
             )
         }
@@ -2296,7 +2231,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 _uiState.update {
                     it.copy(
                         screen = AppScreen.RECEIVED_COLLECTION,
-                        selectedReceivedItem = null
+                        receivedItem = null
                     )
                 }
                 return
@@ -2367,18 +2302,12 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 _uiState.update {
                     it.copy(
                         selectedItem = null,
-                        itemDetails = null,
                         episodes = emptyList(),
                         isEditing = false,
                         screen = AppScreen.ITEMS,
                         isLoading = false,
-                        isLoadingDetails = false,
-                        isLoadingEpisodes = false,
-                        isLoadingImage = false,
-                        isSearching = false,
-                        currentImage = null,
-                        isImageViewerOpen = false,
-                        activeEpisodeSeason = null,
+                        isImageProcessing = false,
+                        preparedImage = null,
                         error = null
                     )
                 }
@@ -2420,16 +2349,13 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 collections = emptyList(),
                 selectedCollection = null,
                 selectedItem = null,
-                collectionItems = emptyList(),
-                collectionNotes = emptyList(),
-                cacheStatus = null,
-                pendingSyncItems = emptyList(),
-                isItemLoading = false,
-                itemError = null,
-                pendingSyncCount = 0,
-                isSyncing = false,
-                syncError = null,
-                collectionError = null,
+                items = emptyList(),
+                cacheSyncProgress = null,
+                isLoading = false,
+                error = null,
+                pendingItemCount = 0,
+                isSyncingPendingItems = false,
+                pendingSyncError = null,
             )
         }
         refreshCollections()
@@ -2449,7 +2375,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         kodiImportJob?.cancel()
         _uiState.update {
             it.copy(
-                kodiImport = null,
+                kodiImportStatus = null,
             )
         }
         refreshCollections()
@@ -2496,8 +2422,8 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                     requestJob?.cancel()
                     _uiState.update {
                         it.copy(
-                            isCollectionLoading = true,
-                            collectionError = null,
+                            isLoading = true,
+                            error = null,
                         )
                     }
                     requestJob = viewModelScope.launch { loadCollectionDetails(collection) }
@@ -2511,8 +2437,8 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 requestJob?.cancel()
                 _uiState.update {
                     it.copy(
-                        isCollectionLoading = true,
-                        collectionError = null,
+                        isLoading = true,
+                        error = null,
                     )
                 }
                 requestJob = viewModelScope.launch { loadItems(collection) }
@@ -2546,7 +2472,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         ) {
             _uiState.update {
                 it.copy(
-                    selectedCollectionDetails = cachedCollection,
+                    collectionDetails = cachedCollection,
                     selectedCollectionCategories = cachedCollection.categories.ifEmpty {
                         it.selectedCollectionCategories
                     }
@@ -2567,11 +2493,11 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                     it.copy(
                         items = items,
                         isLoading = false,
-                        errorMessage = null,
-                        selectedCollectionDetails = details,
+                        error = null,
+                        collectionDetails = details,
                         selectedCollectionCategories = details.categories,
                         selectedCollection = collection.copy(itemCount = items.size),
-                        serviceConnectionStatus = currentConnectionStatus()
+                        connectionStatus = currentConnectionStatus()
                     )
                 }
             }
@@ -2587,10 +2513,10 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
             ) {
                 _uiState.update {
                     it.copy(
-                        selectedCollectionDetails = details,
+                        collectionDetails = details,
                         isLoading = false,
-                        errorMessage = null,
-                        serviceConnectionStatus = currentConnectionStatus()
+                        error = null,
+                        connectionStatus = currentConnectionStatus()
                     )
                 }
             }
@@ -2606,17 +2532,16 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 state.copy(
                     isLoading = false,
                     isSaving = false,
-                    isSyncing = false,
-                    infoMessage = error.message
+                    isSyncingPendingItems = false,
+                    trialRestrictionMessage = error.message
                 )
             } else {
                 state.copy(
                     isLoading = false,
                     isSaving = false,
-                    isSyncing = false,
-                    serviceConnectionStatus = currentConnectionStatus(),
-                    statusMessage = null,
-                    errorMessage = error.message ?: "The service could not be reached."
+                    isSyncingPendingItems = false,
+                    connectionStatus = currentConnectionStatus(),
+                    error = error.message ?: "The service could not be reached."
                 )
             }
         }
@@ -2748,7 +2673,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                         it.copy(
                             pendingItemCount = remaining.size,
                             connectionStatus = currentConnectionStatus(),
-                            isPendingSyncBlocking = false,
+                            isSyncingPendingItems = false,
                             pendingSyncError = syncErrors.firstOrNull() ?: it.pendingSyncError,
                         )
                     }
