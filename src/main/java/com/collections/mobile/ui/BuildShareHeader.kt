@@ -47,16 +47,16 @@ internal suspend fun CoroutineScope.buildShareHeader(
                 // partway through.
                 model._uiState.update {
                     it.copy(
-                        sharingProgress = BackupProgress(current, message, true),
+                        shareProgress = BackupProgress(current, message, true),
                     )
                 }
             }
         }
         // Built after the stream is closed, so the size and SHA-256 cover the complete archive.
         val header = CollectionTransferHeader(
-            payloadBytes = archiveFile.length(),
-            payloadSha256 = CollectionTransferProtocol.sha256(archiveFile),
-            displayName = name,
+            bytes = archiveFile.length(),
+            sha256 = CollectionTransferProtocol.sha256(archiveFile),
+            name = name,
         )
         CollectionTransferProtocol.encodeHeader(header)
     return header

@@ -55,11 +55,11 @@ import com.collections.mobile.data.TrialLimits
 import com.collections.mobile.data.comicIssueLibraryKey
 import com.collections.mobile.data.comicSeriesKey
 import com.collections.mobile.data.isPendingItem
-import com.collections.mobile.data.readComicIssueMemory
 import java.io.File
 import java.io.IOException
 import java.util.Base64
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -134,11 +134,11 @@ internal fun itemSummary(item: CollectionItemDetails): CollectionItemSummary = C
     isWatched = item.isWatched,
     itemCategory = item.editValues.itemCategory,
     imageUrl = item.imageUrl,
-    seriesTitle = if (item.collectionType.equals(other = "Comics", ignoreCase = true)) item.title else "",
+    comicSeriesTitle = if (item.collectionType.equals(other = "Comics", ignoreCase = true)) item.title else "",
     issueNumber = item.editValues.customValues.entries
         .firstOrNull { (name) -> name.equals(other = "Issue number", ignoreCase = true) }
         ?.value.orEmpty(),
-    galacticomicsIssueId = item.editValues.customValues.entries
+    gcdIssueId = item.editValues.customValues.entries
         .firstOrNull { (name) -> name.equals(other = "GCD issue ID", ignoreCase = true) }
         ?.value.orEmpty(),
 )
@@ -355,13 +355,13 @@ text) else it
             currentState.isImageProcessing
         if (!hasUnsavedDraft) return false
         pendingEditorNavigation = action
-        _uiState.update { it.copy(showUnsavedChangesDialog = true) }
+        _uiState.update { it.copy(showDiscardChangesConfirmation = true) }
         return true
     }
 
     fun keepEditingItem() {
         pendingEditorNavigation = null
-        _uiState.update { it.copy(showUnsavedChangesDialog = false) }
+        _uiState.update { it.copy(showDiscardChangesConfirmation = false) }
     }
 
     fun discardItemChanges() {
@@ -441,7 +441,7 @@ text) else it
         receivedRequestJob = viewModelScope.launch {
             try {
                 val collections = withContext(Dispatchers.IO) {
-                    loadReceivedCollections()
+                    fetchReceivedCollections(this@CollectionViewModel)
                 }
                 _uiState.update { state ->
                     state.copy(
@@ -472,13 +472,13 @@ text) else it
                 receivedContents = null,
                 receivedItem = null,
                 receivedLoading = true,
-                message = null
+                receivedError = null
             )
         }
         receivedRequestJob = viewModelScope.launch {
             try {
                 val contents = withContext(Dispatchers.IO) {
-                    loadReceivedContents(summary)
+                    openReceivedCollectionContents(this@CollectionViewModel, summary)
                 }
                 _uiState.update { it.copy(receivedContents = contents, receivedLoading = false) }
             } catch (error: CancellationException) {
@@ -490,7 +490,7 @@ text) else it
                 _uiState.update {
                     it.copy(
                         receivedLoading = false,
-                        message = error.message ?: "The received collection could not be opened."
+                        receivedError = error.message ?: "The received collection could not be opened."
                     )
                 }
             }
@@ -513,7 +513,7 @@ text) else it
         viewModelScope.launch {
             try {
                 val collections = withContext(Dispatchers.IO) {
-                    deleteReceivedCollectionItems(summary)
+                    deleteReceivedCollection(summary)
                 }
                 _uiState.update { state ->
                     // Leave the received screens only when they still show the deleted collection.
@@ -572,7 +572,7 @@ text) else it
             }
             // Only the fetch itself is guarded; failures there are reported through showError.
             runCatching {
-                withContext(Dispatchers.IO) { fetchCollections() }
+                withContext(Dispatchers.IO) { fetchCollections(this@CollectionViewModel) }
             }.onSuccess { allCollections ->
                 val selectedCollection = allCollections.firstOrNull { it.id == _uiState.value.selectedCollection?.id }
                 _uiState.update {
@@ -584,7 +584,7 @@ text) else it
                             selectedCollection != null -> AppScreen.ITEMS
                             // Onboarding is shown only when the empty list came from a connected
                             // client. An empty list while offline falls back to HOME.
-                            allCollections.isEmpty() && apiClient.isConnected() -> AppScreen.ONBOARDING
+                            allCollections.isEmpty() && apiClient.isConnected -> AppScreen.ONBOARDING
                             else -> AppScreen.HOME
                         },
                         // Stays loading while the items of the reselected collection are fetched.
@@ -602,7 +602,7 @@ text) else it
                 }
                 // Cache sync runs only for remote storage with a live connection. A null
                 // storageMode never syncs.
-                if (storageMode == StorageMode.REMOTE && apiClient.isConnected()) {
+                if (storageMode == StorageMode.REMOTE && apiClient.isConnected) {
                     startCacheSync(allCollections)
                 }
             }.onFailure { error ->
@@ -743,16 +743,18 @@ text) else it
         // currentState is the snapshot taken before the loading flags were set above, so the
         // collector sees the selection and items as they were when the user asked.
         missingComicIssuesJob = viewModelScope.launch {
-            collectMissingComicIssues(
+            ToggleMissingComicIssues(
                 currentState,
+                this@CollectionViewModel,
                 libraryKey,
                 inventoryItems,
                 refresh,
-            )
+            ).execute()
         }
     }
 
-    private fun currentComicLibraryKey(): String? {
+    internal fun currentComicLibraryKey(): String? {
+
         val state = _uiState.value
         // This is null when no collection is selected.
         val collectionId = state.selectedCollection?.id ?: return null
@@ -768,7 +770,7 @@ text) else it
             comicBoughtMutex.withLock {
                 try {
                     val updatedMemory = withContext(Dispatchers.IO) {
-                        readComicIssueMemory(getApplication<Application>(), issue)
+                        toggleBoughtMemory(this@CollectionViewModel, issue)
                     }
                     _uiState.update { current ->
                         current.copy(
@@ -780,7 +782,7 @@ text) else it
                                     // Every issue of the same series is refreshed from the stored
                                     // memory, so the list mirrors what was saved rather than a
                                     // local flip.
-                                    item.copy(bought = updatedMemory.boughtIssues.contains(item.issueNumber))
+                                    item.copy(isBought = updatedMemory.boughtIssues.contains(item.issueNumber))
                                 } else {
                                     item
                                 }
@@ -825,7 +827,7 @@ text) else it
         val currentId = requestedItem?.id ?: _uiState.value.selectedItem?.id ?: return
         val id = adjacentItemId(
             itemIds = detailNavigationItems.map { it.id },
-            currentId = currentId,
+            currentItemId = currentId,
             direction = direction,
         ) ?: return
         val detailItem = detailNavigationItems.firstOrNull { it.id == id }
@@ -863,7 +865,7 @@ text) else it
             )
         }
         requestJob = viewModelScope.launch {
-            loadSelectedItem(collection, detailCollection, item)
+            loadItemDetails(collection, detailCollection, item)
         }
     }
 
@@ -900,7 +902,7 @@ text) else it
             }
 
             val result = runCatching {
-                withContext(Dispatchers.IO) { loadEpisodes(collection, item) }
+                withContext(Dispatchers.IO) { fetchEpisodes(collection, item) }
             }
             if (result.isSuccess) {
                 val episodes = result.getOrThrow()
@@ -927,9 +929,9 @@ text) else it
 
     fun startEdit() {
         // Editing needs both the shown status and the client to be connected.
-        if (_uiState.value.connectionStatus != ServiceConnectionStatus.CONNECTED || !apiClient.isConnected()) return
+        if (_uiState.value.connectionStatus != ServiceConnectionStatus.CONNECTED || !apiClient.isConnected) return
         // Items whose id is pending cannot be edited.
-        if (_uiState.value.selectedItem?.id?.isPendingItem() == true) return
+        if (_uiState.value.selectedItem?.id?.let(::isPendingItem) == true) return
         if (_uiState.value.selectedItem == null || _uiState.value.collectionDetails == null) return
         _uiState.update {
             it.copy(
@@ -960,7 +962,7 @@ text) else it
 
     fun barcodeScanOpened() {
         // Clears the one-shot flag set by startScanItem.
-        _uiState.update { it.copy(scanImmediately = false) }
+        _uiState.update { it.copy(scanNewItemOnOpen = false) }
     }
 
     private fun startAddItem(scanImmediately: Boolean) {
@@ -983,7 +985,7 @@ text) else it
                 isLoading = true,
                 isEditing = false,
                 isSaving = false,
-                scanImmediately = scanImmediately
+                scanNewItemOnOpen = scanImmediately
             )
         }
         requestJob = viewModelScope.launch {
@@ -993,7 +995,7 @@ text) else it
 
     fun startAddCollection() {
         if (confirmEditorNavigation { startAddCollection() }) return
-        if (!apiClient.isConnected()) return
+        if (!apiClient.isConnected) return
         try {
             TrialLimits.checkNewCollection(_uiState.value.collections.size)
         } catch (err: TrialLimitException) {
@@ -1025,7 +1027,7 @@ text) else it
         // A save already in flight blocks a second submission, so repeated taps cannot create
         // duplicate collections.
         if (_uiState.value.isSaving) return
-        if (!apiClient.isConnected()) {
+        if (!apiClient.isConnected) {
             showError(
                 IllegalStateException("Connect to the collection service before creating a collection.")
             )
@@ -1035,7 +1037,7 @@ text) else it
         // Only one request runs at a time, so any earlier one is cancelled before this one starts.
         requestJob?.cancel()
         _uiState.update { state ->
-            state.copy(errorMessage = null, isSaving = true)
+            state.copy(error = null, isSaving = true)
         }
         requestJob = viewModelScope.launch {
             runCatching {
@@ -1103,7 +1105,7 @@ text) else it
         requestJob = viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    deleteCollectionRemotely(collection)
+                    deleteCollection(collection)
                 }
             }.onSuccess {
                 _uiState.update {
@@ -1150,7 +1152,7 @@ text) else it
         requestJob = viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    deleteItemRemotely(collection, item)
+                    deleteItem(collection, item)
                 }
             }.onSuccess {
                 startPendingSync()
@@ -1191,11 +1193,11 @@ text) else it
         // An earlier image load still in flight is cancelled first, so imageJob only ever tracks
         // the latest selection.
         imageJob?.cancel()
-        _uiState.update { it.copy(isBusy = true) }
+        _uiState.update { it.copy(isImageProcessing = true) }
         imageJob = viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    prepareSelectedImage(this@CollectionViewModel, uri)
+                    prepareSelectedImage(uri)
                 }
             }.onSuccess { prepared ->
                 _uiState.update {
@@ -1235,29 +1237,23 @@ text) else it
         url: String,
         downloader: (String) -> ByteArray
     ) {
-        // A blank URL returns before any state change, so isBusy and the current selection stay as
+        // A blank URL returns before any state change, so isImageProcessing and the current selection stay as
         // they were.
         if (url.isBlank()) return
         // Any image load still in flight is cancelled first, so a local and a remote selection
         // never both stay tracked.
         imageJob?.cancel()
-        _uiState.update { it.copy(isBusy = true) }
+        _uiState.update { it.copy(isImageProcessing = true) }
         imageJob = viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
                     val imageBytes = downloader(url)
                     // An empty download counts as missing artwork; the require failure's message
-                    // becomes the errorMessage below.
+                    // becomes the error below.
                     require(imageBytes.isNotEmpty()) {
                         "Cover artwork was not found."
                     }
-                    prepareEncodedImage(
-                        context = this@CollectionViewModel,
-                        sourceUri = null,
-                        dataUrl = null,
-                        mimeType = "image/jpeg",
-                        imageBytes = imageBytes
-                    )
+                    ImageProcessor.prepare(imageBytes)
                 }
             }.onSuccess { prepared ->
                 _uiState.update {
@@ -1352,12 +1348,12 @@ text) else it
         issueNumber: String?,
     ): List<ComicSearchResult> = withContext(Dispatchers.IO) {
         // Runs on the IO dispatcher so the network lookup stays off the main thread.
-        comicLookupClient.search(seriesTitle, issueNumber)
+        comicLookupClient.search(seriesTitle.orEmpty(), issueNumber.orEmpty())
     }
 
     suspend fun loadComicMetadata(result: ComicSearchResult?): ComicMetadata {
         return withContext(Dispatchers.IO) {
-            comicLookupClient.getMetadata(result)
+            comicLookupClient.getMetadata(requireNotNull(result))
         }
     }
 
@@ -1365,19 +1361,20 @@ text) else it
         return withContext(Dispatchers.IO) {
             // Any download failure yields null instead of an exception, so callers only check for
             // a missing image.
-            runCatching { imdbLookupClient.downloadImage(url) }.getOrNull()
+            runCatching { imdbLookupClient.downloadImage(requireNotNull(url)) }.getOrNull()
         }
     }
 
     suspend fun loadComicRemoteImage(url: String?): ByteArray? {
         return withContext(Dispatchers.IO) {
-            runCatching { comicLookupClient.downloadImage(url) }.getOrNull()
+            runCatching { comicLookupClient.downloadImage(requireNotNull(url)) }.getOrNull()
         }
     }
 
     suspend fun loadAlbumCoverImage(url: String?): ByteArray? {
         return withContext(Dispatchers.IO) {
-            runCatching { musicAlbumLookupClient.downloadImage(url) }.getOrNull()
+            runCatching { musicAlbumLookupClient.downloadImage(requireNotNull(url)) }
+.getOrNull()
         }
     }
 
@@ -1410,7 +1407,7 @@ text) else it
         requestJob = viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    saveItemRemotely(targetCollection, item, preparedImage)
+                    saveNewItem(targetCollection, item, preparedImage)
                 }
             }.onSuccess { savedItem ->
                 val newItemSummary = itemSummary(savedItem)
@@ -1467,15 +1464,16 @@ text) else it
         requestJob = viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    saveEditedItemOnIo(
-                        selectedCollection = selectedCollection,
-                        currentItem = selectedItem,
-                        item = itemToSave,
-                        preparedImage = preparedImage,
+                    saveEditedItem(
+                        this@CollectionViewModel,
+                        selectedCollection,
+                        selectedItem,
+                        itemToSave,
+                        preparedImage,
                     )
                 }
             }.onSuccess { updatedItem ->
-                val updatedSummary = updatedItem.itemSummary()
+                val updatedSummary = itemSummary(updatedItem)
                 // Only the list entry with the same id is replaced; if none matches, the list is
                 // left as is.
                 _uiState.update { state ->
@@ -1506,7 +1504,7 @@ text) else it
         val selectedCollection = _uiState.value.selectedCollection
         if (_uiState.value.connectionStatus != ServiceConnectionStatus.CONNECTED || !apiClient.isConnected) {
             _uiState.update {
-                it.copy(errorMessage = "Connect to the collection service to change favorites.")
+                it.copy(error = "Connect to the collection service to change favorites.")
             }
             return
         }
@@ -1533,14 +1531,15 @@ text) else it
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    toggleFavoriteOnIo(
-                        selectedCollection = selectedCollection,
-                        item = item,
-                        nextFavoriteState = nextFavoriteState,
+                    updateFavoriteItem(
+                        this@CollectionViewModel,
+                        selectedCollection,
+                        item,
+                        nextFavoriteState,
                     )
                 }
             }.onSuccess { updatedItem ->
-                val updatedSummary = updatedItem.itemSummary()
+                val updatedSummary = itemSummary(updatedItem)
                 _uiState.update { state ->
                     state.copy(
                         items = state.items.map { if (it.id == updatedItem.id) updatedSummary else it },
@@ -1576,8 +1575,8 @@ text) else it
         val item = state.selectedItem ?: return
         // Both the stored status and the client must report a connection; otherwise nothing is
         // changed locally.
-        if (state.connectionStatus != ServiceConnectionStatus.CONNECTED || !apiClient.isConnected()) {
-            _uiState.update { it.copy(errorMessage = "Connect to the collection service to change watched state.") }
+        if (state.connectionStatus != ServiceConnectionStatus.CONNECTED || !apiClient.isConnected) {
+            _uiState.update { it.copy(error = "Connect to the collection service to change watched state.") }
             return
         }
         // Captured before the local update so a failed request can restore it.
@@ -1595,7 +1594,7 @@ text) else it
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    apiClient.setItemWatched(collection, item, isWatched)
+                    setSelectedMovieWatched(collection, item, isWatched)
                 }
             }.onSuccess { updated ->
                 _uiState.update { current ->
@@ -1627,8 +1626,8 @@ text) else it
         val state = _uiState.value
         val collection = state.selectedCollection ?: return
         val item = state.selectedItem ?: return
-        if (state.connectionStatus != ServiceConnectionStatus.CONNECTED || !apiClient.isConnected()) {
-            _uiState.update { it.copy(errorMessage = "Connect to the collection service to change watched state.") }
+        if (state.connectionStatus != ServiceConnectionStatus.CONNECTED || !apiClient.isConnected) {
+            _uiState.update { it.copy(error = "Connect to the collection service to change watched state.") }
             return
         }
         // Update the UI right away; the server result confirms or reverts it.
@@ -1644,7 +1643,7 @@ text) else it
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    apiClient.setEpisodeWatched(collection, item, episode, isWatched)
+                    setEpisodeWatched(collection, item, episode, isWatched)
                 }
             }.onSuccess { updated ->
                 _uiState.update { current ->
@@ -1670,7 +1669,7 @@ text) else it
 
     fun showSettings() {
         if (confirmEditorNavigation { showSettings() }) return
-        // Recorded before the screen changes to SETTINGS so closeAppScreen can return here.
+        // Recorded before the screen changes to SETTINGS so navigateBack can return here.
         utilityReturnScreen = _uiState.value.screen
         // Cancelling here stops a pending load from finishing after the list has been left.
         requestJob?.cancel()
@@ -1697,7 +1696,7 @@ text) else it
 
     fun selectSharingProfilePicture(uri: Uri) {
         // The picture is read inside the change lambda, so it runs on Dispatchers.IO, and any
-        // failure ends up in profileErrorMessage.
+        // failure ends up in profileError.
         updateSharingProfile { profile ->
             val bytes = ImageProcessor.prepareProfilePicture(getApplication(), uri)
             profile.copy(
@@ -1711,7 +1710,7 @@ text) else it
     }
 
     fun dismissProfileError() {
-        _uiState.update { it.copy(profileErrorMessage = null) }
+        _uiState.update { it.copy(profileError = null) }
     }
 
     private fun updateSharingProfile(change: (com.collections.mobile.data.SharingProfile) -> com.collections.mobile.data.SharingProfile) {
@@ -1730,7 +1729,7 @@ text) else it
         viewModelScope.launch {
             try {
                 val refreshed = withContext(Dispatchers.IO) {
-                    repository.updateSharingProfile(change(currentProfile))
+                    UpdateSharingProfileTask(this@CollectionViewModel, change, currentProfile).execute()
                 }
                 _uiState.update {
                     it.copy(
@@ -1773,7 +1772,7 @@ text) else it
         requestJob = viewModelScope.launch {
             val loaded = runCatching {
                 withContext(Dispatchers.IO) {
-                    repository.loadLibraryStatistics()
+                    fetchStatistics()
                 }
             }
             if (loaded.isSuccess) {
@@ -1810,8 +1809,8 @@ text) else it
         return nearbyTransferController ?: NearbyCollectionTransfer(
             context = getApplication(),
             scope = viewModelScope,
-            receivedCollectionStore = receivedCollectionStore,
-            onChange = { transfer ->
+            receivedCollections = receivedCollectionStore,
+            onState = { transfer ->
                 // Only reload once, when an incoming transfer first reaches success.
                 val shouldRefreshCollections =
                     !transfer.isSender &&
@@ -1829,7 +1828,7 @@ text) else it
         // the share name.
         val fileName = collection?.name ?: return
         prepareShare(
-            requests = listOf(CollectionShareRequest(collectionId = collectionId, imageIds = itemIds)),
+            requests = listOf(CollectionShareRequest(collectionId = collectionId, itemIds = itemIds)),
             name = fileName,
         )
     }
@@ -1868,50 +1867,16 @@ text) else it
         _uiState.update {
             it.copy(
                 shareProgress = BackupProgress(0, status, isRunning = true),
-                error = null
+                shareMessage = null
             )
         }
         sharePreparationJob = viewModelScope.launch {
-            var temporaryFile: File? = null
+            val temporaryFile = Ref.ObjectRef<File?>()
             try {
-                // temporaryFile is assigned inside this block, so a failure after the file is
-                // built still reaches the delete in finally.
+                // temporaryFile is assigned inside buildShareHeader, so a failure after the file is
+                // built still reaches the removal in finally.
                 val header: CollectionTransferHeader = withContext(Dispatchers.IO) {
-                    if (!useLocalCache && requests != null) {
-                        val metadata = client.importCollectionMetadata(requests)
-                        if (metadata.collections.isEmpty()) throw IllegalArgumentException("There are no collections to share.")
-                        // The flag is true when there is more than one collection or background;
-                        // for example, 1 collection with 2 backgrounds gives true.
-                        val fileName = metadata.suggestedFileName(metadata.collections.size > 1 || metadata.backgrounds.size > 1)
-                        val description = when {
-                            // Any single collection with one or more backgrounds gets the bundle
-                            // wording.
-                            metadata.collections.size == 1 && metadata.backgrounds.size >= 2 ->
-                                "Collection and background bundle ready to send."
-                            metadata.collections.size == 1 && metadata.backgrounds.size == 1 ->
-                                "Collection and background bundle ready to send."
-                            metadata.collections.size == 1 ->
-                                "Collection bundle ready to send."
-                            metadata.backgrounds.size > 1 ->
-                                "${metadata.collections.size} collections and ${metadata.backgrounds.size} backgrounds ready to send."
-                            else -> "${metadata.collections.size} collections ready to send."
-                        }
-                        temporaryFile = buildTransferFile(metadata, fileName, description, profile)
-                        metadata.toTransferHeader(fileName, description, profile)
-                    } else {
-                        // A blank name gives an empty name list here and the fallback title for
-                        // the file.
-                        val metadata = importLocalBundleMetadata(listOfNotNull(name.trim().takeIf(String::isNotBlank)))
-                        temporaryFile = buildLocalTransferFile(
-                            name.trim().ifBlank { "Collections from your phone" },
-                            getApplication<Application>().cacheDir
-                        )
-                        metadata.toTransferHeader(
-                            fileName = "collections.cxf",
-                            description = "Collection bundle ready to send.",
-                            sharingProfile = profile
-                        )
-                    }
+                    buildShareHeader(this@CollectionViewModel, temporaryFile, requests, client, useLocalCache, name, profile)
                 }
                 // Progress is cleared before sending, so from here the nearby transfer state holds
                 // the share guards.
@@ -1920,17 +1885,17 @@ text) else it
                         shareProgress = null
                     )
                 }
-                nearbyTransfer().startSending(requireNotNull(temporaryFile), header, profile)
+                nearbyTransfer().startSending(requireNotNull(temporaryFile.element), header, profile)
                 // Clearing the reference once the file is handed to startSending stops the finally
                 // block from deleting it; only a file that never reached the transfer is removed.
-                temporaryFile = null
+                temporaryFile.element = null
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 _uiState.update {
                     it.copy(
                         shareProgress = null,
-                        error = error.message
+                        shareMessage = error.message
                             ?: "The collection could not be prepared."
                     )
                 }
@@ -1939,7 +1904,7 @@ text) else it
                 // job; otherwise this withContext would throw at once and leave the file in the
                 // cache directory.
                 withContext(NonCancellable + Dispatchers.IO) {
-                    temporaryFile?.delete()
+                    removePreparedShareFile(temporaryFile, this@CollectionViewModel)
                 }
             }
         }
@@ -1976,10 +1941,10 @@ text) else it
         }
     }
 
-    fun dismissShareMessage() = _uiState.update { it.copy(error = null) }
+    fun dismissShareMessage() = _uiState.update { it.copy(shareMessage = null) }
 
     fun reportShareFailure(message: String) =
-        _uiState.update { it.copy(error = message) }
+        _uiState.update { it.copy(shareMessage = message) }
 
     override fun onCleared() {
         nearbyTransferController?.close()
@@ -2054,7 +2019,7 @@ text) else it
                 // The import runs on the IO dispatcher. Anything it throws is caught by
                 // runCatching and ends in onFailure.
                 withContext(Dispatchers.IO) {
-                    localStore.importDatabase(requireContext(), uri)
+                    importDatabase(uri)
                 }
             }
                 .onSuccess { collections ->
@@ -2548,7 +2513,7 @@ text) else it
     }
 
     fun currentConnectionStatus(): ServiceConnectionStatus {
-        return if (apiClient.isConnected()) {
+        return if (apiClient.isConnected) {
             ServiceConnectionStatus.CONNECTED
         } else {
             ServiceConnectionStatus.OFFLINE
@@ -2558,9 +2523,9 @@ text) else it
     private fun createDataClient(settings: ServerSettings): CollectionApiClient {
         return CollectionApiClient(
             settings = settings,
-            cache = collectionCache,
+            persistentCache = collectionCache,
             localStore = localCollectionStore,
-            offlineStore = offlineItems
+            offlineItems = offlineItems
         )
     }
 
@@ -2589,7 +2554,7 @@ text) else it
             val client = apiClient
             try {
                 withContext(Dispatchers.IO) {
-                    runPendingSync(client)
+                    retryPendingItems(client)
                 }
             } catch (error: CancellationException) {
                 // Rethrown so the launched coroutine still cancels normally.
@@ -2625,7 +2590,7 @@ text) else it
                 while (appActive && syncApi === apiClient && storageMode == StorageMode.REMOTE) {
                     val synchronizedItems = mutableListOf<Pair<String, CollectionItemDetails>>()
                     val syncErrors = mutableListOf<String>()
-                    val pending = withContext(Dispatchers.IO) { pendingItemsFor(syncApi) }
+                    val pending = withContext(Dispatchers.IO) { loadPendingItems(syncApi) }
                     // The client was replaced during the read, so this loop's results are dropped.
                     if (syncApi !== apiClient) break
                     _uiState.update { it.copy(pendingItemCount = pending.size) }
@@ -2638,13 +2603,13 @@ text) else it
                         delay(2_000)
                         continue
                     }
-                    _uiState.update { it.copy(isPendingSyncBlocking = true) }
+                    _uiState.update { it.copy(isSyncingPendingItems = true) }
                     val result = runCatching {
                         withContext(Dispatchers.IO) {
-                            synchronizePendingItems(syncApi, synchronizedItems, syncErrors)
+                            syncPendingResults(syncApi, synchronizedItems, syncErrors, this@CollectionViewModel)
                         }
                     }
-                    val remaining = withContext(Dispatchers.IO) { remainingItemsFor(syncApi) }
+                    val remaining = withContext(Dispatchers.IO) { loadPendingItems(syncApi) }
                     if (syncApi !== apiClient) break
                     synchronizedItems.forEach { (itemId, details) ->
                         val synchronized = itemSummary(details)
@@ -2705,7 +2670,7 @@ text) else it
                 // Clears the blocking flag even after failure or cancellation, but only for the
                 // current client.
                 if (syncApi === apiClient) {
-                    _uiState.update { it.copy(isPendingSyncBlocking = false) }
+                    _uiState.update { it.copy(isSyncingPendingItems = false) }
                 }
             }
         }
@@ -2716,14 +2681,14 @@ text) else it
     }
 
     private fun showTrialRestriction(feature: String) {
-        _uiState.update { it.copy(trialRestrictionMessage = "$feature is available in the full paid version.", statusMessage = null) }
+        _uiState.update { it.copy(trialRestrictionMessage = "$feature is available in the full paid version.") }
     }
 
     private fun startCacheSync(list: List<CollectionSummary>) {
         // Only the most recent list is synced; an older run is cancelled first.
         cacheSyncJob?.cancel()
         cacheSyncJob = viewModelScope.launch {
-            cacheSyncFor(list, apiClient)
+            runCacheSync(list)
         }
     }
 }

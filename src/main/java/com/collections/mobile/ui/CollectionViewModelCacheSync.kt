@@ -33,14 +33,14 @@ internal suspend fun CollectionViewModel.runCacheSync(collections: List<Collecti
         for (collection in collections) {
             val items = runCatching {
                 withContext(Dispatchers.IO) {
-                    fetchItems(collection)
+                    CollectionViewModelStartCacheSyncItems(this@runCacheSync, collection).invoke(this)
                 }
             }.getOrElse {
                 aborted = true
                 return@syncLoops
             }
             // A lost connection ends the run even when the item list was fetched.
-            if (!apiClient.isConnected()) {
+            if (!apiClient.isConnected) {
                 aborted = true
                 return@syncLoops
             }
@@ -49,10 +49,10 @@ internal suspend fun CollectionViewModel.runCacheSync(collections: List<Collecti
                 if (refreshAllMetadata || !apiClient.hasCachedItem(collection.id, item.id)) {
                     val metadataOk = runCatching {
                         withContext(Dispatchers.IO) {
-                            fetchItemDetail(collection, item)
+                            fetchCachedItemDetails(collection, item)
                         }
                     }.isSuccess
-                    if (!metadataOk || !apiClient.isConnected()) {
+                    if (!metadataOk || !apiClient.isConnected) {
                         aborted = true
                         return@syncLoops
                     }
@@ -62,15 +62,15 @@ internal suspend fun CollectionViewModel.runCacheSync(collections: List<Collecti
                     // A full refresh ignores cached episodes and fetches them again.
                     val seriesEpisodes = if (!refreshAllMetadata && apiClient.hasCachedEpisodes(collection.id, item.id)) {
                         withContext(Dispatchers.IO) {
-                            cachedEpisodes(collection, item)
+                            fetchCachedEpisodes(collection, item)
                         }
                     } else {
                         val episodeResult = runCatching {
                             withContext(Dispatchers.IO) {
-                                fetchEpisodes(collection, item)
+                                CollectionViewModelStartCacheSyncEpisodeResult(this@runCacheSync, collection, item).invoke(this)
                             }
                         }
-                        if (episodeResult.isFailure || !apiClient.isConnected()) {
+                        if (episodeResult.isFailure || !apiClient.isConnected) {
                             aborted = true
                             return@syncLoops
                         }
@@ -86,10 +86,10 @@ internal suspend fun CollectionViewModel.runCacheSync(collections: List<Collecti
                     if (!episodeImage.isNullOrBlank() && !apiClient.hasCachedThumbnail(episodeImage)) {
                         val episodeOk = runCatching {
                             withContext(Dispatchers.IO) {
-                                cacheEpisodeImage(episodeImage)
+                                CollectionViewModelStartCacheSyncImageResult(this@runCacheSync, episodeImage).invoke(this)
                             }
                         }.isSuccess
-                        if (!episodeOk || !apiClient.isConnected()) {
+                        if (!episodeOk || !apiClient.isConnected) {
                             aborted = true
                             return@syncLoops
                         }
@@ -100,10 +100,10 @@ internal suspend fun CollectionViewModel.runCacheSync(collections: List<Collecti
                 if (!itemImage.isNullOrBlank() && !apiClient.hasCachedThumbnail(itemImage)) {
                     val thumbOk = runCatching {
                         withContext(Dispatchers.IO) {
-                            cacheThumbnail(itemImage)
+                            CollectionViewModelStartCacheSyncImageResultDownload(this@runCacheSync, itemImage).invoke(this)
                         }
                     }.isSuccess
-                    if (!thumbOk || !apiClient.isConnected()) {
+                    if (!thumbOk || !apiClient.isConnected) {
                         aborted = true
                         return@syncLoops
                     }

@@ -26,12 +26,12 @@ internal suspend fun CollectionViewModel.loadItemDetails(
     if (cachedItem != null && initialCollectionDetails != null && requestedItem?.id == item.id && _uiState.value.selectedCollection?.id == collection.id) {
         _uiState.update {
             it.copy(
-                selected = cachedItem,
-                activeCollectionDetails = initialCollectionDetails,
-                selectedEpisodes = cachedEpisodes ?: emptyList(),
-                isCachedData = !isSeries || cachedEpisodes != null,
-                isNetworkRefreshing = false,
-                errorMessage = null,
+                selectedItem = cachedItem,
+                collectionDetails = initialCollectionDetails,
+                episodes = cachedEpisodes ?: emptyList(),
+                episodesLoaded = !isSeries || cachedEpisodes != null,
+                isLoading = false,
+                error = null,
             )
         }
     }
@@ -47,23 +47,23 @@ internal suspend fun CollectionViewModel.loadItemDetails(
 
     runCatching {
         withContext(Dispatchers.IO) {
-            loadItemFromServer(this@loadItemDetails, collection, item, isSeries)
+            loadItemDetails(collection, item, isSeries)
         }
     }.onSuccess { (remoteItem, remoteCollection, remoteEpisodes) ->
         if (requestedItem?.id == item.id && _uiState.value.selectedCollection?.id == collection.id) {
             // Server collection details replace the caller's copy only while connected, or when
             // the caller supplied none.
-            val freshCollection = if (apiClient.isConnected() || activeCollectionDetails == null) remoteCollection else activeCollectionDetails
+            val freshCollection = if (apiClient.isConnected || activeCollectionDetails == null) remoteCollection else activeCollectionDetails
             _uiState.update {
                 val freshItem = remoteItem
                 it.copy(
-                    selected = freshItem,
-                    activeCollectionDetails = freshCollection,
-                    selectedEpisodes = remoteEpisodes,
-                    isNetworkRefreshing = false,
-                    isCachedData = true,
+                    selectedItem = freshItem,
+                    collectionDetails = freshCollection,
+                    episodes = remoteEpisodes,
+                    isLoading = false,
+                    episodesLoaded = true,
                     connectionStatus = currentConnectionStatus(),
-                    errorMessage = null,
+                    error = null,
                 )
             }
         }
@@ -74,7 +74,7 @@ internal suspend fun CollectionViewModel.loadItemDetails(
             if (cachedItem != null && initialCollectionDetails != null) {
                 _uiState.update {
                     it.copy(
-                        isNetworkRefreshing = false,
+                        isLoading = false,
                         connectionStatus = currentConnectionStatus(),
                     )
                 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class CollectionViewModelStartCacheSyncImageResult(
     private val viewModel: CollectionViewModel,
     private val episodeImageUrl: String,
-) : suspend (CoroutineScope) -> ByteArray {
-    override suspend fun invoke(scope: CoroutineScope): ByteArray {
+) : suspend (CoroutineScope) -> ByteArray? {
+    override suspend fun invoke(scope: CoroutineScope): ByteArray? {
         return viewModel.apiClient.getImage(episodeImageUrl);
     }
 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class CollectionViewModelStartCacheSyncImageResultDownload(
     private val viewModel: CollectionViewModel,
     private val imageUrl: String,
-) : suspend (CoroutineScope) -> ByteArray {
-    override suspend fun invoke(scope: CoroutineScope): ByteArray {
+) : suspend (CoroutineScope) -> ByteArray? {
+    override suspend fun invoke(scope: CoroutineScope): ByteArray? {
         return viewModel.apiClient.getImage(imageUrl);
     }
 }

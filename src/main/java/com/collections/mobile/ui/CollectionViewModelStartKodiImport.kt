@@ -26,7 +26,7 @@ internal class CollectionViewModelStartKodiImport(
             // stays null.
             while (true) {
                 val prevValue = uiState.value
-                if (uiState.compareAndSet(prevValue, prevValue.copy(kodiImportStatus = prevValue.kodiImportStatus?.copy(state = "failed", progress = 100, message = "Not connected to the Collection Data Service. The Kodi import could not start.", error = error.message)))) break
+                if (uiState.compareAndSet(prevValue, prevValue.copy(kodiImportStatus = prevValue.kodiImportStatus?.copy(state = "failed", percent = 100, message = "Not connected to the Collection Data Service. The Kodi import could not start.", error = error.message)))) break
             }
             return
         }
@@ -40,7 +40,7 @@ internal class CollectionViewModelStartKodiImport(
                 val uiState = viewModel._uiState
                 while (true) {
                     val prevValue = uiState.value
-                    if (uiState.compareAndSet(prevValue, prevValue.copy(kodiImportStatus = prevValue.kodiImportStatus?.copy(importId = importId, state = "failed", progress = 100, message = "Lost connection to the import service.", error = error.message)))) break
+                    if (uiState.compareAndSet(prevValue, prevValue.copy(kodiImportStatus = prevValue.kodiImportStatus?.copy(id = importId, state = "failed", percent = 100, message = "Lost connection to the import service.", error = error.message)))) break
                 }
                 return
             }

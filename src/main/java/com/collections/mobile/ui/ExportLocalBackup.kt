@@ -4,7 +4,7 @@ import android.app.Application
 import android.net.Uri
 import kotlinx.coroutines.flow.update
 
-internal suspend fun CollectionViewModel.exportLocalBackup(uri: Uri) {
+internal suspend fun CollectionViewModel.exportDatabaseBackup(uri: Uri) {
     // A null stream is turned into an IllegalStateException with a user-facing message.
     val output = getApplication<Application>().contentResolver.openOutputStream(uri, "w")
         ?: error("The selected backup file could not be opened.")

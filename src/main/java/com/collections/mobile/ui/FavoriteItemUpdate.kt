@@ -33,8 +33,8 @@ internal fun updateFavoriteItem(
         location = item.editValues.location,
         description = item.description,
         notes = item.editValues.notes,
-        favorite = favorite,
-        watched = item.isWatched,
+        isFavorite = favorite,
+        isWatched = item.isWatched,
         customValues = item.editValues.customValues,
     )
     return model.apiClient.updateItem(collection.id, itemSummary.id, updated, null)

@@ -7,7 +7,7 @@ import com.collections.mobile.data.SeriesEpisode
 /**
  * orEmpty maps a null result to an empty list, so callers never see null.
  */
-private suspend fun CollectionViewModel.fetchCachedEpisodes(
+internal suspend fun CollectionViewModel.fetchCachedEpisodes(
     collection: CollectionSummary,
     item: CollectionItemSummary
 ): List<SeriesEpisode> = apiClient.getCachedEpisodes(collection.id, item.id).orEmpty()

@@ -7,7 +7,7 @@ import com.collections.mobile.data.CollectionSummary
 /**
  * Looks up by ids alone; no cache check happens inside this function itself.
  */
-private suspend fun CollectionViewModel.fetchCachedItemDetails(
+internal suspend fun CollectionViewModel.fetchCachedItemDetails(
     collection: CollectionSummary,
     item: CollectionItemSummary
 ): CollectionItemDetails = apiClient.getItem(collection.id, item.id)

@@ -5,5 +5,5 @@ import com.collections.mobile.data.LibraryStatistics
 /**
  * Calls apiClient on every invocation; nothing is cached inside this function.
  */
-private suspend fun CollectionViewModel.fetchStatistics(): LibraryStatistics =
+internal suspend fun CollectionViewModel.fetchStatistics(): LibraryStatistics =
     apiClient.getStatistics()

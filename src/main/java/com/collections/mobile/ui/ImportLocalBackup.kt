@@ -5,7 +5,7 @@ import android.net.Uri
 import com.collections.mobile.data.CollectionSummary
 import kotlinx.coroutines.flow.update
 
-internal suspend fun CollectionViewModel.importLocalBackup(uri: Uri): List<CollectionSummary> {
+internal suspend fun CollectionViewModel.importDatabase(uri: Uri): List<CollectionSummary> {
     // A null stream is turned into an IllegalStateException with a user-facing message.
     val input = getApplication<Application>().contentResolver.openInputStream(uri)
         ?: error("The selected backup file could not be opened.")

@@ -15,7 +15,7 @@ internal suspend fun loadRemoteImage(
 ) {
     runCatching {
         withContext(Dispatchers.IO) {
-            downloadRemoteImage(downloader, url)
+            prepareRemoteImage(downloader, url)
         }
     }.onSuccess { image ->
         model._uiState.update {
@@ -23,7 +23,7 @@ internal suspend fun loadRemoteImage(
             // existing image.
             it.copy(
                 preparedImage = image,
-                isDownloadingImage = false,
+                isImageProcessing = false,
                 removeExistingImage = false,
             )
         }
@@ -32,8 +32,8 @@ internal suspend fun loadRemoteImage(
             // On failure any earlier prepared image is kept. A missing exception message falls
             // back to fixed text.
             it.copy(
-                isDownloadingImage = false,
-                errorMessage = error.message
+                isImageProcessing = false,
+                error = error.message
                     ?: "The online artwork could not be downloaded.",
             )
         }

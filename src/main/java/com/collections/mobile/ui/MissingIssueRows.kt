@@ -24,14 +24,14 @@ internal suspend fun buildMissingIssueRows(
         // The progress count is one-based, for example "Checking 1/3: title".
         model._uiState.update {
             it.copy(
-                statusMessage = "Checking ${index + 1}/${inventories.size}: ${series.seriesTitle}",
+                missingComicIssueNotice = "Checking ${index + 1}/${inventories.size}: ${series.seriesTitle}",
             )
         }
         val networkLookupAttempted = Ref.BooleanRef()
         val memory = model.comicIssueMemory.resolve(
             library = library,
             seriesTitle = series.seriesTitle,
-            items = series.issues,
+            owned = series.issues,
             refresh = refresh,
         ) {
             // The stop flag and attempt counter are shared across all series, so lookupLimit caps
@@ -46,7 +46,7 @@ internal suspend fun buildMissingIssueRows(
                     if (refresh) model.comicLookupClient.clearCache()
                     model.comicLookupClient.findMissingIssues(
                         seriesTitle = series.seriesTitle,
-                        items = series.issues,
+                        ownedIssues = series.issues,
                     ).also { result ->
                         networkLookupAttempted.element = result != null
                     }
@@ -84,7 +84,7 @@ internal suspend fun buildMissingIssueRows(
                 year = issue.year,
                 highestPublishedIssue = memory.highestPublishedIssue,
                 libraryKey = library,
-                bought = memory.boughtIssues.contains(issue.number),
+                isBought = memory.boughtIssues.contains(issue.number),
             )
         }
     }

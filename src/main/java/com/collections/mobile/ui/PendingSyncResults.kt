@@ -13,8 +13,8 @@ internal fun syncPendingResults(
     // available to the caller.
     client.syncPendingItems(
         onUploaded = { id, details -> uploaded += id to details },
-        onAccessRejected = { id -> rejected += id },
+        onRejected = { id -> rejected += id },
         // Keep syncing only while the app is active and the client has not been replaced
-        shouldContinue = { model.appActive && client === model.apiClient },
+        canContinue = { model.appActive && client === model.apiClient },
     )
 }

@@ -15,7 +15,7 @@ internal suspend fun removePreparedShareFile(prepared: Ref.ObjectRef<File?>, mod
     preparedResult.exceptionOrNull()?.let {
         model._uiState.update { state ->
             state.copy(
-                shareErrorMessage = "The temporary sending file could not be removed. Restart the app to retry cleanup.",
+                shareMessage = "The temporary sending file could not be removed. Restart the app to retry cleanup.",
             )
         }
     }

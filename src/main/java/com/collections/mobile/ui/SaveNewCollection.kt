@@ -7,7 +7,7 @@ import com.collections.mobile.data.NewCollectionDefinition
 /**
  * Arguments go to NewCollectionDefinition by position, so name, type, fields order matters.
  */
-private suspend fun CollectionViewModel.saveNewCollection(
+internal suspend fun CollectionViewModel.saveCollectionRemotely(
     name: String,
     type: String,
     fields: List<CollectionFieldDefinition>

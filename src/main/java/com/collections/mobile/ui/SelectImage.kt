@@ -7,5 +7,5 @@ import com.collections.mobile.data.PreparedImage
 /**
  * Uses the application context, so no activity is held; a null result must be handled.
  */
-private suspend fun CollectionViewModel.selectImage(uri: Uri): PreparedImage? =
+internal suspend fun CollectionViewModel.prepareSelectedImage(uri: Uri): PreparedImage? =
     ImageProcessor.prepare(getApplication(), uri)

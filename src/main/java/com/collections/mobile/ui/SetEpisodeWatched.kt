@@ -7,7 +7,7 @@ import com.collections.mobile.data.SeriesEpisode
 /**
  * Only the three ids and the flag reach apiClient; other episode fields are ignored.
  */
-private suspend fun CollectionViewModel.setEpisodeWatched(
+internal suspend fun CollectionViewModel.setEpisodeWatched(
     collection: CollectionSummary,
     item: CollectionItemDetails,
     episode: SeriesEpisode,

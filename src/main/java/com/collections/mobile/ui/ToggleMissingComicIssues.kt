@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private class ToggleMissingComicIssues(
+internal class ToggleMissingComicIssues(
     private val current: CollectionUiState,
     private val viewModel: CollectionViewModel,
     private val library: String,
@@ -29,16 +29,17 @@ private class ToggleMissingComicIssues(
             // rows are built.
             val values = viewModel.comicBoughtMutex.withLock {
                 withContext(Dispatchers.IO) {
-                    toggleMissingComicIssuesRows(
+                    buildMissingIssueRows(
+                        scope = this,
                         inventories = inventories,
-                        viewModel = viewModel,
+                        model = viewModel,
                         library = library,
                         refresh = refresh,
-                        rangeFallbacks = rangeFallbacks,
-                        refreshFailures = refreshFailures,
-                        rowsLimited = rowsLimited,
-                        omittedRows = omittedRows,
-                        rowLimit = rowLimit,
+                        unavailableRanges = rangeFallbacks,
+                        failedRefreshes = refreshFailures,
+                        stopOnlineLookups = rowsLimited,
+                        lookupAttempts = omittedRows,
+                        lookupLimit = rowLimit,
                     )
                 }
             }
@@ -57,10 +58,10 @@ private class ToggleMissingComicIssues(
             }.joinToString(" ").takeIf(String::isNotBlank)
             viewModel._uiState.update {
                 it.copy(
-                    showMissingIssues = true,
-                    isMissingIssuesLoading = false,
-                    missingIssueRows = values,
-                    missingIssueInfo = messages,
+                    showingMissingComicIssues = true,
+                    isLoadingMissingComicIssues = false,
+                    missingComicIssues = values,
+                    missingComicIssueNotice = messages,
                 )
             }
         } catch (error: CancellationException) {
@@ -69,8 +70,8 @@ private class ToggleMissingComicIssues(
             // On failure only the loading flag and error change; existing rows stay as they were.
             viewModel._uiState.update {
                 it.copy(
-                    isMissingIssuesLoading = false,
-                    missingIssuesError = error.message ?: "The saved comic issue information could not be read.",
+                    isLoadingMissingComicIssues = false,
+                    missingComicIssueNotice = error.message ?: "The saved comic issue information could not be read.",
                 )
             }
         }

@@ -2,7 +2,7 @@ package com.collections.mobile.ui
 
 import com.collections.mobile.data.SharingProfile
 
-private class UpdateSharingProfileTask(
+internal class UpdateSharingProfileTask(
     private val viewModel: CollectionViewModel,
     private val change: (SharingProfile) -> SharingProfile,
     private val current: SharingProfile,
