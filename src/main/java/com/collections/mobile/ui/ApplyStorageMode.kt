@@ -17,7 +17,7 @@ internal class ApplyStorageMode(viewModel: Any) :
         "applyStorageMode(Lcom/collections/mobile/data/StorageMode;)V",
         0,
     ),
-    Function1<StorageMode, Unit> {
+    Function1<StorageMode, Any?> {
     override fun invoke(p1: StorageMode) {
         (receiver as CollectionViewModel).applyStorageMode(p1)
     }

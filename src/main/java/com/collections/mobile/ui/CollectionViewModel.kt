@@ -2,6 +2,7 @@ package com.collections.mobile.ui
 
 import android.app.Application
 import android.net.Uri
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.collections.mobile.data.AlbumMetadata
@@ -411,7 +412,7 @@ text) else it
                     isEditing = false,
                     removeExistingImage = false,
                     preparedImage = null,
-                    missingComicIssues = null,
+                    missingComicIssues = emptyList(),
                 )
             }
         }
@@ -2691,4 +2692,55 @@ text) else it
             runCacheSync(list)
         }
     }
+
+    fun toggleItemSelection(itemId: String) {
+        if (confirmEditorNavigation { toggleItemSelection(itemId) }) return
+        val state = _uiState.value
+        if (state.selectedItem?.id == itemId) {
+            // A deselected item stays deselected: the list does not pick one on its own again.
+            requestJob?.cancel()
+            requestedItem = null
+            _uiState.update {
+                it.copy(selectedItem = null, suppressAutomaticItemSelection = true, screen = AppScreen.ITEMS)
+            }
+            return
+        }
+        val item = state.items.firstOrNull { it.id == itemId } ?: return
+        _uiState.update { it.copy(suppressAutomaticItemSelection = false) }
+        openItem(item)
+    }
+
+    fun addPlaceholderOwned(issue: MissingComicIssueListItem) {
+        val collection = _uiState.value.selectedCollection ?: return
+        if (_uiState.value.isSaving || issue.libraryKey != currentComicLibraryKey()) return
+        // The placeholder holds what the missing issue knows: its series, number and year.
+        val placeholder = NewCollectionItem(
+            title = issue.seriesTitle,
+            year = issue.year?.toString().orEmpty(),
+            customValues = mapOf("Issue number" to issue.issueNumber.toString()),
+        )
+        _uiState.update { it.copy(isSaving = true, error = null) }
+        viewModelScope.launch {
+            runCatching {
+                withContext(Dispatchers.IO) { saveNewItem(collection, placeholder, null) }
+            }.onSuccess { savedItem ->
+                val newItems = _uiState.value.items + itemSummary(savedItem)
+                val updatedCollection = collection.copy(itemCount = newItems.size)
+                _uiState.update { state ->
+                    state.copy(
+                        isSaving = false,
+                        collections = state.collections.map { if (it.id == updatedCollection.id) updatedCollection else it },
+                        selectedCollection = updatedCollection,
+                        items = newItems,
+                        missingComicIssues = state.missingComicIssues - issue,
+                        connectionStatus = currentConnectionStatus(),
+                    )
+                }
+                startPendingSync()
+            }.onFailure(::showError)
+        }
+    }
+
+    suspend fun loadPicture(transferId: String, url: String): ImageBitmap? =
+        loadReceivedImage(transferId, url)?.let(::decodePosterBitmap)
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class DeleteSelectedItem(viewModel: Any) :
     FunctionReferenceImpl(0, viewModel, CollectionViewModel::class.java, "deleteSelectedItem", "deleteSelectedItem()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The call carries no item argument, only the bound receiver.
      */

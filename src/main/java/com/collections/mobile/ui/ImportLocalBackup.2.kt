@@ -17,7 +17,7 @@ internal class ImportLocalBackup(viewModel: Any) :
         "importLocalBackup(Landroid/net/Uri;)V",
         0,
     ),
-    Function1<Uri, Unit> {
+    Function1<Uri, Any?> {
     override fun invoke(p1: Uri) {
         (receiver as CollectionViewModel).importLocalBackup(p1)
     }

@@ -16,7 +16,7 @@ internal class OpenItemFromList(viewModel: Any) :
         "openItemFromList(Lcom/collections/mobile/data/CollectionItemSummary;Ljava/util/List;)V",
         0,
     ),
-    Function2<CollectionItemSummary, List<CollectionItemSummary>, Unit> {
+    Function2<CollectionItemSummary, List<CollectionItemSummary>, Any?> {
     /**
      * Arguments keep their order: the item first, then the list.
      */

@@ -17,9 +17,9 @@ internal suspend fun playEpisodeOnKodi(
     model._uiState.update {
         it.copy(
             isSendingToKodi = true,
-            sendingKodiConsumableId = episode.id,
-            remotePlaybackMessage = null,
-            remotePlaybackSuccess = false
+            kodiPlaybackTargetId = episode.id,
+            kodiPlaybackMessage = null,
+            kodiPlaybackSucceeded = false
         )
     }
     // Any exception from the client becomes a failure message rather than propagating to the
@@ -29,23 +29,23 @@ internal suspend fun playEpisodeOnKodi(
             KodiControlClient(player).playFile(episode.location)
         }
     }.onSuccess {
-        // Both outcomes keep sendingKodiConsumableId set to this episode after the busy flag
+        // Both outcomes keep kodiPlaybackTargetId set to this episode after the busy flag
         // drops.
         model._uiState.update {
             it.copy(
                 isSendingToKodi = false,
-                sendingKodiConsumableId = episode.id,
-                remotePlaybackMessage = "Playback started on ${player.name}.",
-                remotePlaybackSuccess = true
+                kodiPlaybackTargetId = episode.id,
+                kodiPlaybackMessage = "Playback started on ${player.name}.",
+                kodiPlaybackSucceeded = true
             )
         }
     }.onFailure { error ->
         model._uiState.update {
             it.copy(
                 isSendingToKodi = false,
-                sendingKodiConsumableId = episode.id,
-                remotePlaybackMessage = error.message ?: "Kodi could not play this episode.",
-                remotePlaybackSuccess = false
+                kodiPlaybackTargetId = episode.id,
+                kodiPlaybackMessage = error.message ?: "Kodi could not play this episode.",
+                kodiPlaybackSucceeded = false
             )
         }
     }

@@ -17,9 +17,9 @@ internal suspend fun playSelectedMovieOnKodi(
     model._uiState.update {
         it.copy(
             isSendingToKodi = true,
-            sendingKodiConsumableId = details.id,
-            remotePlaybackMessage = null,
-            remotePlaybackSuccess = false
+            kodiPlaybackTargetId = details.id,
+            kodiPlaybackMessage = null,
+            kodiPlaybackSucceeded = false
         )
     }
     runCatching {
@@ -29,20 +29,20 @@ internal suspend fun playSelectedMovieOnKodi(
         }
     }.onSuccess {
         model._uiState.update {
-            // sendingKodiConsumableId is left unchanged here and keeps whatever the state holds at
+            // kodiPlaybackTargetId is left unchanged here and keeps whatever the state holds at
             // this moment.
             it.copy(
                 isSendingToKodi = false,
-                remotePlaybackMessage = "Playback started on ${player.name}.",
-                remotePlaybackSuccess = true
+                kodiPlaybackMessage = "Playback started on ${player.name}.",
+                kodiPlaybackSucceeded = true
             )
         }
     }.onFailure { error ->
         model._uiState.update {
             it.copy(
                 isSendingToKodi = false,
-                remotePlaybackMessage = error.message ?: "Kodi could not play this movie.",
-                remotePlaybackSuccess = false
+                kodiPlaybackMessage = error.message ?: "Kodi could not play this movie.",
+                kodiPlaybackSucceeded = false
             )
         }
     }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class RemoveImage(viewModel: Any) :
     FunctionReferenceImpl(0, viewModel, CollectionViewModel::class.java, "removeImage", "removeImage()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * The receiver is bound at construction, so invoke takes no arguments.
      */

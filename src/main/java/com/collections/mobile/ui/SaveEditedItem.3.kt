@@ -17,7 +17,7 @@ internal class SaveEditedItem(viewModel: Any) :
         "saveEditedItem(Lcom/collections/mobile/data/NewCollectionItem;)V",
         0,
     ),
-    Function1<NewCollectionItem, Unit> {
+    Function1<NewCollectionItem, Any?> {
     override fun invoke(p1: NewCollectionItem) {
         (receiver as CollectionViewModel).saveEditedItem(p1)
     }

@@ -17,7 +17,7 @@ internal class SaveNewCollection(viewModel: Any) :
         "saveNewCollection(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;)V",
         0,
     ),
-    Function3<String, String, List<CollectionFieldDefinition>, Unit> {
+    Function3<String, String, List<CollectionFieldDefinition>, Any?> {
     override fun invoke(p1: String, p2: String, p3: List<CollectionFieldDefinition>) {
         (receiver as CollectionViewModel).saveNewCollection(p1, p2, p3)
     }

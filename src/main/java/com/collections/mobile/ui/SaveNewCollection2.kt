@@ -17,7 +17,7 @@ internal class SaveNewCollection2(viewModel: Any) :
         "saveNewCollection(Ljava/lang/String;Ljava/lang/String;Ljava/util/List;)V",
         0,
     ),
-    Function3<String, String, List<CollectionFieldDefinition>, Unit> {
+    Function3<String, String, List<CollectionFieldDefinition>, Any?> {
     /**
      * Both String arguments share a type, so only their order keeps p1 and p2 apart.
      */

@@ -17,7 +17,7 @@ internal class SelectImage2(viewModel: Any) :
         "selectImage(Landroid/net/Uri;)V",
         0,
     ),
-    Function1<Uri, Unit> {
+    Function1<Uri, Any?> {
     override fun invoke(p1: Uri) {
         (receiver as CollectionViewModel).selectImage(p1)
     }

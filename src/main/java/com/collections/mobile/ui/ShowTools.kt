@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class ShowTools(viewModel: Any) :
     FunctionReferenceImpl(0, viewModel, CollectionViewModel::class.java, "showTools", "showTools()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * A receiver of the wrong type fails only at this cast.
      */

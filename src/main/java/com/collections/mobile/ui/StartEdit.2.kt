@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class StartEdit(viewModel: Any) :
     FunctionReferenceImpl(0, viewModel, CollectionViewModel::class.java, "startEdit", "startEdit()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as CollectionViewModel).startEdit()
     }

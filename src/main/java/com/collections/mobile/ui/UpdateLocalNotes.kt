@@ -16,7 +16,7 @@ internal class UpdateLocalNotes(viewModel: Any) :
         "updateLocalNotes(Ljava/lang/String;)V",
         0,
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) {
         (receiver as CollectionViewModel).updateLocalNotes(p1)
     }
