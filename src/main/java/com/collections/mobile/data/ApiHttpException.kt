@@ -3,6 +3,6 @@ package com.collections.mobile.data
 import java.io.IOException
 
 /**
- * Extends IOException, so IOException handlers also catch it; visible only here.
+ * Extends IOException, so IOException handlers also catch it; CollectionApiClient tells the two apart.
  */
-private class ApiHttpException(message: String) : IOException(message)
+internal class ApiHttpException(message: String) : IOException(message)
