@@ -228,16 +228,16 @@ class CollectionApiClient(
         message = status.optString("message"),
         moviesFound = status.optInt("moviesFound"),
         seriesFound = status.optInt("seriesFound"),
-        newMovies = status.optInt("newItems"),
-        processedMovies = status.optInt("processedItems"),
-        addedMovies = status.optInt("addedItems"),
-        skippedMovies = status.optInt("skippedItems"),
+        newItems = status.optInt("newItems"),
+        processedItems = status.optInt("processedItems"),
+        addedItems = status.optInt("addedItems"),
+        skippedItems = status.optInt("skippedItems"),
         episodesFound = status.optInt("episodesFound"),
         newEpisodes = status.optInt("newEpisodes"),
         processedEpisodes = status.optInt("processedEpisodes"),
         addedEpisodes = status.optInt("addedEpisodes"),
         skippedEpisodes = status.optInt("skippedEpisodes"),
-        updatedMovies = status.optInt("updatedItems"),
+        updatedItems = status.optInt("updatedItems"),
         updatedEpisodes = status.optInt("updatedEpisodes"),
         updatedImages = status.optInt("updatedImages"),
         error = status.optNullableString("error"),
@@ -317,7 +317,7 @@ class CollectionApiClient(
                 try {
                     uploadPendingItem(
                         item,
-                        findExisting = {
+                        findUploaded = {
                         val path = "/api/collections/${item.collection.id}/items"
                         val data = requestNetwork(path)
                         runCatching { persistentCache.writeData(serverKey, path, data) }
@@ -338,7 +338,7 @@ class CollectionApiClient(
                                 .takeIf { it.editValues.customValues["_CollectionsOfflineUploadId"] == item.id }
                         }
                     },
-                        upload = { command, image -> saveItem("POST", "/api/collections/${item.collection.id}/items", command, image) },
+                        create = { command, image -> saveItem("POST", "/api/collections/${item.collection.id}/items", command, image) },
                     )
                 } catch (error: ApiHttpException) {
                     throw OfflineUploadRejected(error.message.orEmpty())
@@ -522,7 +522,7 @@ class CollectionApiClient(
             isFavorite = item.optBoolean("isFavorite"),
             isWatched = item.optBoolean("isWatched"),
             imageUrl = item.optNullableString("imageUrl"),
-            fieldValues = fieldValues,
+            fields = fieldValues,
             editValues = CollectionItemEditValues(
                 itemCategory = edit.optString("itemCategory"),
                 creator = edit.optString("creator"),

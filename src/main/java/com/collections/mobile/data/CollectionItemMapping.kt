@@ -259,7 +259,7 @@ object CollectionItemMapping {
     }
 
     private fun creatorLabel(type: String): String? = when {
-        type.isMovieCollection() || type.equals("Movie", ignoreCase = true) -> "Director"
+        isMovieCollection(type) || type.equals("Movie", ignoreCase = true) -> "Director"
         type.equals("Books", ignoreCase = true) || type.equals("Book", ignoreCase = true) -> "Author"
         type.equals("Comics", ignoreCase = true) || type.equals("Comic", ignoreCase = true) ||
             type.equals("Music", ignoreCase = true) -> "Artist"
@@ -278,8 +278,8 @@ object CollectionItemMapping {
             isWatched = item.isWatched,
             itemCategory = item.editValues.itemCategory,
             imageUrl = item.imageUrl,
-            seriesTitle = item.title.takeIf {
-                // seriesTitle is filled only for Comics collections and is empty otherwise.
+            comicSeriesTitle = item.title.takeIf {
+                // comicSeriesTitle is filled only for Comics collections and is empty otherwise.
                 item.collectionType.equals("Comics", ignoreCase = true)
             }.orEmpty(),
             issueNumber = item.editValues.customValues
