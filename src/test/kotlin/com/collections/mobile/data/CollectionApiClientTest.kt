@@ -104,7 +104,7 @@ class CollectionApiClientTest {
     }
 
     @Test
-    fun aServiceErrorIsShownAndAnUnreachableServiceServesTheCache() {
+    fun aServiceErrorIsShownAnUnreachableServiceServesTheCacheAndFullRefreshIsKept() {
         val client = client()
         val error = assertThrows(IOException::class.java) { client.createCollection(NewCollectionDefinition(" ", "Books")) }
         assertEquals("Enter a collection name.", error.message)
@@ -114,6 +114,10 @@ class CollectionApiClientTest {
         assertEquals(listOf("Books"), client.getCollections().map { it.name })
         assertFalse(client.isConnected)
         assertThrows(IOException::class.java) { client.getStatistics() }
+        val kept = CollectionApiClient(ServerSettings("127.0.0.1", service.port), CollectionCache(context))
+        assertTrue(kept.shouldRefreshAllDetails())
+        kept.markFullDetailsRefreshed()
+        assertFalse(CollectionApiClient(ServerSettings("127.0.0.1", service.port), CollectionCache(context)).shouldRefreshAllDetails())
     }
 
     @Test
