@@ -258,8 +258,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 val notes = withContext(Dispatchers.IO) { loadMyNotes() }
                 _uiState.update {
                     it.copy(
-                        localNotes = 
-notes,
+                        localNotes = notes,
                         localNotesReady = true,
                         isNotesLoading = false
                     )
@@ -285,8 +284,7 @@ notes,
         _uiState.update {
             // Edits made before the notes are ready or during a save are dropped rather than
             // queued.
-            if (it.localNotesReady && !it.isNotesSaving) it.copy(localNotes = 
-text) else it
+            if (it.localNotesReady && !it.isNotesSaving) it.copy(localNotes = text) else it
         }
     }
 
@@ -1202,7 +1200,7 @@ text) else it
                 }
             }.onSuccess { prepared ->
                 _uiState.update {
-                    // Only a local pick clears imageRemoved; a remote pick leaves that flag as it
+                    // Only a local pick clears removeExistingImage; a remote pick leaves that flag as it
                     // was.
                     it.copy(
                         isImageProcessing = false,
@@ -1238,8 +1236,8 @@ text) else it
         url: String,
         downloader: (String) -> ByteArray
     ) {
-        // A blank URL returns before any state change, so isImageProcessing and the current selection stay as
-        // they were.
+        // A blank URL returns before any state change, so isImageProcessing and the current
+        // selection stay as they were.
         if (url.isBlank()) return
         // Any image load still in flight is cancelled first, so a local and a remote selection
         // never both stay tracked.
@@ -1374,8 +1372,7 @@ text) else it
 
     suspend fun loadAlbumCoverImage(url: String?): ByteArray? {
         return withContext(Dispatchers.IO) {
-            runCatching { musicAlbumLookupClient.downloadImage(requireNotNull(url)) }
-.getOrNull()
+            runCatching { musicAlbumLookupClient.downloadImage(requireNotNull(url)) }.getOrNull()
         }
     }
 
@@ -2732,7 +2729,11 @@ text) else it
                         collections = state.collections.map { if (it.id == updatedCollection.id) updatedCollection else it },
                         selectedCollection = updatedCollection,
                         items = newItems,
-                        missingComicIssues = state.missingComicIssues - issue,
+                        // Matched by series and number, as the row may have been marked bought since.
+                        missingComicIssues = state.missingComicIssues.filterNot {
+                            it.libraryKey == issue.libraryKey && it.issueNumber == issue.issueNumber &&
+                                comicSeriesKey(it.seriesTitle) == comicSeriesKey(issue.seriesTitle)
+                        },
                         connectionStatus = currentConnectionStatus(),
                     )
                 }

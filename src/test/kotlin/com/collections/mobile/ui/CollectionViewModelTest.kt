@@ -129,6 +129,31 @@ class CollectionViewModelTest {
     }
 
     @Test
+    fun missingComicIssueMarkedBoughtThenAddedAsPlaceholder() {
+        await { !it.profileBusy }
+        model.startAddCollection()
+        model.saveNewCollection("Saga", "Comics", emptyList())
+        await { !it.isSaving && it.screen == AppScreen.ITEMS }
+        listOf(1, 3).forEach { number ->
+            model.startAddItem()
+            await { it.screen == AppScreen.ADD_ITEM && !it.isLoading }
+            model.saveNewItem(NewCollectionItem(title = "Saga", customValues = mapOf("Issue number" to "$number")))
+            await { it.screen == AppScreen.ITEMS && !it.isSaving }
+        }
+        model.toggleMissingComicIssues(model.uiState.value.items)
+        var state = await { it.showingMissingComicIssues && !it.isLoadingMissingComicIssues }
+        val issue2 = state.missingComicIssues.single { it.issueNumber == 2 }
+        assertEquals("Saga", issue2.seriesTitle)
+
+        model.toggleComicIssueBought(issue2)
+        await { it.missingComicIssues.single { row -> row.issueNumber == 2 }.isBought }
+        model.addPlaceholderOwned(issue2)
+        state = await { it.items.size == 3 && !it.isSaving }
+        assertTrue(state.missingComicIssues.none { it.issueNumber == 2 })
+        assertEquals(3, state.selectedCollection?.itemCount)
+    }
+
+    @Test
     fun notesAreSavedOnLeaving() {
         await { !it.profileBusy }
         model.openMyNotes()
