@@ -26,7 +26,15 @@ class CollectionVerificationWatchdog(
             current - startedAt >= MAX_DURATION_MS
     }
 
+    // Stalled once expired; slow once checking has taken longer than SLOW_AFTER_MS.
+    fun snapshot(): CollectionVerificationWatchdogState = when {
+        expired() -> CollectionVerificationWatchdogState.Stalled
+        now() - startedAt >= SLOW_AFTER_MS -> CollectionVerificationWatchdogState.SlowForLargeLibrary
+        else -> CollectionVerificationWatchdogState.Healthy
+    }
+
     companion object {
+        const val SLOW_AFTER_MS = 30_000L
         const val STALL_TIMEOUT_MS = 120_000L
         const val MAX_DURATION_MS = 30 * 60 * 1_000L
     }

@@ -36,16 +36,17 @@ import kotlinx.coroutines.withContext
 
 class NearbyCollectionTransfer(
     private val context: Context,
-    private val scope: CoroutineScope,
-    private val receivedCollections: ReceivedCollectionStore,
+    internal val scope: CoroutineScope,
+    internal val receivedCollections: ReceivedCollectionStore,
     private val onState: (NearbyTransferState) -> Unit,
 ) {
     private val clientDelegate = lazy {
         Nearby.getConnectionsClient(context)
     }
     private val client get() = clientDelegate.value
-    private val temporaryFiles = CollectionTransferFiles(context.cacheDir)
-    private var state = NearbyTransferState()
+    internal val temporaryFiles = CollectionTransferFiles(context.cacheDir)
+    internal var state = NearbyTransferState()
+        private set
     private var connected = false
     private var finishing = false
     private var session = 0
@@ -100,7 +101,7 @@ class NearbyCollectionTransfer(
             val locationRequired = Build.VERSION.SDK_INT < 33
             if (locationRequired) {
                 val location = context.getSystemService(LocationManager::class.java)
-                require(LocationManagerCompat.isLocationEnabled(location)) {
+                require(location != null && LocationManagerCompat.isLocationEnabled(location)) {
                     "On this Android version, turn on Location to find nearby phones, then try again."
                 }
             }
@@ -346,20 +347,7 @@ class NearbyCollectionTransfer(
                     // release() does not finish them a second time.
                     stream = null
                     outgoing = null
-                    transferJob = scope.launch {
-                        withContext(NonCancellable + Dispatchers.IO) {
-                            runCatching { temporaryFiles.finishOutgoing(receivedStream, source) }
-                        }
-                        if (current(current)) {
-                            publish(
-                                state.copy(
-                                    phase = NearbyTransferPhase.SUCCESS,
-                                    progress = 100,
-                                    message = "The other phone confirmed receipt.",
-                                ),
-                            )
-                        }
-                    }
+                    transferJob = scope.launch { savePayloadReceived(current, receivedStream, source) }
                 } else {
                     fail("The other phone sent an invalid receipt. Receipt could not be confirmed.")
                 }
@@ -397,7 +385,7 @@ class NearbyCollectionTransfer(
                             val total = header?.bytes ?: 1L
                             publish(
                                 state.copy(
-                                    progress = (update.bytesTransferred * 100L / total)
+                                    percent = (update.bytesTransferred * 100L / total)
                                         .toInt()
                                         .coerceIn(0, 99),
                                 ),
@@ -414,7 +402,7 @@ class NearbyCollectionTransfer(
                         publish(
                             state.copy(
                                 phase = NearbyTransferPhase.VERIFYING,
-                                progress = 100,
+                                percent = 100,
                                 message = "Waiting for the receiving phone to verify the data…",
                             ),
                         )
@@ -446,19 +434,8 @@ class NearbyCollectionTransfer(
             try {
                 val metadata = withContext(Dispatchers.IO) {
                     // The stream is read into a file while Nearby is still delivering it. The
-                    // bytes count reported back drives the receiver's progress.
-                    temporaryFiles.receivePayload(workingDirectory, input, incoming) { bytes ->
-                        if (current(current)) {
-                            nearbyCollectionTransferStatus(
-                                current = state,
-                                phase = NearbyTransferPhase.TRANSFERRING,
-                                phoneName = state.phoneName,
-                                peerName = state.peerName,
-                                isSender = false,
-                                received = bytes,
-                            )?.let(::publish)
-                        }
-                    }
+                    // bytes received so far drive the receiver's progress.
+                    receiveHeader(workingDirectory, input, incoming, current)
                 }
                 // Reaching the end of the stream is not enough. Verification waits until Nearby
                 // reports SUCCESS for this payload, and an interrupted payload throws here.
@@ -467,7 +444,7 @@ class NearbyCollectionTransfer(
                 publish(
                     state.copy(
                         phase = NearbyTransferPhase.VERIFYING,
-                        progress = 0,
+                        percent = 0,
                         message = "Checking received collection…",
                     ),
                 )
@@ -527,7 +504,7 @@ class NearbyCollectionTransfer(
                 publish(
                     state.copy(
                         phase = NearbyTransferPhase.SUCCESS,
-                        progress = 100,
+                        percent = 100,
                         message = "Saved in Other collections. Your own library is unchanged.",
                         receipt = result,
                     ),
@@ -555,7 +532,7 @@ class NearbyCollectionTransfer(
         }
     }
 
-    private fun fail(message: String) {
+    internal fun fail(message: String) {
         val failed = state.copy(
             phase = NearbyTransferPhase.ERROR,
             phones = emptyList(),
@@ -572,9 +549,9 @@ class NearbyCollectionTransfer(
      * A token is valid only for the latest session, and only while the published state reports
      * itself active.
      */
-    private fun current(token: Int) = token == session && state.isActive
+    internal fun current(token: Int) = token == session && state.isActive
 
-    private fun release() {
+    internal fun release() {
         // Increments first, so every callback, timer and job holding the old number stops acting.
         session++
         timeoutJob?.cancel()
@@ -609,7 +586,7 @@ class NearbyCollectionTransfer(
         publish(NearbyTransferState())
     }
 
-    private fun publish(next: NearbyTransferState) {
+    internal fun publish(next: NearbyTransferState) {
         state = next
         onState(next)
     }

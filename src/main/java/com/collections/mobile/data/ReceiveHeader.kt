@@ -4,7 +4,7 @@ import java.io.File
 import java.io.InputStream
 import kotlinx.coroutines.launch
 
-private suspend fun NearbyCollectionTransfer.receiveHeader(
+internal suspend fun NearbyCollectionTransfer.receiveHeader(
     directory: File,
     input: InputStream,
     file: File,
@@ -20,7 +20,7 @@ private suspend fun NearbyCollectionTransfer.receiveHeader(
             // Launched on scope, so the phase and token are checked again when it runs.
             scope.launch {
                 if (current(token) && state.phase == NearbyTransferPhase.TRANSFERRING) {
-                    publish(state.copy(progress = percent))
+                    publish(state.copy(percent = percent))
                 }
             }
         }

@@ -96,6 +96,14 @@ class ReceivedCollectionStore(private val root: File) {
         }
     }
 
+    // Stores the file that receiveCollectionFile verified last, unless that receipt was invalidated since.
+    fun accept(file: File): CollectionTransferReceipt {
+        val (_, header) = verifiedCollectionReceipt?.takeIf { it.first == file }
+            ?: throw CollectionReceiptCancelledException()
+        invalidateCollectionReceipt()
+        return save(file, header.name, header.sha256)
+    }
+
     fun getCollections(): List<ReceivedCollectionSummary> = synchronized(lock) {
         root.listFiles()
             ?.filter { it.isDirectory && !it.name.startsWith('.') }
@@ -104,7 +112,7 @@ class ReceivedCollectionStore(private val root: File) {
                 requireId(directory.name)
                 val metadata = JSONObject(File(directory, "received.json").readText())
                 val profile = SharingProfile.fromJson(metadata.getJSONObject("senderProfile"))
-                snapshot(directory.name).collections.map { collection ->
+                snapshot(directory.name).getCollections().map { collection ->
                     ReceivedCollectionSummary(
                         directory.name,
                         collection,

@@ -8,8 +8,8 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun NearbyCollectionTransfer.savePayloadReceived(
     token: Int,
-    sentStream: InputStream,
-    sentFile: File
+    sentStream: InputStream?,
+    sentFile: File?
 ) {
     try {
         // Cleanup of the outgoing file must finish even if the transfer is cancelled.
@@ -22,7 +22,7 @@ internal suspend fun NearbyCollectionTransfer.savePayloadReceived(
             // before releasing.
             val successState = state.copy(
                 phase = NearbyTransferPhase.SUCCESS,
-                progress = 100,
+                percent = 100,
                 message = "Received and saved in Other collections on ${state.peerName}."
             )
             release()

@@ -16,9 +16,9 @@ private suspend fun NearbyCollectionTransfer.saveReceipt(
     // Starting at zero means the first progress callback is normally reported.
     var lastProgressMs = 0L
     receivedCollections.save(
-        archive = file,
-        archiveName = metadata.name,
-        expectedSha256 = metadata.sha256
+        file = file,
+        expectedName = metadata.name,
+        expectedHash = metadata.sha256
     ) { percent, message ->
         ensureActive()
         // Every save callback counts as progress, keeping the verification watchdog from expiring.
@@ -31,7 +31,7 @@ private suspend fun NearbyCollectionTransfer.saveReceipt(
             scope.launch {
                 if (current(token) && state.phase == NearbyTransferPhase.VERIFYING) {
                     // Capped at 99 so 100 stays reserved for the success state.
-                    publish(state.copy(progress = percent.coerceIn(0, 99), message = message))
+                    publish(state.copy(percent = percent.coerceIn(0, 99), message = message))
                 }
             }
         }
