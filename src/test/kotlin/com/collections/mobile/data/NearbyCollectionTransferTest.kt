@@ -30,9 +30,9 @@ class NearbyCollectionTransferTest {
 
     @Before
     fun radiosOn() {
-        shadowOf(context.getSystemService(BluetoothManager::class.java).adapter).setEnabled(true)
+        shadowOf(context.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         @Suppress("DEPRECATION")
-        context.getSystemService(WifiManager::class.java).isWifiEnabled = true
+        context.getSystemService(WifiManager::class.java)!!.isWifiEnabled = true
     }
 
     // A share file of the own library (trial store) holding "Films", or "Films" and "Series" when both.
@@ -127,7 +127,7 @@ class NearbyCollectionTransferTest {
 
     @Test
     fun transferNeedsBluetooth() {
-        shadowOf(context.getSystemService(BluetoothManager::class.java).adapter).setEnabled(false)
+        shadowOf(context.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(false)
         var state = NearbyTransferState()
         NearbyCollectionTransfer(context, CoroutineScope(Dispatchers.Main), received) { state = it }
             .startReceiving(SharingProfile())
