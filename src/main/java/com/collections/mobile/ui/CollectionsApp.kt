@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.collections.mobile.data.AppearanceSettings
 import com.collections.mobile.ui.theme.brandColor
 import kotlinx.coroutines.launch
 
@@ -184,3 +185,7 @@ private fun screenTitle(state: CollectionUiState): String = when (state.screen) 
 /** A collection's "#RRGGBB" accent as the ARGB value brandColor takes; grey when it does not parse. */
 internal fun accentColorValue(accent: String): Long =
     accent.removePrefix("#").toLongOrNull(16)?.let { 0xFF000000 or it } ?: 0xFF6F7A8E
+
+/** The appearance's title and header sizes as text units, for the screens' headings. */
+internal val AppearanceSettings.titleTextSize get() = titleSize.sp
+internal val AppearanceSettings.headerTextSize get() = headerSize.sp

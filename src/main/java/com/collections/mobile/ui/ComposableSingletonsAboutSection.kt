@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.collections.mobile.R
-import com.collections.mobile.ui.theme.collectionPurple
+import com.collections.mobile.ui.theme.CollectionPurple as collectionPurple
 
 @Suppress("TooManyFunctions")
 object ComposableSingletonsAboutSection {

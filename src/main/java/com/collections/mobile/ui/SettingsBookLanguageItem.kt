@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.collections.mobile.data.BookLookupLanguage
-import com.collections.mobile.ui.theme.collectionInk
+import com.collections.mobile.ui.theme.CollectionInk as collectionInk
 
 @Composable
 internal fun SettingsBookLanguageItem(

@@ -29,10 +29,10 @@ import com.collections.mobile.data.StorageMode
 internal fun ToolsScreen(state: CollectionUiState, padding: PaddingValues, model: CollectionViewModel) {
     val transfer = rememberNearbyTransferAction(model)
     val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/zip")) { uri ->
-        uri?.let(ExportLocalBackup(model))
+        uri?.let { ExportLocalBackup(model)(it) }
     }
     val import = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        uri?.let(ImportLocalBackup(model))
+        uri?.let { ImportLocalBackup(model)(it) }
     }
     val statistics = state.statistics?.collections.orEmpty().sortedForCollectionStatistics()
     val backupIdle = state.storageMode == StorageMode.LOCAL && state.backupProgress?.isRunning != true &&
