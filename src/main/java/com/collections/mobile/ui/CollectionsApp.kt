@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.collections.mobile.data.AppearanceSettings
 import com.collections.mobile.ui.theme.brandColor
 import kotlinx.coroutines.launch
 
@@ -117,6 +118,12 @@ fun CollectionsApp(model: CollectionViewModel) {
                 AppScreen.ITEMS -> ItemsScreen(state, padding, model)
                 AppScreen.DETAILS -> DetailsScreen(state, padding, model)
                 AppScreen.EPISODES -> EpisodesScreen(state, padding, model)
+                AppScreen.TOOLS -> ToolsScreen(state, padding, model)
+                AppScreen.SETTINGS -> SettingsScreen(state, padding, model)
+                AppScreen.GCD_SETTINGS -> GcdSettingsScreen(state, padding, model)
+                AppScreen.COLLECTION_SERVICE_SETTINGS -> CollectionServiceSettingsScreen(state, padding, model)
+                AppScreen.KODI_SETTINGS -> KodiSettingsScreen(state, padding, model)
+                AppScreen.KODI_IMPORT_PROGRESS -> KodiImportProgressScreen(state, padding, model)
                 else -> Unit
             }
         }
@@ -184,3 +191,7 @@ private fun screenTitle(state: CollectionUiState): String = when (state.screen) 
 /** A collection's "#RRGGBB" accent as the ARGB value brandColor takes; grey when it does not parse. */
 internal fun accentColorValue(accent: String): Long =
     accent.removePrefix("#").toLongOrNull(16)?.let { 0xFF000000 or it } ?: 0xFF6F7A8E
+
+/** The appearance's title and header sizes as text units, for the screens' headings. */
+internal val AppearanceSettings.titleTextSize get() = titleSize.sp
+internal val AppearanceSettings.headerTextSize get() = headerSize.sp

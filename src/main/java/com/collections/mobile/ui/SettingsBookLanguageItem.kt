@@ -18,10 +18,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.collections.mobile.data.BookLookupLanguage
-import com.collections.mobile.ui.theme.collectionInk
+import com.collections.mobile.ui.theme.CollectionInk as collectionInk
 
 @Composable
-private fun SettingsBookLanguageItem(
+internal fun SettingsBookLanguageItem(
     language: BookLookupLanguage,
     selectedBookLanguage: BookLookupLanguage,
     onBookLanguageChanged: (BookLookupLanguage) -> Unit,

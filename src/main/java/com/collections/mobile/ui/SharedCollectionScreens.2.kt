@@ -442,7 +442,7 @@ fun ReceivedDetailScreen(state: CollectionUiState, padding: PaddingValues, viewM
             SharedOwner(contents.summary)
             Text("Read-only shared copy", color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(12.dp))
-            ReceivedPicture(contents.summary.transferId, data.imageUrl, viewModel, Modifier.fillMaxWidth().heightIn(180.dp, 320.dp))
+            ReceivedPicture(contents.summary.transferId, data.imageUrl.orEmpty(), viewModel, Modifier.fillMaxWidth().heightIn(180.dp, 320.dp))
             // For comics the series title replaces the item title, and a non-blank issue number is
             // shown below it as "#12".
             Text(comicParts?.seriesTitle ?: data.title, fontSize = state.appearance.titleTextSize, fontWeight = FontWeight.Bold)
