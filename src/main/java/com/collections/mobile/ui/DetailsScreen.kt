@@ -58,7 +58,7 @@ internal fun DetailsScreen(state: CollectionUiState, padding: PaddingValues, mod
             if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
             state.error?.let {
                 Text(it, color = MaterialTheme.colorScheme.error)
-                TextButton(onClick = Retry4(model), content = retryButtonLabel)
+                TextButton(onClick = model::retry, content = retryButtonLabel)
             }
         }
         return
@@ -89,12 +89,12 @@ internal fun DetailsScreen(state: CollectionUiState, padding: PaddingValues, mod
             if (state.isLoading) LinearProgressIndicator(Modifier.fillMaxWidth())
             state.error?.let {
                 Text(it, color = MaterialTheme.colorScheme.error)
-                TextButton(onClick = Retry4(model), content = retryButtonLabel)
+                TextButton(onClick = model::retry, content = retryButtonLabel)
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = OpenPreviousItem(model)) { Text("‹ Previous") }
+                TextButton(onClick = model::openPreviousItem) { Text("‹ Previous") }
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = OpenNextItem(model)) { Text("Next ›") }
+                TextButton(onClick = model::openNextItem) { Text("Next ›") }
             }
             if (cover != null) {
                 Image(
@@ -129,7 +129,7 @@ internal fun DetailsScreen(state: CollectionUiState, padding: PaddingValues, mod
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (isSeriesCollectionType(item.collectionType)) {
-                    OutlinedButton(onClick = OpenEpisodes(model), modifier = Modifier.fillMaxWidth()) { Text("Episodes") }
+                    OutlinedButton(onClick = model::openEpisodes, modifier = Modifier.fillMaxWidth()) { Text("Episodes") }
                 }
                 if (item.collectionType.equals("Music", true)) SpotifyMusicButton(item)
                 if (kodiPlayable) {
@@ -145,7 +145,7 @@ internal fun DetailsScreen(state: CollectionUiState, padding: PaddingValues, mod
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Button(onClick = StartEdit(model)) { Text("Edit") }
+                    Button(onClick = model::startEdit) { Text("Edit") }
                     TextButton(onClick = { confirmDelete = true }, enabled = !state.isSaving) {
                         Text("Delete item", color = MaterialTheme.colorScheme.error)
                     }
@@ -159,7 +159,7 @@ internal fun DetailsScreen(state: CollectionUiState, padding: PaddingValues, mod
             title = { Text("Delete item?") },
             text = { Text("“${item.title}” will be deleted from ${item.collectionName}.") },
             confirmButton = {
-                TextButton(onClick = { confirmDelete = false; DeleteSelectedItem(model)() }) {
+                TextButton(onClick = { confirmDelete = false; model.deleteSelectedItem() }) {
                     Text("Delete", color = MaterialTheme.colorScheme.error)
                 }
             },

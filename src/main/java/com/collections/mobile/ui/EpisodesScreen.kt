@@ -45,7 +45,7 @@ internal fun EpisodesScreen(state: CollectionUiState, padding: PaddingValues, mo
         state.error?.let { message ->
             item {
                 Text(message, color = MaterialTheme.colorScheme.error)
-                TextButton(onClick = Retry5(model), content = retryButtonLabel)
+                TextButton(onClick = model::retry, content = retryButtonLabel)
             }
         }
         if (state.episodesLoaded && state.episodes.isEmpty()) item { Text("No episodes.") }

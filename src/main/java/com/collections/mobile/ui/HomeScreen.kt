@@ -62,7 +62,7 @@ internal fun HomeScreen(state: CollectionUiState, padding: PaddingValues, model:
         state.error?.let { message ->
             item {
                 Text(message, color = MaterialTheme.colorScheme.error)
-                TextButton(onClick = Retry(model), content = retryButtonLabel)
+                TextButton(onClick = model::retry, content = retryButtonLabel)
             }
         }
         items(state.collections, key = { it.id }) { collection ->
@@ -70,7 +70,7 @@ internal fun HomeScreen(state: CollectionUiState, padding: PaddingValues, model:
         }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = StartAddCollection(model), modifier = Modifier.fillMaxWidth()) { Text("Add collection") }
+                Button(onClick = model::startAddCollection, modifier = Modifier.fillMaxWidth()) { Text("Add collection") }
                 OutlinedButton(
                     onClick = { transfer(null, null) },
                     modifier = Modifier.fillMaxWidth(),

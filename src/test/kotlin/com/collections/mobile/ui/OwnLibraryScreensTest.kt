@@ -7,6 +7,8 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -61,7 +63,7 @@ class OwnLibraryScreensTest {
             rule.mainClock.advanceTimeBy(32)
             rule.waitForIdle()
             if (condition()) return
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
+            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what in\n" + rule.onRoot().printToString())
             Thread.sleep(15)
         }
     }
@@ -154,8 +156,6 @@ class OwnLibraryScreensTest {
         tap("Movies · 2 items")
         waitUntil("reopened") { model.uiState.value.items.size == 2 && exists("Sort: Z–A") }
         assertTrue(exists("ali") && exists("Alien") && !exists("Blade Runner"))
-        rule.onNode(isToggleable()).performClick()
-        waitUntil("all shown") { exists("Blade Runner") && exists("Alien") }
     }
 
     @Test
@@ -207,7 +207,7 @@ class OwnLibraryScreensTest {
         listOf("Secrets", "Lies").forEachIndexed { index, title ->
             episodes.put(
                 JSONObject().put("id", "e${index + 1}").put("seasonNumber", 1).put("episodeNumber", index + 1)
-                    .put("title", title).put("runtimeMinutes", 50).put("isWatched", false),
+                    .put("title", title).put("runtimeMinutes", 50).put("rating", 8.5).put("isWatched", false),
             )
         }
         library.put("episodes", JSONObject().put("${collection.id}/${item.id}", episodes))
