@@ -45,6 +45,7 @@ class OwnLibraryScreensTest {
     val seed = object : TestWatcher() {
         override fun starting(description: Description) {
             if (description.methodName.startsWith("series")) seedSeries()
+            if (description.methodName.startsWith("comics")) seedComics()
         }
     }
 
@@ -195,7 +196,26 @@ class OwnLibraryScreensTest {
         waitForText("Play on Kodi is available in the full paid version.")
     }
 
+    @Test
+    fun comicsMissingIssueMarkedBoughtThenAddedAsPlaceholder() {
+        openMyCollection()
+        tap("Comics · 2 items")
+        tap("Missing issues")
+        waitForText("Saga #2")
+        rule.onAllNodes(isToggleable())[1].performClick()
+        waitUntil("bought") { model.uiState.value.missingComicIssues.single().isBought }
+        tap("Add")
+        waitForText("3 of 3 items · Comics")
+        assertTrue(model.uiState.value.missingComicIssues.isEmpty())
+    }
+
     private fun libraryDir() = File(RuntimeEnvironment.getApplication().filesDir, "local-collection-library")
+
+    private fun seedComics() {
+        val store = LocalCollectionStore.createForTesting(RuntimeEnvironment.getApplication().filesDir, isTrial = true)
+        val collection = store.createCollection(NewCollectionDefinition("Saga", "Comics"))
+        listOf("1", "3").forEach { store.createItem(collection.id, NewCollectionItem("Saga", customValues = mapOf("Issue number" to it)), null) }
+    }
 
     private fun seedSeries() {
         val store = LocalCollectionStore.createForTesting(RuntimeEnvironment.getApplication().filesDir, isTrial = true)
