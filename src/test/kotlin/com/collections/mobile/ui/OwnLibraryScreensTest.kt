@@ -189,9 +189,11 @@ class OwnLibraryScreensTest {
         waitForText("0 of 2 episodes watched")
         rule.onAllNodes(isToggleable())[1].performClick()
         waitForText("1 of 2 episodes watched")
-        val stored = JSONObject(File(libraryDir(), "library.json").readText()).getJSONObject("episodes")
-        val episodes = stored.getJSONArray(stored.keys().next())
-        assertEquals(listOf(false, true), (0 until episodes.length()).map { episodes.getJSONObject(it).getBoolean("isWatched") })
+        waitUntil("saved") {
+            val stored = JSONObject(File(libraryDir(), "library.json").readText()).getJSONObject("episodes")
+            val episodes = stored.getJSONArray(stored.keys().next())
+            (0 until episodes.length()).map { episodes.getJSONObject(it).getBoolean("isWatched") } == listOf(false, true)
+        }
         rule.onAllNodes(hasText("Play on Kodi", substring = true) and hasClickAction())[0].performClick()
         waitForText("Play on Kodi is available in the full paid version.")
     }
