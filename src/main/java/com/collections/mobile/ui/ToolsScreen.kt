@@ -64,6 +64,8 @@ internal fun ToolsScreen(state: CollectionUiState, padding: PaddingValues, model
                     LinearProgressIndicator(progress = { progress.percent / 100f }, modifier = Modifier.fillMaxWidth())
                     Text("${progress.percent}% · ${progress.message}")
                 }
+                // A failed backup or statistics load leaves its reason here.
+                state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         }
     }

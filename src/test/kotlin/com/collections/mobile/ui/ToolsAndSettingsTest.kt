@@ -132,6 +132,14 @@ class ToolsAndSettingsTest {
         films()
         openFromDrawer("Tools")
         awaitText("Films · Movies")
+        // A file that is no backup is refused, with its reason, and the library stays.
+        val notABackup = File(app.cacheDir, "notes.zip").apply { writeText("Lend Dune to Sam") }
+        tapInTools("Import backup")
+        pickDocument(notABackup)
+        awaitText("0% · Restore failed.")
+        compose.onNodeWithText(model.uiState.value.error!!).assertExists()
+        assertEquals(listOf("Films"), model.localCollectionStore.getCollections().map { it.name })
+
         val backup = File(app.cacheDir, "backup.zip")
         tapInTools("Export backup")
         pickDocument(backup)
