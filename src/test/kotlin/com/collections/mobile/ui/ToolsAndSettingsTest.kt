@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -23,6 +24,7 @@ import com.collections.mobile.FreshViewModelFactoryRule
 import com.collections.mobile.MainActivity
 import com.collections.mobile.R
 import com.collections.mobile.data.CollectionListViewMode
+import com.collections.mobile.data.MovieLookupProvider
 import com.collections.mobile.data.NearbyCollectionTransfer
 import com.collections.mobile.data.NearbyTransferPhase
 import com.collections.mobile.data.NearbyTransferState
@@ -31,11 +33,15 @@ import com.collections.mobile.data.NewCollectionItem
 import com.collections.mobile.data.ReceivedCollectionStore
 import com.collections.mobile.data.SettingsStore
 import com.collections.mobile.data.SharingProfile
+import com.collections.mobile.data.SharingProfileStore
 import com.collections.mobile.data.nearbyTransferPermissions
 import com.collections.mobile.startWebStandIns
+import java.awt.image.BufferedImage
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.util.Base64
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -110,8 +116,13 @@ class ToolsAndSettingsTest {
         val document = Uri.parse("content://documents/${file.name}")
         shadowOf(app.contentResolver).registerOutputStreamSupplier(document) { FileOutputStream(file) }
         shadowOf(app.contentResolver).registerInputStreamSupplier(document) { FileInputStream(file) }
+        pick(document)
+    }
+
+    // Answers the picker the screen launched last.
+    private fun pick(uri: Uri) {
         val activity = shadowOf(compose.activity)
-        activity.receiveResult(activity.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(document))
+        activity.receiveResult(activity.peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     @Test
@@ -215,14 +226,39 @@ class ToolsAndSettingsTest {
     }
 
     @Test
-    fun chosenBookLanguageIsUsedByTheNextSearch() {
+    fun chosenLookupSettingsAreUsedByTheNextSearch() {
         openFromDrawer("Settings")
+        // performScrollTo stops at the chips' own (horizontal) row: bring the row in view by the button under it.
+        compose.onNodeWithText("Save movie lookup").performScrollTo()
+        compose.onNodeWithText("TheTVDB").performClick()
+        compose.onNodeWithText("TheTVDB API key").performScrollTo().performTextReplacement("standin-tvdb-key")
+        tap("Save movie lookup")
         tap("Dutch")
         compose.onNodeWithText("German").performClick()
         compose.onNodeWithText("German").assertExists()
         val model = model
-        val results = runBlocking(Dispatchers.IO) { model.searchBooks("", "Kafka") }
-        assertEquals(listOf("Die Verwandlung" to "BoekenBase · German"), results.map { it.title to it.source })
+        val books = runBlocking(Dispatchers.IO) { model.searchBooks("", "Kafka") }
+        assertEquals(listOf("Die Verwandlung" to "BoekenBase · German"), books.map { it.title to it.source })
+        val movie = runBlocking { model.searchImdb("Starfall Harbor (2004)", false) }.single()
+        assertEquals(MovieLookupProvider.TVDB to "4101", movie.provider to movie.providerId)
+    }
+
+    @Test
+    fun sharingProfileGetsANameAndAPicture() {
+        openFromDrawer("Settings")
+        compose.onNodeWithText("Name").performScrollTo().performTextInput("Sam")
+        tap("Save name")
+        await { model.uiState.value.sharingProfile.name == "Sam" }
+        val photo = File(app.cacheDir, "me.png").apply { ImageIO.write(BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB), "png", this) }
+        tap("Picture")
+        pick(Uri.fromFile(photo))
+        awaitText("Remove")
+        val saved = SharingProfileStore(File(app.filesDir, "sharing-profile.json")).load()
+        assertEquals("Sam", saved.name)
+        assertEquals(256 to 170, ImageIO.read(Base64.getDecoder().decode(saved.pictureBase64).inputStream()).let { it.width to it.height })
+        tap("Remove")
+        await { model.uiState.value.sharingProfile.pictureBase64 == null }
+        assertEquals(SharingProfile("Sam"), SharingProfileStore(File(app.filesDir, "sharing-profile.json")).load())
     }
 
     @Test
