@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 
-private class AlbumResultSelection(
+internal class AlbumResultSelection(
     private val scope: CoroutineScope,
     private val onSelected: (AlbumMetadata) -> Unit,
     private val viewModel: CollectionViewModel,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lets the album search run as a plain callback. Every call reuses the barcode given at
  * construction and writes its progress and results into the same state holders.
  */
-private class AlbumSearchAction(
+internal class AlbumSearchAction(
     private val initialBarcode: String,
     private val scope: CoroutineScope,
     private val title: MutableState<String>,

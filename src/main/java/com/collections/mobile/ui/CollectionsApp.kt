@@ -111,6 +111,7 @@ fun CollectionsApp(model: CollectionViewModel) {
                     onDone = model::navigateBack,
                     onRetry = model::openMyNotes,
                 )
+                AppScreen.ADD_ITEM -> AddItemScreen(state, padding, model)
                 else -> Unit
             }
         }

@@ -17,7 +17,7 @@ internal fun parseComicBarcode(value: String): ComicBarcode? {
         } else {
             null
         }
-    return ComicBarcode(value = compact)
+    return ComicBarcode(compact)
 }
 /**
  * Null for an unparsable base, a supplement that is not five digits, or one conflicting with a
@@ -74,3 +74,23 @@ internal fun comicLookupIssue(barcode: String, enteredIssue: String): String {
     }
     return issue
 }
+
+/**
+ * A scanned or typed ISBN with a valid check digit, as plain digits (and a final X for ISBN-10); null for
+ * anything else. A 13-digit code must start with 978 or 979.
+ */
+internal fun normalizeScannedIsbn(value: String): String? {
+    val isbn = value.uppercase().filterNot { it == '-' || it.isWhitespace() }
+    return when {
+        isbn.length == 13 && isbn.all(Char::isDigit) && (isbn.startsWith("978") || isbn.startsWith("979")) ->
+            isbn.takeIf { normalizeDvdBarcode(it) != null }
+        isbn.length == 10 && isbn.take(9).all(Char::isDigit) && (isbn.last().isDigit() || isbn.last() == 'X') ->
+            isbn.takeIf {
+                it.mapIndexed { index, char -> (10 - index) * if (char == 'X') 10 else char - '0' }.sum() % 11 == 0
+            }
+        else -> null
+    }
+}
+
+// The comic barcode or ISBN a scan or an entry stands for, in the form the barcode searches use.
+internal fun normalizeScannedComicBarcode(value: String): String? = parseComicBarcode(value)?.value

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders one search result row; clicks are disabled while isLoadingDetails reports loading.
  */
-private class ImdbLookupDialogItem(
+internal class ImdbLookupDialogItem(
     private val items: List<ImdbSearchResult>,
     private val coroutineScope: CoroutineScope,
     private val viewModel: CollectionViewModel,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Clears the draft's dirty flag when the effect leaves composition.
  */
-private class ItemDraftDirtyReset(private val viewModel: CollectionViewModel) : DisposableEffectResult {
+internal class ItemDraftDirtyReset(private val viewModel: CollectionViewModel) : DisposableEffectResult {
     override fun dispose() {
         viewModel.updateItemDraftDirty(false)
     }

@@ -2,7 +2,7 @@ package com.collections.mobile.ui
 
 import android.webkit.WebView
 
-private object LastDodoWebViewDestroy : (WebView) -> Unit {
+internal object LastDodoWebViewDestroy : (WebView) -> Unit {
     override fun invoke(webView: WebView) {
         // The WebView must not be used after destroy.
         webView.destroy()

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * The defaults mean no image is held and no load is running.
  */
-private data class RemotePosterState(
+internal data class RemotePosterState(
     val bitmap: ImageBitmap? = null,
     val isLoading: Boolean = false,
 )
