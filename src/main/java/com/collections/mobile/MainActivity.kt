@@ -14,7 +14,6 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.lifecycle.compose.LifecycleStartEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.compose.onStopOrDispose
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.collections.mobile.ui.BrandSplash
 import com.collections.mobile.ui.CollectionViewModel

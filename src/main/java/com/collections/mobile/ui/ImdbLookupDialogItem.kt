@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.collections.mobile.data.ImdbSearchResult
-import com.collections.mobile.ui.theme.collectionLine
+import com.collections.mobile.ui.theme.CollectionLine as collectionLine
 
 import kotlinx.coroutines.CoroutineScope
 

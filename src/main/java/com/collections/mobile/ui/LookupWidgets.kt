@@ -25,9 +25,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.collections.mobile.data.BookSearchResult
 import com.collections.mobile.data.ImdbSearchResult
-import com.collections.mobile.ui.theme.collectionInk
-import com.collections.mobile.ui.theme.collectionLine
-import com.collections.mobile.ui.theme.collectionMuted
+import com.collections.mobile.ui.theme.CollectionInk
+import com.collections.mobile.ui.theme.CollectionLine
+import com.collections.mobile.ui.theme.CollectionMuted
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
@@ -47,14 +47,14 @@ internal fun RemotePoster(url: String, placeholder: String, load: suspend (Strin
         value = RemotePosterState(bitmap = url.takeIf { it.isNotBlank() }?.let { load(it) }?.let(::decodePosterBitmap))
     }
     Box(
-        Modifier.size(54.dp, 78.dp).clip(RoundedCornerShape(6.dp)).background(collectionLine),
+        Modifier.size(54.dp, 78.dp).clip(RoundedCornerShape(6.dp)).background(CollectionLine),
         contentAlignment = Alignment.Center,
     ) {
         val bitmap = poster.bitmap
         if (bitmap != null) {
             Image(bitmap, "$placeholder cover", Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         } else {
-            Text(if (poster.isLoading) "…" else placeholder, color = collectionMuted, fontSize = 10.sp)
+            Text(if (poster.isLoading) "…" else placeholder, color = CollectionMuted, fontSize = 10.sp)
         }
     }
 }
@@ -62,7 +62,7 @@ internal fun RemotePoster(url: String, placeholder: String, load: suspend (Strin
 /** The catalogue a book result comes from. */
 @Composable
 internal fun BookBrandBadge(result: BookSearchResult) {
-    Text(result.source, color = collectionInk, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 7.dp, vertical = 3.dp))
+    Text(result.source, color = CollectionInk, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 7.dp, vertical = 3.dp))
 }
 
 /**
@@ -132,13 +132,13 @@ internal fun ImdbLookupDialogResultContent(result: ImdbSearchResult, viewModel: 
         RemoteImdbPoster(result.imageUrl, viewModel, "Poster")
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(result.title, color = collectionInk, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            Text(result.title, color = CollectionInk, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Text(
                 listOf(result.year.takeIf { it > 0 }?.toString().orEmpty(), result.mediaType).filter { it.isNotBlank() }.joinToString(" · "),
-                color = collectionMuted, fontSize = 12.sp,
+                color = CollectionMuted, fontSize = 12.sp,
             )
-            if (result.stars.isNotBlank()) Text(result.stars, color = collectionInk, fontSize = 12.sp, maxLines = 2)
-            Text(providerName, color = collectionMuted, fontSize = 11.sp)
+            if (result.stars.isNotBlank()) Text(result.stars, color = CollectionInk, fontSize = 12.sp, maxLines = 2)
+            Text(providerName, color = CollectionMuted, fontSize = 11.sp)
         }
     }
 }
