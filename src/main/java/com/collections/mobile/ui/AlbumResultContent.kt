@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.sp
 
 import com.collections.mobile.data.AlbumSearchResult
 import com.collections.mobile.ui.theme.brandColor
-import com.collections.mobile.ui.theme.collectionInk
-import com.collections.mobile.ui.theme.collectionMuted
+import com.collections.mobile.ui.theme.CollectionInk as collectionInk
+import com.collections.mobile.ui.theme.CollectionMuted as collectionMuted
 
 /**
  * Draws one album search hit: the title over a row with the poster, the artist and the details.

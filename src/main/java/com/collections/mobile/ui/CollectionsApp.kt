@@ -112,6 +112,7 @@ fun CollectionsApp(model: CollectionViewModel) {
                     onDone = model::navigateBack,
                     onRetry = model::openMyNotes,
                 )
+                AppScreen.ADD_ITEM -> AddItemScreen(state, padding, model)
                 AppScreen.TOOLS -> ToolsScreen(state, padding, model)
                 AppScreen.SETTINGS -> SettingsScreen(state, padding, model)
                 AppScreen.GCD_SETTINGS -> GcdSettingsScreen(state, padding, model)
