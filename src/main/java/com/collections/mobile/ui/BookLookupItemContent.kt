@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.sp
 
 import com.collections.mobile.data.BookSearchResult
 import com.collections.mobile.ui.theme.brandColor
-import com.collections.mobile.ui.theme.collectionInk
-import com.collections.mobile.ui.theme.collectionLine
-import com.collections.mobile.ui.theme.collectionMuted
+import com.collections.mobile.ui.theme.CollectionInk as collectionInk
+import com.collections.mobile.ui.theme.CollectionLine as collectionLine
+import com.collections.mobile.ui.theme.CollectionMuted as collectionMuted
 
 import kotlinx.coroutines.CoroutineScope
 

@@ -118,6 +118,7 @@ fun CollectionsApp(model: CollectionViewModel) {
                 AppScreen.ITEMS -> ItemsScreen(state, padding, model)
                 AppScreen.DETAILS -> DetailsScreen(state, padding, model)
                 AppScreen.EPISODES -> EpisodesScreen(state, padding, model)
+                AppScreen.ADD_ITEM -> AddItemScreen(state, padding, model)
                 AppScreen.TOOLS -> ToolsScreen(state, padding, model)
                 AppScreen.SETTINGS -> SettingsScreen(state, padding, model)
                 AppScreen.GCD_SETTINGS -> GcdSettingsScreen(state, padding, model)

@@ -15,14 +15,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.collections.mobile.data.ImdbSearchResult
-import com.collections.mobile.ui.theme.collectionLine
+import com.collections.mobile.ui.theme.CollectionLine as collectionLine
 
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one search result row; clicks are disabled while isLoadingDetails reports loading.
  */
-private class ImdbLookupDialogItem(
+internal class ImdbLookupDialogItem(
     private val items: List<ImdbSearchResult>,
     private val coroutineScope: CoroutineScope,
     private val viewModel: CollectionViewModel,

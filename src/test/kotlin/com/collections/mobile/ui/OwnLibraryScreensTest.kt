@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -89,20 +90,21 @@ class OwnLibraryScreensTest {
         rule.waitForIdle()
     }
 
-    /** A Movies collection with two items, added through the view model as the add-item screen would. */
+    /** A Movies collection with two items, added through the add-item screen. */
     private fun moviesWithTwoItems() {
         openMyCollection()
         waitUntil("onboarding") { model.uiState.value.screen == AppScreen.ONBOARDING }
         rule.runOnIdle { model.saveNewCollection("Films", "Movies", emptyList()) }
-        listOf(NewCollectionItem("Alien", year = "1979", genre = "Horror"), NewCollectionItem("Blade Runner", year = "1982", genre = "Science fiction"))
-            .forEach { item ->
-                waitUntil("items") { model.uiState.value.screen == AppScreen.ITEMS && !model.uiState.value.isSaving }
-                rule.runOnIdle { model.startAddItem() }
-                waitUntil("add item") { model.uiState.value.screen == AppScreen.ADD_ITEM && !model.uiState.value.isLoading }
-                rule.runOnIdle { model.saveNewItem(item) }
-            }
-        waitForText("Blade Runner")
+        listOf("Alien", "Blade Runner").forEach { title ->
+            tap("Add item")
+            waitUntil("add item") { model.uiState.value.screen == AppScreen.ADD_ITEM && !model.uiState.value.isLoading }
+            rule.onNodeWithText("Title").performTextInput(title)
+            save()
+            waitUntil(title) { model.uiState.value.screen == AppScreen.ITEMS && exists(title) }
+        }
     }
+
+    private fun save() = rule.onNode(hasText("Save") and hasClickAction()).performScrollTo().performClick()
 
     private fun top(text: String) = rule.onAllNodesWithText(text)[0].fetchSemanticsNode().boundsInRoot.top
 
@@ -141,10 +143,11 @@ class OwnLibraryScreensTest {
     @Test
     fun itemListSearchSortFavouriteAndTheViewIsRemembered() {
         moviesWithTwoItems()
+        waitUntil("newest first") { top("Blade Runner") < top("Alien") }
         tap("Sort: Newest")
-        tap("Z–A")
-        waitUntil("sorted") { top("Blade Runner") < top("Alien") }
-        rule.onAllNodesWithText("♡")[1].performClick()
+        tap("Oldest")
+        waitUntil("oldest first") { top("Alien") < top("Blade Runner") }
+        rule.onAllNodesWithText("♡")[0].performClick()
         waitUntil("favourite") { model.uiState.value.items.single { it.title == "Alien" }.isFavorite }
         rule.onNode(isToggleable()).performClick()
         waitUntil("favourites only") { !exists("Blade Runner") }
@@ -155,27 +158,31 @@ class OwnLibraryScreensTest {
         waitForText("Alien")
         back()
         tap("Movies · 2 items")
-        waitUntil("reopened") { model.uiState.value.items.size == 2 && exists("Sort: Z–A") }
+        waitUntil("reopened") { model.uiState.value.items.size == 2 && exists("Sort: Oldest") }
         assertTrue(exists("ali") && exists("Alien") && !exists("Blade Runner"))
     }
 
     @Test
-    fun itemDetailsNextPreviousAndDelete() {
+    fun itemDetailsNextPreviousEditAndDelete() {
         moviesWithTwoItems()
-        tap("Sort: Newest")
-        tap("A–Z")
-        waitUntil("sorted") { top("Alien") < top("Blade Runner") }
-        tap("Alien")
-        waitUntil("details") { model.uiState.value.selectedItem?.title == "Alien" }
+        tap("Blade Runner")
+        waitUntil("details") { model.uiState.value.selectedItem?.title == "Blade Runner" }
         tap("Next ›")
-        waitUntil("next") { model.uiState.value.selectedItem?.title == "Blade Runner" }
+        waitUntil("next") { model.uiState.value.selectedItem?.title == "Alien" }
         tap("‹ Previous")
-        waitUntil("previous") { model.uiState.value.selectedItem?.title == "Alien" }
+        waitUntil("previous") { model.uiState.value.selectedItem?.title == "Blade Runner" }
         tap("♡ Favorite")
         waitForText("♥ Favorite")
+        tap("Edit")
+        waitUntil("editor") { model.uiState.value.isEditing }
+        rule.onNode(hasSetTextAction() and hasText("Title")).performTextClearance()
+        rule.onNode(hasSetTextAction() and hasText("Title")).performTextInput("Blade Runner 2049")
+        save()
+        waitUntil("edited") { model.uiState.value.screen == AppScreen.ITEMS && exists("Blade Runner 2049") }
+        tap("Blade Runner 2049")
         tap("Delete item")
         tap("Delete")
-        waitUntil("deleted") { model.uiState.value.screen == AppScreen.ITEMS && model.uiState.value.items.map { it.title } == listOf("Blade Runner") }
+        waitUntil("deleted") { model.uiState.value.screen == AppScreen.ITEMS && model.uiState.value.items.map { it.title } == listOf("Alien") }
         waitForText("1 of 1 items · Movies")
     }
 
