@@ -125,7 +125,6 @@ fun CollectionsApp(model: CollectionViewModel) {
                 AppScreen.COLLECTION_SERVICE_SETTINGS -> CollectionServiceSettingsScreen(state, padding, model)
                 AppScreen.KODI_SETTINGS -> KodiSettingsScreen(state, padding, model)
                 AppScreen.KODI_IMPORT_PROGRESS -> KodiImportProgressScreen(state, padding, model)
-                else -> Unit
             }
         }
     }

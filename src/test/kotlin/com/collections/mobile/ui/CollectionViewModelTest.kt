@@ -25,10 +25,11 @@ class CollectionViewModelTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    // Made as MainActivity's viewModel() makes it: the default factory from the Application.
-    private val model = ViewModelProvider(ViewModelStore(), ViewModelProvider.AndroidViewModelFactory.getInstance(app))[
-        CollectionViewModel::class.java,
-    ]
+    // Made as MainActivity's viewModel() makes it: the default factory from the Application. Lazy, so it is made
+    // after freshFactory has dropped an earlier test's factory.
+    private val model by lazy {
+        ViewModelProvider(ViewModelStore(), ViewModelProvider.AndroidViewModelFactory.getInstance(app))[CollectionViewModel::class.java]
+    }
 
     // The view model's IO runs on real threads: run the main looper and poll the wall clock.
     private fun await(condition: (CollectionUiState) -> Boolean): CollectionUiState {
