@@ -140,7 +140,7 @@ class LocalCollectionStoreTest {
                 entry("collection.json", JSONArray().put(JSONObject().put("Id", "s1").put("Title", "Firefly").put("Category", "Series")
                     .put("Year", 2002).put("ImagePath", "C:\\Collections\\Images\\s1.image").put("CustomValues", JSONObject().put("Studio", "FOX"))).toString().toByteArray())
                 entry("episodes.json", JSONArray().put(JSONObject().put("Id", "e1").put("SeriesItemId", "s1").put("SeasonNumber", 1)
-                    .put("EpisodeNumber", 1).put("Title", "Serenity").put("RuntimeMinutes", 86).put("Rating", 8.5).put("AirDate", "2002-12-20T00:00:00")).toString().toByteArray())
+                    .put("EpisodeNumber", 1).put("Title", "Serenity").put("RuntimeMinutes", 86).put("AirDate", "2002-12-20T00:00:00")).toString().toByteArray())
                 entry("Images\\s1.image", byteArrayOf(7, 7, 7))
             }
         }.toByteArray()
