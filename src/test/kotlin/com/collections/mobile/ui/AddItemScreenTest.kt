@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -81,9 +83,9 @@ class AddItemScreenTest {
         waitFor("the item editor") { state.screen == AppScreen.ADD_ITEM && !state.isLoading && shown("Save") }
     }
 
-    private fun save(title: String) {
+    private fun save(title: String, listedAs: String = title) {
         click("Save")
-        waitFor("the saved item in the list") { state.screen == AppScreen.ITEMS && state.items.any { it.title == title } }
+        waitFor("the saved item in the list") { state.screen == AppScreen.ITEMS && state.items.any { it.title == title } && shown(listedAs) }
     }
 
     @Test
@@ -163,28 +165,52 @@ class AddItemScreenTest {
         click("Spider-Man #1")
         waitFor("the issue's details and cover") { state.preparedImage != null && !shown("Look up a comic") }
         field("Artist").assert(hasText("Todd McFarlane", substring = true))
-        click("Save")
-        waitFor("the saved comic") { state.screen == AppScreen.ITEMS && state.items.isNotEmpty() }
+        save("Spider-Man 1", listedAs = "Spider-Man #1")
         assertEquals("101", state.items.single().gcdIssueId)
     }
 
-    @Test
-    fun pictureFromTheDeviceThenRemoved() {
-        addItemTo("Stamps")
-        field("Title").performTextInput("Penny Black")
-        click("Choose picture")
+    /** Answers the photo picker the editor opened with a picture file. */
+    private fun pickPicture() {
         val picture = File(rule.activity.cacheDir, "stamp.png").apply {
             outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         waitFor("the chosen picture") { state.preparedImage != null && !state.isImageProcessing }
-        rule.onNodeWithContentDescription("Picture").assertExists()
-        click("Remove picture")
-        waitFor("the picture removed") { state.preparedImage == null }
-        rule.onNodeWithContentDescription("Picture").assertDoesNotExist()
+    }
+
+    private fun editAndSave(change: () -> Unit) {
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Edit"))
+        click("Edit")
+        waitFor("the editor in DETAILS") { state.isEditing && shown("Choose picture") }
+        change()
+        click("Save")
+        waitFor("the edit saved") { !state.isEditing && !state.isSaving }
+    }
+
+    @Test
+    fun editingAnItemsPictureThenRemovingIt() {
+        addItemTo("Stamps")
+        field("Title").performTextInput("Penny Black")
         save("Penny Black")
+        click("Penny Black")
+        waitFor("the item's details") { state.screen == AppScreen.DETAILS && state.selectedItem != null }
+        assertNull(state.selectedItem?.imageUrl)
+        editAndSave {
+            click("Choose picture")
+            pickPicture()
+            rule.onNodeWithContentDescription("Picture").assertExists()
+        }
+        assertTrue(state.items.single().imageUrl != null)
+        waitFor("the item's details") { state.screen == AppScreen.DETAILS || state.screen == AppScreen.ITEMS }
+        if (state.screen == AppScreen.ITEMS) click("Penny Black")
+        waitFor("the item's details with its picture") { state.screen == AppScreen.DETAILS && state.selectedItem?.imageUrl != null }
+        editAndSave {
+            waitFor("the item's picture in the editor") { shown("Remove picture") }
+            click("Remove picture")
+            waitFor("the picture marked for removal") { state.removeExistingImage }
+            rule.onNodeWithContentDescription("Picture").assertDoesNotExist()
+        }
         assertNull(state.items.single().imageUrl)
     }
 
