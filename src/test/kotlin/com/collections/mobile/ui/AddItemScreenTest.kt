@@ -38,7 +38,7 @@ import standin.scanner.CameraBarcodeScanner
 import standin.scanner.ScannedBarcode
 
 @RunWith(RobolectricTestRunner::class)
-
+@Config(qualifiers = "w411dp-h891dp")
 class AddItemScreenTest {
     @get:Rule(order = 0)
     val freshFactory = FreshViewModelFactoryRule()
@@ -202,7 +202,7 @@ class AddItemScreenTest {
             rule.onNodeWithContentDescription("Picture").assertExists()
         }
         assertTrue(state.items.single().imageUrl != null)
-        waitFor("the item's details") { state.screen == AppScreen.DETAILS || state.screen == AppScreen.ITEMS }
+        waitFor("the item's details or the list") { state.screen == AppScreen.DETAILS || state.screen == AppScreen.ITEMS && shown("Penny Black") }
         if (state.screen == AppScreen.ITEMS) click("Penny Black")
         waitFor("the item's details with its picture") { state.screen == AppScreen.DETAILS && state.selectedItem?.imageUrl != null }
         editAndSave {
