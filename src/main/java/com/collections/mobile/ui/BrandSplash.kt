@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.LinearProgressIndicator
@@ -62,9 +63,9 @@ fun BrandSplash(
                         bitmap = bitmap,
                         contentDescription = "Maple Forge robot",
                         modifier = Modifier
+                            .sizeIn(maxWidth = 640.dp)
                             .fillMaxWidth()
-                            .heightIn(max = imageHeight)
-                            .sizeIn(maxWidth = 640.dp),
+                            .heightIn(max = imageHeight),
                         contentScale = ContentScale.Fit,
                     )
                 }
@@ -92,6 +93,7 @@ fun BrandSplash(
                 // width, up to 240dp.
                 LinearProgressIndicator(modifier = Modifier
                     .fillMaxWidth(0.5f)
+                    .wrapContentWidth()
                     .sizeIn(maxWidth = 240.dp))
             }
         }

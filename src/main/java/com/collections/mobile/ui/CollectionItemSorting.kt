@@ -53,7 +53,7 @@ internal fun sortCollectionItems(
 
             if (option == ItemSortOption.YEAR) {
                 val titleOrder = compareTitle(left.title, right.title, naturalTitles)
-                if (titleOrder != 0) return@Comparator if (naturalTitles) -titleOrder else titleOrder
+                if (titleOrder != 0) return@Comparator titleOrder
             }
 
             // Last tiebreak. Ids differing only in case compare equal, so those keep input order

@@ -1209,6 +1209,8 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                     )
                 }
             }.onFailure { error ->
+                // A cancelled load was replaced or dropped on purpose: it reports nothing.
+                if (error is CancellationException) throw error
                 _uiState.update {
                     it.copy(
                         isImageProcessing = false,
@@ -1262,6 +1264,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                     )
                 }
             }.onFailure { error ->
+                if (error is CancellationException) throw error
                 _uiState.update {
                     it.copy(
                         isImageProcessing = false,

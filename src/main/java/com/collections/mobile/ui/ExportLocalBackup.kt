@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun CollectionViewModel.exportDatabaseBackup(uri: Uri) {
     // A null stream is turned into an IllegalStateException with a user-facing message.
-    val output = getApplication<Application>().contentResolver.openOutputStream(uri, "w")
+    val output = getApplication<Application>().contentResolver.openOutputStream(uri, "wt")
         ?: error("The selected backup file could not be opened.")
     // use closes the stream even if the export throws.
     output.use { stream ->

@@ -1,12 +1,13 @@
 package com.collections.mobile.ui
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
  * Runs the download on the IO dispatcher and reports the outcome only through the UI state.
- * Nothing is rethrown to the caller.
+ * Only cancellation is rethrown to the caller.
  */
 internal suspend fun loadRemoteImage(
     downloader: (String) -> ByteArray,
@@ -28,6 +29,7 @@ internal suspend fun loadRemoteImage(
             )
         }
     }.onFailure { error ->
+        if (error is CancellationException) throw error
         model._uiState.update {
             // On failure any earlier prepared image is kept. A missing exception message falls
             // back to fixed text.

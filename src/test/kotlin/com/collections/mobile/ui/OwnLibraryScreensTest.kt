@@ -17,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.collections.mobile.FreshViewModelFactoryRule
 import com.collections.mobile.MainActivity
 import com.collections.mobile.data.CollectionFieldDefinition
+import com.collections.mobile.data.CollectionItemSummary
 import com.collections.mobile.data.LocalCollectionStore
 import com.collections.mobile.data.NewCollectionDefinition
 import com.collections.mobile.data.NewCollectionItem
@@ -216,6 +217,9 @@ class OwnLibraryScreensTest {
         tap("Add")
         waitForText("3 of 3 items · Comics")
         assertTrue(model.uiState.value.missingComicIssues.isEmpty())
+        // Comics titles sort naturally; by year, one year's issues run from A to Z as on other lists.
+        val sameYear = listOf("Saga 10", "Saga 9").map { CollectionItemSummary(it, it, "", 2012, "", 0.0, false, false, imageUrl = null) }
+        assertEquals(listOf("Saga 9", "Saga 10"), sortCollectionItems(sameYear, ItemSortOption.YEAR, naturalTitles = true).map { it.title })
     }
 
     private fun libraryDir() = File(RuntimeEnvironment.getApplication().filesDir, "local-collection-library")
