@@ -168,7 +168,7 @@ class ToolsAndSettingsTest {
 
         tapInTools("Import backup")
         pickDocument(backup)
-        awaitText("Database restored", substring = true)
+        awaitText("Database restored. Open a collection to continue.", substring = true)
         val restored = model.uiState.value.collections.single()
         assertEquals("Films" to 2, restored.name to restored.itemCount)
         // Opened afresh, the statistics read the restored library.
