@@ -7,8 +7,8 @@ object SiteUpdates {
 
     fun compare(a: String, b: String): Int {
         require(version.matches(a) && version.matches(b)) { "Unsupported app version." }
-        val pa = a.split(*charArrayOf('.')).map { it.toInt() }
-        val pb = b.split(*charArrayOf('.')).map { it.toInt() }
+        val pa = a.split('.').map { it.toInt() }
+        val pb = b.split('.').map { it.toInt() }
         // Missing parts count as 0, so 1.2 is older than 1.2.1 and equal to 1.2.0.
         return (0 until maxOf(pa.size, pb.size)).map { pa.getOrElse(it) { 0 }.compareTo(pb.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
     }

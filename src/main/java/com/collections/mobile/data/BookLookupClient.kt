@@ -17,7 +17,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class BookLookupClient(
-    private val preferredLanguageProvider: () -> String = { "dut" },
+    private val preferredLanguageProvider: () -> String = { BookLookupLanguages.DEFAULT_CODE },
     private val jsonLoader: ((String) -> JSONObject)? = null,
     private val boekenBaseLoader: ((String, JSONObject) -> JSONObject)? = null,
 ) {

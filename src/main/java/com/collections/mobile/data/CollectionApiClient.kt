@@ -250,7 +250,7 @@ class CollectionApiClient(
         }
         val id = "pending-${UUID.randomUUID()}"
         // The upload id lets a later sync recognise this item on the server.
-        val tracked = item.copy(customValues = item.customValues + ("_CollectionsOfflineUploadId" to id))
+        val tracked = item.copy(customValues = item.customValues + (OFFLINE_UPLOAD_ID_FIELD to id))
         return try {
             saveItem("POST", "/api/collections/$collectionId/items", tracked, image)
         } catch (error: IOException) {
@@ -335,7 +335,7 @@ class CollectionApiClient(
                             val itemData = requestNetwork(itemPath)
                             runCatching { persistentCache.writeData(serverKey, itemPath, itemData) }
                             parseItemDetails(JSONObject(String(itemData, Charsets.UTF_8)))
-                                .takeIf { it.editValues.customValues["_CollectionsOfflineUploadId"] == item.id }
+                                .takeIf { it.editValues.customValues[OFFLINE_UPLOAD_ID_FIELD] == item.id }
                         }
                     },
                         create = { command, image -> saveItem("POST", "/api/collections/${item.collection.id}/items", command, image) },
@@ -488,7 +488,7 @@ class CollectionApiClient(
         } catch (error: ApiHttpException) {
             isConnected = true; retryNetworkAfterMillis = 0L; throw error
         } catch (error: IOException) {
-            isConnected = false; retryNetworkAfterMillis = System.currentTimeMillis() + 5000
+            isConnected = false; retryNetworkAfterMillis = System.currentTimeMillis() + NETWORK_RETRY_DELAY_MILLIS
             throw IOException("Could not connect to $baseUrl. ${error.message.orEmpty()}", error)
         } finally { connection.disconnect() }
     }
@@ -499,7 +499,7 @@ class CollectionApiClient(
             val keys = fields.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
-                if (key != "_CollectionsOfflineUploadId") put(key, fields.optString(key))
+                if (key != OFFLINE_UPLOAD_ID_FIELD) put(key, fields.optString(key))
             }
         }
         val edit = item.optJSONObject("editValues") ?: JSONObject()
@@ -804,7 +804,7 @@ class CollectionApiClient(
     }
 
     private companion object {
-        @Deprecated("Network retry delay in milliseconds.")
+        /** Network retry delay in milliseconds. */
         const val NETWORK_RETRY_DELAY_MILLIS = 5000L
     }
 }

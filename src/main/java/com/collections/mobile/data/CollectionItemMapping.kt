@@ -219,7 +219,7 @@ object CollectionItemMapping {
 
         if (duplicate != null) {
             throw IllegalArgumentException(
-                "${duplicate.title ?: candidate.title} already exists in this collection."
+                "${duplicate.title} already exists in this collection."
             )
         }
     }

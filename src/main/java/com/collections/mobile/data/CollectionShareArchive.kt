@@ -1,6 +1,5 @@
 package com.collections.mobile.data
 
-import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -83,7 +82,7 @@ object CollectionShareArchive {
             }
         }
         // All six data files must be present; image entries are optional.
-        if (names.containsAll(jsonNames) == false) {
+        if (!names.containsAll(jsonNames)) {
             throw IllegalArgumentException("The shared collection is incomplete.")
         }
         val manifest = JSONObject(File(destination, "collection-share.json").readText())

@@ -89,9 +89,8 @@ object CollectionTransferProtocol {
         onProgress: (Long, Long) -> Unit,
     ): CollectionTransferHeader {
         try {
-            val data = DataInputStream(input.buffered())
             // Closing this stream also closes input.
-            data.use { stream ->
+            DataInputStream(input.buffered()).use { stream ->
                 val header = readHeader(stream)
                 val digest = MessageDigest.getInstance("SHA-256")
                 var receivedBytes = 0L

@@ -75,7 +75,7 @@ class ComicLookupClient(
         val sequentialStories = storyObjects.filter {
             it.optString("type").equals("comic story", ignoreCase = true)
         }.ifEmpty { storyObjects }
-        val launchDate = payload.optString("publication_date").ifBlank { selected.publicationDate }
+        val publicationDate = payload.optString("publication_date").ifBlank { selected.publicationDate }
         val keyDate = payload.optString("key_date")
         val seriesMetadata = runCatching { resolveSeriesMetadata(payload.optString("series")) }.getOrDefault(SeriesMetadata())
         return ComicMetadata(
@@ -86,10 +86,10 @@ class ComicLookupClient(
                 .ifBlank { seriesMetadata.publisher },
             writer = joinCredits(sequentialStories.map { it.optString("script") }),
             artist = joinCredits(sequentialStories.flatMap { listOf(it.optString("pencils"), it.optString("inks")) }),
-            publicationDate = launchDate.ifBlank { keyDate },
+            publicationDate = publicationDate.ifBlank { keyDate },
             value = lowestAmount(payload.optString("price")),
             year = readYear(keyDate).takeIf { it > 0 }
-                ?: readYear(launchDate).takeIf { it > 0 }
+                ?: readYear(publicationDate).takeIf { it > 0 }
                 ?: selected.year.takeIf { it > 0 }
                 ?: 0,
             description = sequentialStories
@@ -273,7 +273,7 @@ class ComicLookupClient(
     }
 
     private fun openConnection(urlText: String, accept: String): HttpURLConnection {
-        val connection = (URL(urlText).openConnection() as HttpURLConnection).apply {
+        return (URL(urlText).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
             instanceFollowRedirects = true
@@ -288,7 +288,6 @@ class ComicLookupClient(
                 setRequestProperty("Cookie", credentials.sessionCookie)
             }
         }
-        return connection
     }
 
     private fun checkResponse(connection: HttpURLConnection, operation: String) {
@@ -331,8 +330,8 @@ class ComicLookupClient(
         val publisherUrl = payload.optString("publisher")
         return SeriesMetadata(
             publisher = publisherUrl.takeIf { it.isNotBlank() && !it.equals("null", ignoreCase = true) }
-                ?.let { publisherPayload ->
-                    runCatching { readJson(publisherPayload).optString("name") }.getOrDefault("")
+                ?.let { url ->
+                    runCatching { readJson(url).optString("name") }.getOrDefault("")
                 }
                 .orEmpty(),
             dimensions = payload.optString("dimensions").cleanJsonValue(),

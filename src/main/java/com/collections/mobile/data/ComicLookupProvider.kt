@@ -2,5 +2,5 @@ package com.collections.mobile.data
 
 enum class ComicLookupProvider {
     GCD,
-    LASTDODO;
+    LASTDODO
 }

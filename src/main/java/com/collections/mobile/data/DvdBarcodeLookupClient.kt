@@ -30,13 +30,13 @@ fun cleanDvdMovieTitle(value: String): String {
         "^\\s*(?:DVD|Blu[- ]?ray|4K(?:\\s+UHD)?|UHD)\\s*[-–:|]+\\s*",
         RegexOption.IGNORE_CASE,
     )
-    val decorated = value
+    val decoded = value
         .replace("&amp;", "&")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
         .replace("&apos;", "'")
         .replace("&nbsp;", " ")
-    return decorated
+    return decoded
         .replace(suffixMarker) { match ->
             if (Regex(formatWords, RegexOption.IGNORE_CASE).containsMatchIn(match.groupValues[1].trim())) {
                 " "

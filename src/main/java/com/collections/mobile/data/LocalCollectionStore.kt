@@ -639,7 +639,7 @@ class LocalCollectionStore private constructor(
                     put("Category", collection.type)
                     put("CollectionName", collection.name)
                     put("ItemCategory", values.itemCategory)
-                    put("CustomValues", JSONObject(values.customValues as Map<*, *>))
+                    put("CustomValues", JSONObject(values.customValues))
                     put("Creator", values.creator)
                     put("Year", values.year)
                     put("Genre", values.genre)
@@ -1183,7 +1183,7 @@ class LocalCollectionStore private constructor(
         .put("isFavorite", isFavorite)
         .put("isWatched", isWatched)
         .put("imageUrl", imageUrl)
-        .put("fields", JSONObject(fields as Map<*, *>))
+        .put("fields", JSONObject(fields))
         .put("editValues", editValues.editValuesJson())
 
     private fun CollectionItemEditValues.editValuesJson() = JSONObject()
@@ -1201,7 +1201,7 @@ class LocalCollectionStore private constructor(
         .put("addedDate", addedDate)
         .put("location", location)
         .put("notes", notes)
-        .put("customValues", JSONObject(customValues as Map<*, *>))
+        .put("customValues", JSONObject(customValues))
 
     /**
      * A blank or missing imageUrl reads as null. org.json drops a key put with a null value, so

@@ -8,7 +8,6 @@ import java.nio.charset.CodingErrorAction
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
-import kotlin.text.Charsets
 
 class LocalNotesStore(private val directory: File) {
     /**

@@ -52,7 +52,7 @@ class MusicAlbumLookupClient(
     val url = musicBrainzReleaseGroupSearchUrl(title, artist) ?: return emptyList()
     // The key ignores case and surrounding whitespace. The prefix keeps text keys apart from
     // barcode keys.
-    val key = "text:" + "${title.trim().lowercase()}|${artist.trim().lowercase()}"
+    val key = "text:${title.trim().lowercase()}|${artist.trim().lowercase()}"
     return cachedSearch(key) {
       val response = readMusicBrainzJson(url)
       val groups = response.optJSONArray("release-groups") ?: JSONArray()

@@ -341,13 +341,13 @@ class NearbyCollectionTransfer(
                     // From here on, progress updates and a disconnect are ignored, and the pending
                     // timeout can no longer turn success into an error.
                     finishing = true
-                    val receivedStream = stream
-                    val source = outgoing
+                    val sentStream = stream
+                    val sentFile = outgoing
                     // Stream and file move into locals and the fields are cleared, so a later
                     // release() does not finish them a second time.
                     stream = null
                     outgoing = null
-                    transferJob = scope.launch { savePayloadReceived(current, receivedStream, source) }
+                    transferJob = scope.launch { finishConfirmedSend(current, sentStream, sentFile) }
                 } else {
                     fail("The other phone sent an invalid receipt. Receipt could not be confirmed.")
                 }

@@ -60,7 +60,7 @@ class ReceivedCollectionStore(private val root: File) {
                     "This shared collection has already been received. Open it in Other collections.",
                 )
             }
-        val transferId = java.util.UUID.randomUUID().toString()
+        val transferId = UUID.randomUUID().toString()
         // The dot prefix hides staging from getCollections and the duplicate scan, and
         // removeAbandonedTransfers removes it if the process dies mid-transfer.
         val staging = File(root, ".incoming-$transferId")
@@ -154,13 +154,13 @@ class ReceivedCollectionStore(private val root: File) {
         if (kept.isEmpty()) {
             // The whole transfer is renamed to a dotted name first, so a crash during deletion
             // leaves something removeAbandonedTransfers cleans up.
-            val deletion = File(root, ".deleted-${java.util.UUID.randomUUID()}")
+            val deletion = File(root, ".deleted-${UUID.randomUUID()}")
             Files.move(sharedDirectory.toPath(), deletion.toPath(), ATOMIC_MOVE)
             snapshots.remove(summary.transferId)
             return@synchronized deletion.deleteRecursively()
         }
         val referencedBefore = imageReferences(library)
-        library.put("collections", org.json.JSONArray(kept))
+        library.put("collections", JSONArray(kept))
         library.getJSONObject("items").remove(summary.collection.id)
         val episodes = library.getJSONObject("episodes")
         val prefix = "${summary.collection.id}/"
@@ -197,7 +197,7 @@ class ReceivedCollectionStore(private val root: File) {
                 sequenceOf(id)
             } else imageReferences(child).asSequence()
         }.toSet()
-        is org.json.JSONArray -> (0 until value.length()).flatMap { imageReferences(value.opt(it)) }.toSet()
+        is JSONArray -> (0 until value.length()).flatMap { imageReferences(value.opt(it)) }.toSet()
         else -> emptySet()
     }
 
@@ -222,5 +222,5 @@ class ReceivedCollectionStore(private val root: File) {
      * Round-tripping through UUID rejects any non-canonical spelling, so an accepted id has only
      * lowercase hex and dashes and cannot carry path separators or "..".
      */
-    private fun String.isUuid() = runCatching { java.util.UUID.fromString(this).toString() == this }.getOrDefault(false)
+    private fun String.isUuid() = runCatching { UUID.fromString(this).toString() == this }.getOrDefault(false)
 }

@@ -69,7 +69,7 @@ class SettingsStore(context: Context) {
      * callers as-is.
      */
     fun loadBookLanguage(): String =
-        BookLookupLanguages.resolve(preferences.getString(KEY_BOOK_LOOKUP_LANGUAGE, "dut")).code
+        BookLookupLanguages.resolve(preferences.getString(KEY_BOOK_LOOKUP_LANGUAGE, BookLookupLanguages.DEFAULT_CODE)).code
 
     fun loadMovieLookupSettings(): MovieLookupSettings =
         MovieLookupSettings(

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
-internal suspend fun NearbyCollectionTransfer.savePayloadReceived(
+internal suspend fun NearbyCollectionTransfer.finishConfirmedSend(
     token: Int,
     sentStream: InputStream?,
     sentFile: File?
