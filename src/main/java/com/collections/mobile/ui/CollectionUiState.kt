@@ -1,6 +1,7 @@
 package com.collections.mobile.ui
 
 import com.collections.mobile.data.AppearanceSettings
+import com.collections.mobile.data.BookLookupLanguages
 import com.collections.mobile.data.CollectionDetails
 import com.collections.mobile.data.CollectionItemDetails
 import com.collections.mobile.data.CollectionItemSummary
@@ -48,7 +49,7 @@ data class CollectionUiState(
     val storageMode: StorageMode = StorageMode.REMOTE,
     val kodiSettings: KodiSettings = KodiSettings(),
     val gcdSettings: GcdSettings = GcdSettings(),
-    val bookLanguageCode: String = "dut",
+    val bookLanguageCode: String = BookLookupLanguages.DEFAULT_CODE,
     val movieLookupSettings: MovieLookupSettings = MovieLookupSettings(),
     val appearance: AppearanceSettings = AppearanceSettings(),
     val kodiImportStatus: KodiImportStatus? = null,

@@ -516,9 +516,9 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 }
                 _uiState.update { state ->
                     // Leave the received screens only when they still show the deleted collection.
-                    val userWasInvolved = state.receivedContents?.summary?.key == summary.key &&
+                    val showingDeletedCollection = state.receivedContents?.summary?.key == summary.key &&
                         state.screen in setOf(AppScreen.RECEIVED_COLLECTION, AppScreen.RECEIVED_DETAILS)
-                    if (userWasInvolved) {
+                    if (showingDeletedCollection) {
                         state.copy(
                             screen = AppScreen.OTHER_COLLECTIONS,
                             receivedCollections = collections,
@@ -599,8 +599,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 if (selectedCollection != null) {
                     loadItems(selectedCollection)
                 }
-                // Cache sync runs only for remote storage with a live connection. A null
-                // storageMode never syncs.
+                // Cache sync runs only for remote storage with a live connection.
                 if (storageMode == StorageMode.REMOTE && apiClient.isConnected) {
                     startCacheSync(allCollections)
                 }
@@ -1130,10 +1129,10 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         val collection = _uiState.value.selectedCollection ?: return
         val item = _uiState.value.selectedItem ?: return
         // Pending items may be deleted while offline. Any other item needs a connection.
-        val canDeletePendingItem = isPendingItem(item.id)
+        val isPending = isPendingItem(item.id)
 
         if (
-            canDeletePendingItem.not() &&
+            !isPending &&
             _uiState.value.connectionStatus != ServiceConnectionStatus.CONNECTED
         ) {
             return
@@ -1714,7 +1713,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update { it.copy(profileError = null) }
     }
 
-    private fun updateSharingProfile(change: (com.collections.mobile.data.SharingProfile) -> com.collections.mobile.data.SharingProfile) {
+    private fun updateSharingProfile(change: (SharingProfile) -> SharingProfile) {
         // Calls made while a save is running are dropped, not queued.
         if (_uiState.value.profileBusy) return
 
@@ -1804,7 +1803,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     private fun nearbyTransfer(): NearbyCollectionTransfer {
-        // The controller is built on first use and cached. onChange compares against the phase
+        // The controller is built on first use and cached. onState compares against the phase
         // still held in state before storing the new transfer, so moving that update first would
         // make the check never true.
         return nearbyTransferController ?: NearbyCollectionTransfer(
@@ -1827,10 +1826,10 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         val collection = _uiState.value.collections.firstOrNull { it.id == collectionId }
         // An id not in the loaded collections makes this a no-op. The collection's name becomes
         // the share name.
-        val fileName = collection?.name ?: return
+        val shareName = collection?.name ?: return
         prepareShare(
             requests = listOf(CollectionShareRequest(collectionId = collectionId, itemIds = itemIds)),
-            name = fileName,
+            name = shareName,
         )
     }
 
@@ -1953,7 +1952,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun exportLocalBackup(uri: Uri) {
-        // A null storage mode counts as not local, so no backup starts.
+        // Backups are made only in local storage mode.
         if (storageMode != StorageMode.LOCAL) return
         if (_uiState.value.backupProgress?.isRunning == true) return
         if (_uiState.value.shareProgress?.isRunning == true) return
@@ -2204,8 +2203,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
             }
             AppScreen.SETTINGS, AppScreen.TOOLS -> {
                 // Settings and Tools return directly only to these four screens. Any other return
-                // screen falls through to the edit and collection handling below. The !! cannot
-                // fail, because null is not in the set.
+                // screen falls through to the edit and collection handling below.
                 if (utilityReturnScreen in setOf(
                         AppScreen.LIBRARY_SELECTION,
                         AppScreen.OTHER_COLLECTIONS,
@@ -2215,7 +2213,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 ) {
                     _uiState.update {
                         it.copy(
-                            screen = utilityReturnScreen!!,
+                            screen = utilityReturnScreen,
                             error = null
                         )
                     }
@@ -2570,8 +2568,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 return@launch
             }
             // Only continue if the client was not replaced while the sync was running.
-            val currentClient = apiClient
-            if (currentClient === client) {
+            if (apiClient === client) {
                 dismissPendingSyncError()
                 startPendingSync()
             }

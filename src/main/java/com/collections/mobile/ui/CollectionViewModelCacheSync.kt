@@ -60,7 +60,7 @@ internal suspend fun CollectionViewModel.runCacheSync(collections: List<Collecti
 
                 val episodes = if (isSeriesCollectionType(collection.type)) {
                     // A full refresh ignores cached episodes and fetches them again.
-                    val seriesEpisodes = if (!refreshAllMetadata && apiClient.hasCachedEpisodes(collection.id, item.id)) {
+                    if (!refreshAllMetadata && apiClient.hasCachedEpisodes(collection.id, item.id)) {
                         withContext(Dispatchers.IO) {
                             fetchCachedEpisodes(collection, item)
                         }
@@ -76,7 +76,6 @@ internal suspend fun CollectionViewModel.runCacheSync(collections: List<Collecti
                         }
                         episodeResult.getOrDefault(emptyList())
                     }
-                    seriesEpisodes
                 } else {
                     emptyList()
                 }

@@ -55,9 +55,8 @@ internal suspend fun CollectionViewModel.loadItemDetails(
             // the caller supplied none.
             val freshCollection = if (apiClient.isConnected || activeCollectionDetails == null) remoteCollection else activeCollectionDetails
             _uiState.update {
-                val freshItem = remoteItem
                 it.copy(
-                    selectedItem = freshItem,
+                    selectedItem = remoteItem,
                     collectionDetails = freshCollection,
                     episodes = remoteEpisodes,
                     isLoading = false,

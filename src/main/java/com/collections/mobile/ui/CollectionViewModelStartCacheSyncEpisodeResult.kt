@@ -14,6 +14,6 @@ internal class CollectionViewModelStartCacheSyncEpisodeResult(
     private val item: CollectionItemSummary,
 ) : suspend (CoroutineScope) -> List<SeriesEpisode> {
     override suspend fun invoke(scope: CoroutineScope): List<SeriesEpisode> {
-        return viewModel.apiClient.getEpisodes(collection.id, item.id);
+        return viewModel.apiClient.getEpisodes(collection.id, item.id)
     }
 }

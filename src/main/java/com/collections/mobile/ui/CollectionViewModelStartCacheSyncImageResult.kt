@@ -10,6 +10,6 @@ internal class CollectionViewModelStartCacheSyncImageResult(
     private val episodeImageUrl: String,
 ) : suspend (CoroutineScope) -> ByteArray? {
     override suspend fun invoke(scope: CoroutineScope): ByteArray? {
-        return viewModel.apiClient.getImage(episodeImageUrl);
+        return viewModel.apiClient.getImage(episodeImageUrl)
     }
 }

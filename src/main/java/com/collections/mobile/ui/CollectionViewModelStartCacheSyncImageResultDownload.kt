@@ -10,6 +10,6 @@ internal class CollectionViewModelStartCacheSyncImageResultDownload(
     private val imageUrl: String,
 ) : suspend (CoroutineScope) -> ByteArray? {
     override suspend fun invoke(scope: CoroutineScope): ByteArray? {
-        return viewModel.apiClient.getImage(imageUrl);
+        return viewModel.apiClient.getImage(imageUrl)
     }
 }

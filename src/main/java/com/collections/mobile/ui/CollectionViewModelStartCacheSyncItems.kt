@@ -10,7 +10,7 @@ internal class CollectionViewModelStartCacheSyncItems(
 ) : suspend (CoroutineScope) -> List<CollectionItemSummary> {
     override suspend fun invoke(scope: CoroutineScope): List<CollectionItemSummary> {
         // Result is dropped; if this call throws, getItems is never reached and nothing returns.
-        viewModel.apiClient.getCollection(collection.id);
-        return viewModel.apiClient.getItems(collection.id);
+        viewModel.apiClient.getCollection(collection.id)
+        return viewModel.apiClient.getItems(collection.id)
     }
 }

@@ -4,6 +4,7 @@ import com.collections.mobile.data.KodiDatabaseSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
@@ -15,18 +16,15 @@ internal class CollectionViewModelStartKodiImport(
      * Starts the import, then polls its status every 750 ms; errors end the run by writing a
      * failed status to UI state instead of throwing.
      */
-    public suspend fun run(scope: CoroutineScope) {
+    suspend fun run(scope: CoroutineScope) {
         val importId = try {
             withContext(Dispatchers.IO) {
                 viewModel.apiClient.startKodiImport(normalizedDatabase)
             }
         } catch (error: Throwable) {
-            val uiState = viewModel._uiState
-            // Retries compareAndSet until no concurrent update intervenes; a null kodiImportStatus
-            // stays null.
-            while (true) {
-                val prevValue = uiState.value
-                if (uiState.compareAndSet(prevValue, prevValue.copy(kodiImportStatus = prevValue.kodiImportStatus?.copy(state = "failed", percent = 100, message = "Not connected to the Collection Data Service. The Kodi import could not start.", error = error.message)))) break
+            // A null kodiImportStatus stays null.
+            viewModel._uiState.update {
+                it.copy(kodiImportStatus = it.kodiImportStatus?.copy(state = "failed", percent = 100, message = "Not connected to the Collection Data Service. The Kodi import could not start.", error = error.message))
             }
             return
         }
@@ -37,19 +35,13 @@ internal class CollectionViewModelStartKodiImport(
                     viewModel.apiClient.getKodiImportStatus(importId)
                 }
             } catch (error: Throwable) {
-                val uiState = viewModel._uiState
-                while (true) {
-                    val prevValue = uiState.value
-                    if (uiState.compareAndSet(prevValue, prevValue.copy(kodiImportStatus = prevValue.kodiImportStatus?.copy(id = importId, state = "failed", percent = 100, message = "Lost connection to the import service.", error = error.message)))) break
+                viewModel._uiState.update {
+                    it.copy(kodiImportStatus = it.kodiImportStatus?.copy(id = importId, state = "failed", percent = 100, message = "Lost connection to the import service.", error = error.message))
                 }
                 return
             }
-            val uiState = viewModel._uiState
-            while (true) {
-                val prevValue = uiState.value
-                // Each poll replaces the whole status.
-                if (uiState.compareAndSet(prevValue, prevValue.copy(kodiImportStatus = status))) break
-            }
+            // Each poll replaces the whole status.
+            viewModel._uiState.update { it.copy(kodiImportStatus = status) }
             // Only these two states stop polling; any other state keeps the loop going.
             if (setOf("completed", "failed").contains(status.state)) {
                 return

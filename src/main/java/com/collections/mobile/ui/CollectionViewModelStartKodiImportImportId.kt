@@ -11,6 +11,6 @@ internal class CollectionViewModelStartKodiImportImportId(
      * Returns the import id that status polling passes to getKodiImportStatus.
      */
     override suspend fun invoke(scope: CoroutineScope): String {
-        return viewModel.apiClient.startKodiImport(normalizedDatabase);
+        return viewModel.apiClient.startKodiImport(normalizedDatabase)
     }
 }

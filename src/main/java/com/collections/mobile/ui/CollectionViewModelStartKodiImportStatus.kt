@@ -11,6 +11,6 @@ internal class CollectionViewModelStartKodiImportStatus(
     private val importId: String,
 ) : suspend (CoroutineScope) -> KodiImportStatus {
     override suspend fun invoke(scope: CoroutineScope): KodiImportStatus {
-        return viewModel.apiClient.getKodiImportStatus(importId);
+        return viewModel.apiClient.getKodiImportStatus(importId)
     }
 }

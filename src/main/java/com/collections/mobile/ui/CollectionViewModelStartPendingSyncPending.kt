@@ -11,6 +11,6 @@ internal class CollectionViewModelStartPendingSyncPending(
     private val client: CollectionApiClient,
 ) : suspend (CoroutineScope) -> List<PendingCollectionItem> {
     override suspend fun invoke(scope: CoroutineScope): List<PendingCollectionItem> {
-        return client.pendingItems();
+        return client.pendingItems()
     }
 }
