@@ -18,7 +18,7 @@ internal class ApplyStorageMode(viewModel: Any) :
         0,
     ),
     Function1<StorageMode, Any?> {
-    override fun invoke(p1: StorageMode) {
-        (receiver as CollectionViewModel).applyStorageMode(p1)
+    override fun invoke(mode: StorageMode) {
+        (receiver as CollectionViewModel).applyStorageMode(mode)
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Saved as alternating key and value strings; restore pairs them back up in chunks of two.
  */
-val ItemCustomValuesSaver: Saver<Map<String, String>, Any> = listSaver(
+val StringMapSaver: Saver<Map<String, String>, Any> = listSaver(
     save = { values -> values.entries.flatMap { listOf(it.key, it.value) } },
     restore = { values ->
         values.chunked(2).associate { it[0] to it[1] }

@@ -311,7 +311,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
                 withContext(Dispatchers.IO) {
                     // Writes the state captured before launch; edits made while saving are not
                     // included.
-                    saveLocalNotes(currentState)
+                    writeLocalNotes(currentState)
                 }
                 _uiState.update {
                     it.copy(
@@ -512,7 +512,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             try {
                 val collections = withContext(Dispatchers.IO) {
-                    deleteReceivedCollection(summary)
+                    deleteReceivedCollectionFromStore(summary)
                 }
                 _uiState.update { state ->
                     // Leave the received screens only when they still show the deleted collection.
@@ -741,7 +741,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         // currentState is the snapshot taken before the loading flags were set above, so the
         // collector sees the selection and items as they were when the user asked.
         missingComicIssuesJob = viewModelScope.launch {
-            ToggleMissingComicIssues(
+            LoadMissingComicIssuesTask(
                 currentState,
                 this@CollectionViewModel,
                 libraryKey,
@@ -1407,7 +1407,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         requestJob = viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    saveNewItem(targetCollection, item, preparedImage)
+                    saveNewItemRemotely(targetCollection, item, preparedImage)
                 }
             }.onSuccess { savedItem ->
                 val newItemSummary = itemSummary(savedItem)
@@ -1464,7 +1464,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         requestJob = viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    saveEditedItem(
+                    saveEditedItemRemotely(
                         this@CollectionViewModel,
                         selectedCollection,
                         selectedItem,
@@ -1594,7 +1594,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    setSelectedMovieWatched(collection, item, isWatched)
+                    setSelectedMovieWatchedRemotely(collection, item, isWatched)
                 }
             }.onSuccess { updated ->
                 _uiState.update { current ->
@@ -1643,7 +1643,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    setEpisodeWatched(collection, item, episode, isWatched)
+                    setEpisodeWatchedRemotely(collection, item, episode, isWatched)
                 }
             }.onSuccess { updated ->
                 _uiState.update { current ->
@@ -2719,7 +2719,7 @@ class CollectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update { it.copy(isSaving = true, error = null) }
         viewModelScope.launch {
             runCatching {
-                withContext(Dispatchers.IO) { saveNewItem(collection, placeholder, null) }
+                withContext(Dispatchers.IO) { saveNewItemRemotely(collection, placeholder, null) }
             }.onSuccess { savedItem ->
                 val newItems = _uiState.value.items + itemSummary(savedItem)
                 val updatedCollection = collection.copy(itemCount = newItems.size)

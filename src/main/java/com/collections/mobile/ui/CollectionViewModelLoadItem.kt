@@ -47,7 +47,7 @@ internal suspend fun CollectionViewModel.loadItemDetails(
 
     runCatching {
         withContext(Dispatchers.IO) {
-            loadItemDetails(collection, item, isSeries)
+            fetchItemDetails(collection, item, isSeries)
         }
     }.onSuccess { (remoteItem, remoteCollection, remoteEpisodes) ->
         if (requestedItem?.id == item.id && _uiState.value.selectedCollection?.id == collection.id) {

@@ -2,7 +2,7 @@ package com.collections.mobile.ui
 
 import com.collections.mobile.data.ReceivedCollectionSummary
 
-internal suspend fun CollectionViewModel.deleteReceivedCollection(
+internal suspend fun CollectionViewModel.deleteReceivedCollectionFromStore(
     collection: ReceivedCollectionSummary
 ): List<ReceivedCollectionSummary> {
     // The list is read after deletion, so callers get the current collections.

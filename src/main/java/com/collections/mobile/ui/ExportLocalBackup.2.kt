@@ -18,7 +18,7 @@ internal class ExportLocalBackup(viewModel: Any) :
         0,
     ),
     Function1<Uri, Any?> {
-    override fun invoke(p1: Uri) {
-        (receiver as CollectionViewModel).exportLocalBackup(p1)
+    override fun invoke(uri: Uri) {
+        (receiver as CollectionViewModel).exportLocalBackup(uri)
     }
 }

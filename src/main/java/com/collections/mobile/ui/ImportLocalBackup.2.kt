@@ -18,7 +18,7 @@ internal class ImportLocalBackup(viewModel: Any) :
         0,
     ),
     Function1<Uri, Any?> {
-    override fun invoke(p1: Uri) {
-        (receiver as CollectionViewModel).importLocalBackup(p1)
+    override fun invoke(uri: Uri) {
+        (receiver as CollectionViewModel).importLocalBackup(uri)
     }
 }

@@ -8,5 +8,5 @@ internal class ItemContentTypeAt(
      * The content type comes from the item at that position, and it may be null. An index outside
      * items throws.
      */
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }

@@ -66,8 +66,8 @@ internal fun ItemEditor(
 ) {
     val type = state.collectionDetails?.type ?: state.selectedCollection?.type.orEmpty()
     val start = remember(item) { item?.let(::editorItem) ?: NewCollectionItem(title = "") }
-    var values by rememberSaveable(item?.id, stateSaver = ItemCustomValuesSaver) { mutableStateOf(start.draftValues()) }
-    var custom by rememberSaveable(item?.id, stateSaver = ItemCustomValuesSaver) { mutableStateOf(start.customValues) }
+    var values by rememberSaveable(item?.id, stateSaver = StringMapSaver) { mutableStateOf(start.draftValues()) }
+    var custom by rememberSaveable(item?.id, stateSaver = StringMapSaver) { mutableStateOf(start.customValues) }
     var favorite by rememberSaveable(item?.id) { mutableStateOf(start.isFavorite) }
     var watched by rememberSaveable(item?.id) { mutableStateOf(start.isWatched) }
     val draft = draftItem(values, custom, favorite, watched, start.addedDate)
@@ -92,7 +92,7 @@ internal fun ItemEditor(
             values = values + found.draftValues().filterValues { it.isNotBlank() }
             custom = custom + found.customValues.filterValues { it.isNotBlank() }
         }
-        ItemPicture(state, model, item)
+        EditableItemPicture(state, model, item)
         field("title", if (type.equals("Comics", true)) "Series" else "Title", false)
         editorFields(type).forEach { (key, label) -> field(key, label, false) }
         field("description", "Description", true)
@@ -155,7 +155,7 @@ internal fun ItemEditor(
 
 /** The picture: the one prepared for saving, else the item's own unless it is to be removed. */
 @Composable
-private fun ItemPicture(state: CollectionUiState, model: CollectionViewModel, item: CollectionItemDetails?) {
+private fun EditableItemPicture(state: CollectionUiState, model: CollectionViewModel, item: CollectionItemDetails?) {
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri -> uri?.let(model::selectImage) }
     val existingUrl = item?.imageUrl?.takeUnless { state.removeExistingImage }
     val picture by produceState<ImageBitmap?>(null, state.preparedImage, existingUrl) {

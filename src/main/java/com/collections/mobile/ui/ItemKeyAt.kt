@@ -8,5 +8,5 @@ internal class ItemKeyAt(
      * The key comes from the item at that position, not from the index. An index outside items
      * throws.
      */
-    override fun invoke(p1: Int) = key(items[p1])
+    override fun invoke(index: Int) = key(items[index])
 }

@@ -10,15 +10,15 @@ import com.collections.mobile.data.CollectionListViewMode
 internal class ItemListScreenCollectionItem(
     private val items: List<CollectionItemSummary>,
     private val state: CollectionUiState,
-    private val onItemClick: (Any, Any) -> Unit,
+    private val onItemClick: (CollectionItemSummary, List<CollectionItemSummary>) -> Unit,
     private val filteredItems: List<CollectionItemSummary>,
     private val viewModel: CollectionViewModel,
     private val selectedItemId: String?,
     private val compactRows: Boolean,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         val collection = state.selectedCollection
         // filteredItems is a key so a click always passes the current filtered list, not a stale
         // one.

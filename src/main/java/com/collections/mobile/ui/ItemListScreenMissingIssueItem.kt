@@ -12,8 +12,8 @@ internal class ItemListScreenMissingIssueItem(
     private val viewModel: CollectionViewModel,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val item = items[i]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         // Keyed on viewModel and item, so the callback stays stable across recompositions and
         // changes when the item does.
         val handleAddIssue = remember(viewModel, item) { { viewModel.addPlaceholderOwned(item) } }

@@ -11,8 +11,6 @@ import androidx.compose.runtime.MutableState
 import com.collections.mobile.data.ComicMetadata
 
 import kotlin.jvm.internal.Ref
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 private class LastDodoComicLookupWebViewClient(
     private val isLoading: MutableState<Boolean>,

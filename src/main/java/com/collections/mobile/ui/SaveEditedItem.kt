@@ -9,7 +9,7 @@ import com.collections.mobile.data.PreparedImage
  * Targets the existing item by its id within the given collection. The image is passed through
  * unchanged, including null.
  */
-internal suspend fun saveEditedItem(
+internal suspend fun saveEditedItemRemotely(
     model: CollectionViewModel,
     collection: CollectionSummary,
     existing: CollectionItemDetails,

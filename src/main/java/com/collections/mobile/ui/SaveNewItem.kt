@@ -8,7 +8,7 @@ import com.collections.mobile.data.PreparedImage
 /**
  * Only collection.id is sent; a null image is passed straight through to createItem.
  */
-internal suspend fun CollectionViewModel.saveNewItem(
+internal suspend fun CollectionViewModel.saveNewItemRemotely(
     collection: CollectionSummary,
     item: NewCollectionItem,
     image: PreparedImage?

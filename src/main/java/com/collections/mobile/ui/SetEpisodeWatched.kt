@@ -7,7 +7,7 @@ import com.collections.mobile.data.SeriesEpisode
 /**
  * Only the three ids and the flag reach apiClient; other episode fields are ignored.
  */
-internal suspend fun CollectionViewModel.setEpisodeWatched(
+internal suspend fun CollectionViewModel.setEpisodeWatchedRemotely(
     collection: CollectionSummary,
     item: CollectionItemDetails,
     episode: SeriesEpisode,

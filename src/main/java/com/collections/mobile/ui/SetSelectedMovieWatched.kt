@@ -6,7 +6,7 @@ import com.collections.mobile.data.CollectionSummary
 /**
  * Flags the whole item by id; the returned details reflect apiClient's result.
  */
-internal suspend fun CollectionViewModel.setSelectedMovieWatched(
+internal suspend fun CollectionViewModel.setSelectedMovieWatchedRemotely(
     collection: CollectionSummary,
     item: CollectionItemDetails,
     isWatched: Boolean

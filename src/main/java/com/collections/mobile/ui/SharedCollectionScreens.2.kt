@@ -36,16 +36,20 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.collections.mobile.data.CollectionItemMapping
@@ -225,17 +229,17 @@ fun ReceivedCollectionScreen(state: CollectionUiState, padding: PaddingValues, v
         }
         return
     }
-    val appContext = androidx.compose.ui.platform.LocalContext.current.applicationContext
-    val mappingStore = remember(appContext) { CollectionListViewStore(appContext) }
+    val appContext = LocalContext.current.applicationContext
+    val viewStore = remember(appContext) { CollectionListViewStore(appContext) }
     val viewKey = "received:${data.summary.key}"
     // Stays null until the stored view state has been read off the main thread. While it is null
     // the screen shows only a progress bar.
     val persisted = remember(viewKey) {
-        androidx.compose.runtime.mutableStateOf<CollectionListViewState?>(null)
+        mutableStateOf<CollectionListViewState?>(null)
     }
-    androidx.compose.runtime.LaunchedEffect(viewKey) {
-        persisted.value = kotlinx.coroutines.withContext(Dispatchers.IO) {
-            mappingStore.load(viewKey)
+    LaunchedEffect(viewKey) {
+        persisted.value = withContext(Dispatchers.IO) {
+            viewStore.load(viewKey)
         }
     }
     // The return has to come before the rememberSaveable calls below. Their initializers run only
@@ -259,7 +263,7 @@ fun ReceivedCollectionScreen(state: CollectionUiState, padding: PaddingValues, v
         )
     }
     // Drop a restored category filter that no longer exists in the received definition.
-    androidx.compose.runtime.LaunchedEffect(data.definition.categories) {
+    LaunchedEffect(data.definition.categories) {
         if (category.isNotEmpty() && data.definition.categories.none {
                 it.equals(category, ignoreCase = true)
             }
@@ -269,8 +273,8 @@ fun ReceivedCollectionScreen(state: CollectionUiState, padding: PaddingValues, v
     }
     // snapshotFlow emits a new CollectionListViewState whenever any state read inside it changes,
     // including every scroll offset step. Each emission is written to the store.
-    androidx.compose.runtime.LaunchedEffect(viewKey) {
-        androidx.compose.runtime.snapshotFlow {
+    LaunchedEffect(viewKey) {
+        snapshotFlow {
             CollectionListViewState(
                 query = query,
                 sort = sortName,
@@ -279,14 +283,14 @@ fun ReceivedCollectionScreen(state: CollectionUiState, padding: PaddingValues, v
                 firstVisibleIndex = listState.firstVisibleItemIndex,
                 firstVisibleOffset = listState.firstVisibleItemScrollOffset,
             )
-        }.collectLatest { mappingStore.save(viewKey, it) }
+        }.collectLatest { viewStore.save(viewKey, it) }
     }
     // The collector above is cancelled when this screen leaves composition, so the final values
     // are written once more here. The delegated vars read their current state, not values captured
     // when the effect started.
-    androidx.compose.runtime.DisposableEffect(viewKey) {
+    DisposableEffect(viewKey) {
         onDispose {
-            mappingStore.save(
+            viewStore.save(
                 viewKey,
                 CollectionListViewState(
                     query = query,
@@ -329,7 +333,7 @@ fun ReceivedCollectionScreen(state: CollectionUiState, padding: PaddingValues, v
     }
     // An item passes when it matches every active filter. A blank query and an empty category
     // match everything. Category and text matching ignore case.
-    val typedDetails = remember(data, query, category, favorites, sortName) {
+    val filteredDetails = remember(data, query, category, favorites, sortName) {
         data.items
             .filter { item ->
                 (!favorites || item.isFavorite) &&
@@ -340,16 +344,16 @@ fun ReceivedCollectionScreen(state: CollectionUiState, padding: PaddingValues, v
     // ItemSortOption.valueOf throws IllegalArgumentException if the stored sort name is not an
     // entry name. The last argument is true only for collections whose type is "Comics", ignoring
     // case.
-    val items = remember(data, query, category, favorites, sortName, typedDetails) {
+    val items = remember(data, query, category, favorites, sortName, filteredDetails) {
         sortCollectionItems(
-            typedDetails.map(CollectionItemMapping::toSummary),
+            filteredDetails.map(CollectionItemMapping::toSummary),
             ItemSortOption.valueOf(sortName),
             data.definition.type.equals("Comics", true),
         )
     }
     // Rows show the title and picture from the full item looked up by id. If ids repeat,
     // associateBy keeps the last one.
-    val comicDetailsByItemId = remember(data) {
+    val detailsByItemId = remember(data) {
         data.items.associateBy { it.id }
     }
     LazyColumn(Modifier.fillMaxSize().padding(padding), state = listState, contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -393,7 +397,7 @@ fun ReceivedCollectionScreen(state: CollectionUiState, padding: PaddingValues, v
         }
         // LazyColumn throws if two items share a key, so item ids must be unique within the list.
         items(items, key = { it.id }) { item ->
-            val details = comicDetailsByItemId[item.id]
+            val details = detailsByItemId[item.id]
             Row(
                 Modifier.fillMaxWidth().clickable(enabled = details != null) { details?.let(viewModel::openReceivedItem) },
                 horizontalArrangement = Arrangement.spacedBy(12.dp),

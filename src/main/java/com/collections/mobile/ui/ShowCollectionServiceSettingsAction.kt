@@ -1,8 +1,7 @@
 package com.collections.mobile.ui
 
 /**
- * Function object that forwards to the view model. Being private, it is visible only within this
- * file.
+ * Function object that forwards to the view model.
  */
 internal class ShowCollectionServiceSettingsAction(
     private val viewModel: CollectionViewModel

@@ -82,7 +82,7 @@ fun SpotifyMusicButton(item: CollectionItemDetails) {
 }
 
 // Tries the Spotify app first and falls back to the web URL.
-private fun openSpotify(context: android.content.Context, message: MutableState<String?>, target: SpotifyTarget) {
+private fun openSpotify(context: Context, message: MutableState<String?>, target: SpotifyTarget) {
     try {
         // setPackage restricts the intent to the Spotify app, so its absence raises
         // ActivityNotFoundException. NEW_TASK lets a non-Activity context start it.

@@ -48,7 +48,7 @@ internal fun ToolsScreen(state: CollectionUiState, padding: PaddingValues, model
         items(
             statistics.size,
             key = ToolsScreenItemKey({ (it as CollectionStatistics).collectionId }, statistics),
-            contentType = ToolsScreenItemContentType(ToolsScreenNullKey, statistics),
+            contentType = ToolsScreenItemContentType(ToolsScreenNullContentType, statistics),
         ) { index -> ToolsStatisticsItem(statistics[index]) }
         item { CollectionSharingTools(state, onShare = { transfer("*", null) }, onReceive = { transfer(null, null) }) }
         item {

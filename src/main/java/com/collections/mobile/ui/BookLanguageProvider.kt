@@ -5,5 +5,5 @@ import com.collections.mobile.data.SettingsStore
 /**
  * Each call of the returned function reads the current stored language.
  */
-internal fun bookLookupClientFor(settingsStore: SettingsStore): () -> String =
+internal fun bookLanguageProviderFor(settingsStore: SettingsStore): () -> String =
     settingsStore::loadBookLanguage

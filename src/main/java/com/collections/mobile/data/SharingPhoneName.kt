@@ -1,5 +1,3 @@
-@file:JvmName("SharingProfileKt")
-
 package com.collections.mobile.data
 
 fun sharingPhoneName(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal class ToggleMissingComicIssues(
+internal class LoadMissingComicIssuesTask(
     private val current: CollectionUiState,
     private val viewModel: CollectionViewModel,
     private val library: String,
@@ -15,15 +15,15 @@ internal class ToggleMissingComicIssues(
     private val refresh: Boolean,
 ) {
     suspend fun execute() {
-        // Without a GCD connection the result is capped at 8 rows; a connected source leaves it
+        // Without a GCD connection at most 8 online lookups are made; a connected source leaves it
         // effectively unbounded.
-        val rowLimit = if (current.gcdSettings.isConnected) Int.MAX_VALUE else 8
+        val lookupLimit = if (current.gcdSettings.isConnected) Int.MAX_VALUE else 8
         // These holders let the row builder report counts back out through the lock and the IO
         // context.
         val rangeFallbacks = Ref.IntRef()
         val refreshFailures = Ref.IntRef()
-        val rowsLimited = Ref.BooleanRef()
-        val omittedRows = Ref.IntRef()
+        val stopOnlineLookups = Ref.BooleanRef()
+        val lookupAttempts = Ref.IntRef()
         try {
             // Holding comicBoughtMutex keeps other holders of that lock from running while the
             // rows are built.
@@ -37,9 +37,9 @@ internal class ToggleMissingComicIssues(
                         refresh = refresh,
                         unavailableRanges = rangeFallbacks,
                         failedRefreshes = refreshFailures,
-                        stopOnlineLookups = rowsLimited,
-                        lookupAttempts = omittedRows,
-                        lookupLimit = rowLimit,
+                        stopOnlineLookups = stopOnlineLookups,
+                        lookupAttempts = lookupAttempts,
+                        lookupLimit = lookupLimit,
                     )
                 }
             }

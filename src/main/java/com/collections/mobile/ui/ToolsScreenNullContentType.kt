@@ -1,6 +1,6 @@
 package com.collections.mobile.ui
 
-internal object ToolsScreenNullKey : (Any?) -> Any? {
+internal object ToolsScreenNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null, even for null items.
      */

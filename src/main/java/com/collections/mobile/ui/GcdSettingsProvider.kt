@@ -6,5 +6,5 @@ import com.collections.mobile.data.SettingsStore
 /**
  * Each call of the returned function reloads GcdSettings from the store.
  */
-internal fun ComicLookupClient(settingsStore: SettingsStore): () -> GcdSettings =
+internal fun gcdSettingsProviderFor(settingsStore: SettingsStore): () -> GcdSettings =
     settingsStore::loadGcdSettings

@@ -5,9 +5,8 @@ import com.collections.mobile.data.CollectionItemDetails
 import com.collections.mobile.data.CollectionItemSummary
 import com.collections.mobile.data.CollectionSummary
 import com.collections.mobile.data.SeriesEpisode
-import kotlin.collections.emptyList
 
-internal suspend fun CollectionViewModel.loadItemDetails(
+internal suspend fun CollectionViewModel.fetchItemDetails(
     collection: CollectionSummary,
     item: CollectionItemSummary,
     includeEpisodes: Boolean
