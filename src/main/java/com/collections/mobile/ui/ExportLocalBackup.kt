@@ -3,6 +3,8 @@ package com.collections.mobile.ui
 import android.app.Application
 import android.net.Uri
 import kotlinx.coroutines.flow.update
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal suspend fun CollectionViewModel.exportDatabaseBackup(uri: Uri) {
     // A null stream is turned into an IllegalStateException with a user-facing message.
@@ -18,5 +20,24 @@ internal suspend fun CollectionViewModel.exportDatabaseBackup(uri: Uri) {
                 )
             }
         }
+    }
+}
+
+/**
+ * Takes the same Uri type as ImportLocalBackup but targets exportLocalBackup, so the two cannot be
+ * swapped.
+ */
+internal class ExportLocalBackup(viewModel: Any) :
+    FunctionReferenceImpl(
+        1,
+        viewModel,
+        CollectionViewModel::class.java,
+        "exportLocalBackup",
+        "exportLocalBackup(Landroid/net/Uri;)V",
+        0,
+    ),
+    Function1<Uri, Any?> {
+    override fun invoke(uri: Uri) {
+        (receiver as CollectionViewModel).exportLocalBackup(uri)
     }
 }

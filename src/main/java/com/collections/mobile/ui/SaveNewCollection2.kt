@@ -19,9 +19,9 @@ internal class SaveNewCollection2(viewModel: Any) :
     ),
     Function3<String, String, List<CollectionFieldDefinition>, Any?> {
     /**
-     * Both String arguments share a type, so only their order keeps p1 and p2 apart.
+     * Both String arguments share a type, so only their order keeps name and type apart.
      */
-    override fun invoke(p1: String, p2: String, p3: List<CollectionFieldDefinition>) {
-        (receiver as CollectionViewModel).saveNewCollection(p1, p2, p3)
+    override fun invoke(name: String, type: String, fields: List<CollectionFieldDefinition>) {
+        (receiver as CollectionViewModel).saveNewCollection(name, type, fields)
     }
 }

@@ -18,7 +18,7 @@ internal class SelectImage2(viewModel: Any) :
         0,
     ),
     Function1<Uri, Any?> {
-    override fun invoke(p1: Uri) {
-        (receiver as CollectionViewModel).selectImage(p1)
+    override fun invoke(uri: Uri) {
+        (receiver as CollectionViewModel).selectImage(uri)
     }
 }

@@ -17,7 +17,7 @@ internal class UpdateLocalNotes(viewModel: Any) :
         0,
     ),
     Function1<String, Any?> {
-    override fun invoke(p1: String) {
-        (receiver as CollectionViewModel).updateLocalNotes(p1)
+    override fun invoke(text: String) {
+        (receiver as CollectionViewModel).updateLocalNotes(text)
     }
 }
