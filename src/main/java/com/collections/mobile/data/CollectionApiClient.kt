@@ -448,17 +448,13 @@ class CollectionApiClient(
                 }
                 output.write("--$boundary--\r\n".toByteArray())
             }
-            val data: ByteArray
-            val imageUrl: String?
-            val collectionId: String
             connection.readResponse().let { response ->
                 isConnected = true
                 retryNetworkAfterMillis = 0L
-                data = response
-                val json = JSONObject(String(data, Charsets.UTF_8))
+                val json = JSONObject(String(response, Charsets.UTF_8))
                 val details = parseItemDetails(json)
-                collectionId = details.collectionId
-                imageUrl = details.imageUrl
+                val collectionId = details.collectionId
+                val imageUrl = details.imageUrl
                 if (image != null && imageUrl != null)
                     runCatching { persistentCache.writeThumbnail(serverKey, imageUrl, image.bytes) }
                 listOf("/api/collections", "/api/collections/$collectionId/items").forEach {

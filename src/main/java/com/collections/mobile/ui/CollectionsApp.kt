@@ -40,7 +40,7 @@ fun CollectionsApp(model: CollectionViewModel) {
     val scope = rememberCoroutineScope()
     val rootScreen = state.screen == AppScreen.LIBRARY_SELECTION || state.screen == AppScreen.HOME
     // Back closes an open drawer first; at the library selection it is left to the system.
-    BackHandler(enabled = drawerState.isOpen) { scope.launch { closeDrawer1(drawerState) } }
+    BackHandler(enabled = drawerState.isOpen) { scope.launch { closeDrawer(drawerState) } }
     BackHandler(enabled = drawerState.isClosed && state.screen != AppScreen.LIBRARY_SELECTION) { model.navigateBack() }
 
     ModalNavigationDrawer(
@@ -50,28 +50,28 @@ fun CollectionsApp(model: CollectionViewModel) {
                 Column(Modifier.verticalScroll(rememberScrollState()).padding(vertical = 12.dp)) {
                     val label: @Composable (String) -> Unit = { Text(it, fontSize = state.appearance.menuSize.sp) }
                     NavigationDrawerItem(label = { label("Library") }, selected = state.screen == AppScreen.LIBRARY_SELECTION,
-                        onClick = { scope.launch { closeDrawer1(drawerState); model.showLibrarySelection() } })
+                        onClick = { scope.launch { closeDrawer(drawerState); model.showLibrarySelection() } })
                     NavigationDrawerItem(label = { label("My collection") }, selected = state.screen == AppScreen.HOME,
-                        onClick = { scope.launch { closeDrawer2(drawerState); model.showHome() } })
+                        onClick = { scope.launch { closeDrawer(drawerState); model.showHome() } })
                     state.collections.forEach { collection ->
                         NavigationDrawerItem(
                             icon = { Text(collection.icon, color = brandColor(accentColorValue(collection.accentColor))) },
                             label = { label(collection.name) },
                             selected = state.selectedCollection?.id == collection.id,
-                            onClick = { scope.launch { closeDrawer3(drawerState); model.selectCollection(collection) } },
+                            onClick = { scope.launch { closeDrawer(drawerState); model.selectCollection(collection) } },
                         )
                     }
                     NavigationDrawerItem(label = { label("Add collection") }, selected = state.screen == AppScreen.ADD_COLLECTION,
-                        onClick = { scope.launch { closeDrawer4(drawerState); model.startAddCollection() } })
+                        onClick = { scope.launch { closeDrawer(drawerState); model.startAddCollection() } })
                     HorizontalDivider()
                     NavigationDrawerItem(label = { label("Other collections") }, selected = state.screen == AppScreen.OTHER_COLLECTIONS,
-                        onClick = { scope.launch { closeDrawer5(drawerState); model.showOtherCollections() } })
+                        onClick = { scope.launch { closeDrawer(drawerState); model.showOtherCollections() } })
                     NavigationDrawerItem(label = { label("My notes") }, selected = state.screen == AppScreen.MY_NOTES,
-                        onClick = { scope.launch { closeDrawer1(drawerState); model.openMyNotes() } })
+                        onClick = { scope.launch { closeDrawer(drawerState); model.openMyNotes() } })
                     NavigationDrawerItem(label = { label("Tools") }, selected = state.screen == AppScreen.TOOLS,
-                        onClick = { scope.launch { closeDrawer2(drawerState); model.showTools() } })
+                        onClick = { scope.launch { closeDrawer(drawerState); model.showTools() } })
                     NavigationDrawerItem(label = { label("Settings") }, selected = state.screen == AppScreen.SETTINGS,
-                        onClick = { scope.launch { closeDrawer3(drawerState); model.showSettings() } })
+                        onClick = { scope.launch { closeDrawer(drawerState); model.showSettings() } })
                 }
             }
         },
