@@ -156,7 +156,7 @@ class ToolsAndSettingsTest {
         pickDocument(backup)
         awaitText("100% · Database backup saved.")
 
-        // Deleting happens on the collection's own screens (issue 9): through the view model here.
+        // Deleting happens on the collection's own screens: through the view model here.
         model.refreshCollections()
         await { model.uiState.value.collections.isNotEmpty() && !model.uiState.value.isLoading }
         model.selectCollection(model.uiState.value.collections.single())
